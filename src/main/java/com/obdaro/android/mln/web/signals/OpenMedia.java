@@ -1,0 +1,44 @@
+package com.obdaro.android.mln.web.signals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.Nullable;
+
+import com.obdaro.android.mln.articles.ArticleIntentFactory;
+import com.obdaro.mlndata.content.Article;
+import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.impl.MediaItem;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+
+/**
+ * Signal that opens one image or video of the article at the given index.
+ */
+public class OpenMedia extends OpenSignal {
+    private MediaItem.MediaType type;
+    private int index;
+
+    public OpenMedia(MediaItem.MediaType type, int index) {
+        this.type = type;
+        this.index = index;
+    }
+
+    @Override
+    public Optional<Intent> getIntent(Context context, Subcategory subcategory, Article article, @Nullable ImmutableList<Article> candidates) {
+        // Requires subcategory to be non-null, since its parent is read.
+        return ArticleIntentFactory.getInteractionIntent(context, subcategory.getParent(), subcategory, article, type, index);
+    }
+
+    @Override
+    public void handleIntent(Context context, Intent intent) {
+        context.startActivity(intent);
+    }
+
+    public int getTargetIndex() {
+        return index;
+    }
+
+    public MediaItem.MediaType getTargetType() {
+        return type;
+    }
+}
