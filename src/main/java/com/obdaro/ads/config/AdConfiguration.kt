@@ -3,7 +3,7 @@ package com.obdaro.ads.config
 import com.obdaro.ads.config.constants.ContextId
 import com.obdaro.ads.config.constants.SlotId
 import com.obdaro.ads.config.data.AdGsonAdapter
-import com.obdaro.ads.config.data.getLogger
+import com.obdaro.ads.config.data.logger
 import com.obdaro.mlndata.network.OkNetwork
 import com.obdaro.mlndata.network.util.OkUtil
 import com.google.gson.GsonBuilder
@@ -59,7 +59,7 @@ class AdConfiguration(
                 .compose(OkUtil.responseAsType(gson, AdConfiguration::class.java))
                 .toSingle()
                 .doOnError { e ->
-                    getLogger(this).log(java.util.logging.Level.SEVERE, "Failed when attempting to parse ad config at url $url", e)
+                    logger.log(java.util.logging.Level.SEVERE, "Failed when attempting to parse ad config at url $url", e)
                 }
                 .onErrorReturn { EMPTY_CONFIGURATION }
         }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.Expose
 /**
  * Main Ad configuration data object.
  */
-data class AdConfigData(
+internal data class AdConfigData(
         @Expose val uploaded: String?,
         @Expose val created: String?,
         @Expose val modified: String?,

@@ -37,7 +37,7 @@ data class AdNetworkData(
             return null
         }
 
-        val networkData = try {
+        val networkData: TypedNetworkData? = try {
             // The when is used as an expression, so it must cover every NetworkType; adding an
             // enum constant fails to compile until a branch is added here.
             when (networkType) {

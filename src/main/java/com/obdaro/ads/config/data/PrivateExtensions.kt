@@ -10,7 +10,7 @@ internal val <T : Any> T.logger
     get() = Logger.getLogger(javaClass.simpleName)
 
 // Drops every entry whose key or value is null.
-internal fun <KEY, VALUE> Map<KEY?, VALUE?>.filterNotNull() : Map<KEY, VALUE> {
+internal fun <KEY, VALUE> Map<out KEY?, VALUE?>.filterNotNull() : Map<KEY, VALUE> {
     // When two non-null keys appear, the later entry overwrites the earlier one.
     val result = HashMap<KEY, VALUE>()
     for ((k, v) in this) {

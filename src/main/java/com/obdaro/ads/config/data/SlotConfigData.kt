@@ -60,7 +60,7 @@ internal data class SlotConfigData(
     ) : TypedSlotSettings {
         override fun create(networks: List<AdNetworkConfig>, targeting: Map<String, String>): SlotConfiguration {
             return SlotConfiguration.NativeSlot(
-                header = networks,
+                networkOrder = networks,
                 targeting = targeting,
                 minimumSpacing = phone?.minimumSpacing ?: 3,
                 firstPlacement = phone?.firstPlacement ?: 2
@@ -76,7 +76,7 @@ internal data class SlotConfigData(
     private object EmptySlotSettings : TypedSlotSettings {
         override fun create(networks: List<AdNetworkConfig>, targeting: Map<String, String>): SlotConfiguration {
             return SlotConfiguration.OtherSlot(
-                header = networks,
+                networkOrder = networks,
                 targeting = targeting
             )
         }

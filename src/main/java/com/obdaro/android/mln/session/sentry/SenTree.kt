@@ -18,7 +18,7 @@ class SenTree : Timber.Tree() {
 		else -> Breadcrumb.Level.INFO
 	}
 
-	override fun log(priority: Int, tag: String?, message: String?, t: Throwable?) {
+	override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
 		// Only INFO and above become breadcrumbs; VERBOSE and DEBUG are dropped, so the DEBUG
 		// mapping above is never reached from here.
 		if (priority > Log.DEBUG)
