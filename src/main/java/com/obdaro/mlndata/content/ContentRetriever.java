@@ -1,5 +1,7 @@
 package com.obdaro.mlndata.content;
 
+import com.obdaro.mlndata.content.warden.ContentWarden;
+
 import java.util.List;
 
 import rx.Observable;
@@ -15,6 +17,11 @@ public interface ContentRetriever {
      * Emits every article of the provider's feeds.
      */
     Observable<Article> getContent(FeedPathProvider provider);
+
+    /**
+     * Emits every article of the provider's feeds, read as the policy says.
+     */
+    Observable<Article> getContent(FeedPathProvider provider, ContentWarden.CachePolicy policy);
 
     /**
      * Emits the provider's articles only when the feeds hold something that the given list

@@ -73,7 +73,7 @@ public abstract class SubcategoryContentBaseFragment extends SubcategoryBaseFrag
     }
     if (subcategory != null) {
       Timber.i("Requesting Articles with subcategory = " + subcategory);
-      final Observable<List<Article>> contentObservable = contentRetriever.getContent(FeedPathProviders.augment(subcategory));
+      final Observable<Article> contentObservable = contentRetriever.getContent(FeedPathProviders.augment(subcategory));
 
       // Articles whose display ends before this moment are dropped; the time is fixed once, so the
       // whole batch uses the same cutoff.
@@ -107,7 +107,7 @@ public abstract class SubcategoryContentBaseFragment extends SubcategoryBaseFrag
     FeedPathProvider pathProvider = FeedPathProviders.augment(subcategory);
     final DateTime filterTime = DateTime.now();
 
-    final Observable<List<Article>> getContentObservable;
+    final Observable<Article> getContentObservable;
     // With nothing loaded yet the cache is bypassed; otherwise only newer content is fetched,
     // compared against the current list.
     if (contentArticles.isEmpty()) {

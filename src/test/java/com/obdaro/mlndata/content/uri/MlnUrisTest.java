@@ -1,51 +1,31 @@
 package com.obdaro.mlndata.content.uri;
 
+import android.app.Application;
+
 import com.obdaro.mlndata.content.Article;
-import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.ContentJson;
 import com.obdaro.mlndata.content.ContentRetriever;
-import com.obdaro.mlndata.content.FeedPathProvider;
-import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
-import com.google.common.collect.ImmutableList;
+import com.obdaro.mlndata.content.warden.SampleApp;
 import com.google.common.collect.Iterables;
 
 import org.junit.Test;
-
-import java.util.List;
-
-import rx.Observable;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+// RxJava takes the android-all classes for a device, so its operators need the Android runtime;
+// the data layer needs no application of its own.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MlnUrisTest {
 
-    private final Category news = ContentJson.category(ContentJson.CATEGORY);
-    private final Category sports = ContentJson.category(ContentJson.CATEGORY.replace("\"10\"", "\"20\"")
-            .replace("\"101\"", "\"201\"").replace("\"102\"", "\"202\"").replace("\"35\"", "\"2\""));
-
-    /** Serves the two categories; every feed holds articles a1 and a2, tagged with the feed's first path. */
-    private final ContentRetriever retriever = new ContentRetriever() {
-        @Override
-        public Iterable<Category> getCategories() {
-            return ImmutableList.of(news, sports);
-        }
-
-        @Override
-        public Observable<Article> getContent(FeedPathProvider provider) {
-            String path = provider.getPaths().get(0);
-            return Observable.just(ContentJson.article(0, "a1", "\"link\":\"" + path + "\""),
-                    ContentJson.article(1, "a2", "\"link\":\"" + path + "\""));
-        }
-
-        @Override
-        public Observable<Article> getContentIfNewer(FeedPathProvider provider, List<Article> current) {
-            return Observable.empty();
-        }
-    };
+    private final ContentRetriever retriever = SampleApp.warden();
 
     @Test
     public void stringFormsRoundTrip() {
@@ -69,28 +49,26 @@ public class MlnUrisTest {
 
     @Test
     public void navUriResolvesItsCategorySubcategoryAndArticle() {
-        MlnUri categoryOnly = new MlnNavUri("20", null);
+        MlnUri categoryOnly = new MlnNavUri("2", null);
         assertNull(categoryOnly.getSubcategoryFilter());
         assertNull(categoryOnly.getArticleFilter());
-        assertEquals(ImmutableList.of(sports), ImmutableList.copyOf(MlnUris.getCategory(retriever, categoryOnly)));
-        assertEquals(2, Iterables.size(MlnUris.getSubcategory(retriever, categoryOnly)));
+        assertEquals("Watch & Listen", Iterables.getOnlyElement(MlnUris.getCategory(retriever, categoryOnly)).getName());
+        assertEquals(3, Iterables.size(MlnUris.getSubcategory(retriever, categoryOnly)));
 
-        MlnUri article = new MlnNavUri("20", "202", "a2");
-        Subcategory subcategory = Iterables.getOnlyElement(MlnUris.getSubcategory(retriever, article));
-        assertEquals("202", subcategory.getId());
+        MlnUri article = MlnUris.parseUri("mln://nav/1/12/top-2");
+        assertEquals("Local", Iterables.getOnlyElement(MlnUris.getSubcategory(retriever, article)).getName());
         Article found = MlnUris.getArticle(retriever, article).toBlocking().single();
-        assertEquals("a2", found.getGuid());
-        assertEquals("feeds/push", found.getLink());
+        assertEquals("Storm knocks out power across the county", found.getTitle());
 
         // A subcategory id under the wrong category matches nothing.
-        assertTrue(Iterables.isEmpty(MlnUris.getSubcategory(retriever, new MlnNavUri("10", "202"))));
+        assertTrue(Iterables.isEmpty(MlnUris.getSubcategory(retriever, new MlnNavUri("2", "12"))));
     }
 
     @Test
     public void jumpUriFindsTheArticleInTheSubcategoryOfItsType() {
-        MlnUri jump = new MlnJumpUri(SubcategoryType.PUSH, "a1");
-        assertEquals(ImmutableList.of(news), ImmutableList.copyOf(MlnUris.getCategory(retriever, jump)));
-        assertEquals("102", Iterables.getOnlyElement(MlnUris.getSubcategory(retriever, jump)).getId());
-        assertEquals("a1", MlnUris.getArticle(retriever, jump).toBlocking().single().getGuid());
+        MlnUri jump = new MlnJumpUri(SubcategoryType.PUSH, "alert-2");
+        assertEquals("News", Iterables.getOnlyElement(MlnUris.getCategory(retriever, jump)).getName());
+        assertEquals("Alerts", Iterables.getOnlyElement(MlnUris.getSubcategory(retriever, jump)).getName());
+        assertEquals("wx-10001", MlnUris.getArticle(retriever, jump).toBlocking().single().getPushInfo().getChannelId());
     }
 }

@@ -1,0 +1,236 @@
+/*
+ * Stand-in for the app's content server (the host api.example), which can't be had here. The app
+ * reaches it through its tester proxy settings: requests come in proxy form
+ * ("GET http://api.example/... HTTP/1.1"). It serves the data files under stubs/server/data:
+ * GET /content/v1/<path> answers the file at <path>, with the time marks in JSON and HTML files
+ * worked out at the moment of the request: @EPOCH-90@ is the epoch milliseconds of 90 minutes
+ * ago and @DATE+30@ the ISO-8601 time 30 minutes ahead. Other hosts get 502, unknown paths 404.
+ */
+package standin.server;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ContentServer implements Closeable {
+
+    public static final String HOST = "api.example";
+
+    /** A request as the server read it. */
+    public static final class Request {
+        public final String method;
+        public final URI uri;
+        public final Map<String, String> headers;
+        public final byte[] body;
+
+        Request(String method, URI uri, Map<String, String> headers, byte[] body) {
+            this.method = method;
+            this.uri = uri;
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    /** What the server answers. */
+    public static final class Response {
+        final int code;
+        final String contentType;
+        final byte[] body;
+
+        public Response(int code, String contentType, byte[] body) {
+            this.code = code;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Response text(int code, String contentType, String body) {
+            return new Response(code, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Answers the requests whose path starts with the prefix it is routed at. */
+    public interface Handler {
+        Response handle(Request request) throws IOException;
+    }
+
+    private static final Pattern TIME_MARK = Pattern.compile("@(EPOCH|DATE)([+-]\\d+)@");
+
+    private final Path dataDir;
+    private final ServerSocket serverSocket;
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
+
+    /** Port 0 takes any free port. */
+    public ContentServer(Path dataDir, int port) throws IOException {
+        this.dataDir = dataDir.toAbsolutePath().normalize();
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        route("/content/v1/", this::serveDataFile);
+    }
+
+    /** The data folder of the working tree, as tests and the start command run from it. */
+    public static ContentServer startDefault(int port) throws IOException {
+        return new ContentServer(Paths.get(System.getProperty("standin.data", "stubs/server/data")), port).start();
+    }
+
+    public void route(String pathPrefix, Handler handler) {
+        routes.put(pathPrefix, handler);
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public Path getDataDir() {
+        return dataDir;
+    }
+
+    public ContentServer start() {
+        Thread acceptor = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread worker = new Thread(() -> serve(socket), "content-server-connection");
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "content-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return this;
+    }
+
+    @Override
+    public void close() throws IOException {
+        serverSocket.close();
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new LinkedHashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
+            }
+            byte[] body = readBody(in, Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            Response response;
+            try {
+                response = respond(new Request(requestLine[0], URI.create(requestLine[1]), headers, body));
+            } catch (RuntimeException e) {
+                response = Response.text(500, "text/plain", String.valueOf(e));
+            }
+            write(s.getOutputStream(), response);
+        } catch (IOException | RuntimeException ignored) {
+            // the client went away or sent something that is not HTTP
+        }
+    }
+
+    private Response respond(Request request) throws IOException {
+        String host = request.uri.getHost() != null ? request.uri.getHost() : request.headers.getOrDefault("host", HOST);
+        if (!HOST.equals(host.replaceFirst(":\\d+$", ""))) {
+            return Response.text(502, "text/plain", "No route to " + host);
+        }
+        String path = request.uri.getPath();
+        for (Map.Entry<String, Handler> route : routes.entrySet()) {
+            if (path.startsWith(route.getKey())) {
+                return route.getValue().handle(request);
+            }
+        }
+        return notFound(path);
+    }
+
+    private Response serveDataFile(Request request) throws IOException {
+        String path = request.uri.getPath();
+        Path file = dataDir.resolve(path.substring("/content/v1/".length())).normalize();
+        if (!request.method.equals("GET") || !file.startsWith(dataDir) || !Files.isRegularFile(file)) {
+            return notFound(path);
+        }
+        String name = file.getFileName().toString();
+        String type = name.endsWith(".json") ? "application/json" : name.endsWith(".html") ? "text/html"
+                : name.endsWith(".png") ? "image/png" : "application/octet-stream";
+        byte[] bytes = Files.readAllBytes(file);
+        if (type.startsWith("image") || type.endsWith("octet-stream")) {
+            return new Response(200, type, bytes);
+        }
+        return Response.text(200, type + "; charset=utf-8", withTimes(new String(bytes, StandardCharsets.UTF_8), Instant.now()));
+    }
+
+    /** Replaces each time mark with the time that many minutes from now. */
+    static String withTimes(String text, Instant now) {
+        Matcher mark = TIME_MARK.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (mark.find()) {
+            Instant time = now.truncatedTo(ChronoUnit.SECONDS).plus(Long.parseLong(mark.group(2)), ChronoUnit.MINUTES);
+            mark.appendReplacement(out, mark.group(1).equals("EPOCH") ? String.valueOf(time.toEpochMilli()) : time.toString());
+        }
+        mark.appendTail(out);
+        return out.toString();
+    }
+
+    public static Response notFound(String path) {
+        return Response.text(404, "text/plain", "Not found: " + path);
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                throw new IOException("Connection closed");
+            }
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] readBody(InputStream in, int length) throws IOException {
+        byte[] body = new byte[length];
+        for (int read = 0; read < length; ) {
+            int n = in.read(body, read, length - read);
+            if (n < 0) {
+                throw new IOException("Connection closed");
+            }
+            read += n;
+        }
+        return body;
+    }
+
+    private static void write(OutputStream out, Response response) throws IOException {
+        String head = "HTTP/1.1 " + response.code + " " + (response.code < 400 ? "OK" : "Error") + "\r\n"
+                + "Content-Type: " + response.contentType + "\r\n"
+                + "Content-Length: " + response.body.length + "\r\n"
+                + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(response.body);
+        out.flush();
+    }
+
+    /** Runs the stand-in until stopped, on the port given, else on a free one. */
+    public static void main(String[] args) throws Exception {
+        ContentServer server = startDefault(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Content server stand-in on 127.0.0.1:" + server.getPort() + " serving " + server.getDataDir());
+        Thread.currentThread().join();
+    }
+}
