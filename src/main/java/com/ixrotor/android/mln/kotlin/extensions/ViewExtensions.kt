@@ -34,7 +34,7 @@ fun <T : ViewGroup> T.allViews() : Sequence<View> {
  */
 
 @Suppress("NOTHING_TO_INLINE")
-private inline fun <reified RESULT : View> View.findView(@IdRes id: Int): RESULT {
+inline fun <reified RESULT : View> View.findViewWithError(@IdRes id: Int): RESULT {
     // A view that exists but has a different type also throws. getResourceEntryName can itself
     // throw if the id has no resource name.
     return findViewById<View>(id) as? RESULT ?:
@@ -44,7 +44,7 @@ private inline fun <reified RESULT : View> View.findView(@IdRes id: Int): RESULT
 
 @Suppress("NOTHING_TO_INLINE")
 private inline fun <reified RESULT : View> View.findView(@IdRes id: Int, body: (RESULT) -> Unit): RESULT {
-    val view = findView<RESULT>(id)
+    val view = findViewWithError<RESULT>(id)
     body(view)
     return view
 }
@@ -84,7 +84,7 @@ fun <T: View> T.postLoop(delayMillis: Long, start: Long? = null, action: (T) -> 
     return runnable
 }
 
-inline fun RecyclerView.ViewHolder.getContext(): Context = itemView.context
+inline val RecyclerView.ViewHolder.context: Context get() = itemView.context
 
 fun <T: View> T.postClosure(delayMillis: Long = 0L, action:(T) -> Unit ): Runnable {
     val runnable = object : Runnable {
@@ -163,7 +163,7 @@ fun <V: View?> V.logName(): String {
 /**
  * binder only runs for a non-null value. The value is returned so the call can be chained.
  */
-fun <V: View, P> V.bindOrHide(value: P?, invisible: Boolean = false, binder: ((V, P) -> Unit)? = null): P? {
+fun <V: View, P> V.bindOrHide(value: P?, invisible: Boolean = false, binder: (V.(P) -> Unit)? = null): P? {
     if (value != null) {
         visibility = View.VISIBLE
         binder?.invoke(this, value)

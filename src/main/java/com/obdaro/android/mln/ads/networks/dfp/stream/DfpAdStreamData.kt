@@ -8,11 +8,9 @@ import com.ixrotor.android.mln.streams.adapter.StreamData
  */
 data class DfpAdStreamData(
         val nativeAd: NativeContentAd,
-        private val id: String,
+        override val id: String,
         private val isWide: Boolean,
         val imageUrl: String
 ) : StreamData, StreamData.Spannable {
-    override fun getId() = id
-
     override fun isWide() = isWide
 }

@@ -30,7 +30,7 @@ data class VideoData(
     /**
      * The article guid doubles as the stream item id.
      */
-    override fun getId(): String = guid
+    override val id: String get() = guid
 
     override fun getShareData(): Shareable.Share? = share
 
