@@ -42,8 +42,10 @@ public class DebugPaywall implements BasicAuthenticationService {
         if (authorization == null) {
             authorization = buildAuthorization("unknown", "unknown", PaywallAuthorization.Status.UNAUTHORIZED);
             active = Optional.absent();
-        } else {
+        } else if (authorization.getStatus() == PaywallAuthorization.Status.AUTHORIZED) {
             active = authorization.getUser();
+        } else {
+            active = Optional.absent();
         }
 
         return authorization;

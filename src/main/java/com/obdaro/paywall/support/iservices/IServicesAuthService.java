@@ -10,7 +10,7 @@ import com.obdaro.paywall.internal.UserStore;
 import com.obdaro.paywall.internal.Utils;
 import com.obdaro.time.Clock;
 import com.google.common.base.Charsets;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
@@ -66,7 +66,7 @@ public class IServicesAuthService implements BasicAuthenticationService {
                     .addPathSegments(AUTH_PATH)
                     .addQueryParameter("AuthControlID", configData.getAuthControlId());
             for (String key : cred.keySet()) {
-                builder.addEncodedQueryParameter(key, cred.get(key));
+                builder.addQueryParameter(key, cred.get(key));
             }
             builder.addEncodedQueryParameter("ErrorInfo", String.valueOf(configData.isErrorInfo()));
             Request request = new Request.Builder()
@@ -117,14 +117,14 @@ public class IServicesAuthService implements BasicAuthenticationService {
             HashFunction hash = Hashing.md5();
             String pwd1 = hash.newHasher().putString(pwd, Charsets.UTF_8).hash().toString();
             String seed = Long.toString(System.currentTimeMillis());
-            String pwd2 = hash.newHasher().putString(pwd1, Charsets.UTF_8).putString(seed, Charsets.UTF_8).putString(Objects.firstNonNull(privateKey, ""), Charsets.UTF_8).hash().toString();
+            String pwd2 = hash.newHasher().putString(pwd1, Charsets.UTF_8).putString(seed, Charsets.UTF_8).putString(MoreObjects.firstNonNull(privateKey, ""), Charsets.UTF_8).hash().toString();
             builder.put("Password", pwd2).put("Encoding", "MD5-CR").put("Seed", seed);
         } else if ("SHA-1-CR".equalsIgnoreCase(method)) {
 
             HashFunction hash = Hashing.sha1();
             String pwd1 = hash.newHasher().putString(pwd, Charsets.UTF_8).hash().toString();
             String seed = Long.toString(System.currentTimeMillis());
-            String pwd2 = hash.newHasher().putString(pwd1, Charsets.UTF_8).putString(seed, Charsets.UTF_8).putString(Objects.firstNonNull(privateKey, ""), Charsets.UTF_8).hash().toString();
+            String pwd2 = hash.newHasher().putString(pwd1, Charsets.UTF_8).putString(seed, Charsets.UTF_8).putString(MoreObjects.firstNonNull(privateKey, ""), Charsets.UTF_8).hash().toString();
             builder.put("Password", pwd2).put("Encoding", "SHA-1-CR").put("Seed", seed);
         }
         return builder.build();
