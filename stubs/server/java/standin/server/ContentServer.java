@@ -153,12 +153,14 @@ public final class ContentServer implements Closeable {
             return Response.text(502, "text/plain", "No route to " + host);
         }
         String path = request.uri.getPath();
-        for (Map.Entry<String, Handler> route : routes.entrySet()) {
-            if (path.startsWith(route.getKey())) {
-                return route.getValue().handle(request);
+        // The longest matching prefix wins, so an endpoint may sit below the data files' prefix.
+        String best = null;
+        for (String prefix : routes.keySet()) {
+            if (path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
             }
         }
-        return notFound(path);
+        return best == null ? notFound(path) : routes.get(best).handle(request);
     }
 
     private Response serveDataFile(Request request) throws IOException {
@@ -169,9 +171,13 @@ public final class ContentServer implements Closeable {
         }
         String name = file.getFileName().toString();
         String type = name.endsWith(".json") ? "application/json" : name.endsWith(".html") ? "text/html"
-                : name.endsWith(".png") ? "image/png" : "application/octet-stream";
+                : name.endsWith(".png") ? "image/png" : null;
+        if (type == null) {
+            // Only content is served; other data files (such as accounts) stay private.
+            return notFound(path);
+        }
         byte[] bytes = Files.readAllBytes(file);
-        if (type.startsWith("image") || type.endsWith("octet-stream")) {
+        if (type.startsWith("image")) {
             return new Response(200, type, bytes);
         }
         return Response.text(200, type + "; charset=utf-8", withTimes(new String(bytes, StandardCharsets.UTF_8), Instant.now()));
