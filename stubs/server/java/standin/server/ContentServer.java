@@ -82,6 +82,7 @@ public final class ContentServer implements Closeable {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         route("/content/v1/", this::serveDataFile);
+        route("/push/", new PushAndChannels(this.dataDir));
     }
 
     /** The data folder of the working tree, as tests and the start command run from it. */
