@@ -84,6 +84,7 @@ public final class ContentServer implements Closeable {
         route("/content/v1/", this::serveDataFile);
         route(PaywallAuth.PATH, new PaywallAuth(this.dataDir));
         route("/push/", new PushAndChannels(this.dataDir));
+        route(WeatherServer.PATH, new WeatherServer());
     }
 
     /** The data folder of the working tree, as tests and the start command run from it. */

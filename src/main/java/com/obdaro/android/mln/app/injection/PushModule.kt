@@ -287,7 +287,7 @@ class PushModule(context: Context,
         }
 
         @JvmStatic
-        private fun createWeatherDiscovery(network: OkNetwork, settings: SettingRetriever): WeatherChannelDiscovery {
+        fun createWeatherDiscovery(network: OkNetwork, settings: SettingRetriever): WeatherChannelDiscovery {
             val data = (settings.getSettingForKey("CHANNEL_CONFIG").orNull() as String?) ?: throw IllegalStateException("Unable to find channel config for app")
             @Suppress("UNCHECKED_CAST")
             val channel_config = (OkUtil.gson().fromJson<Map<String, ChannelConfigData>>(data, ChannelConfigData.MAP_TYPE))["wx"]
