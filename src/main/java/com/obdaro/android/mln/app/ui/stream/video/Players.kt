@@ -35,7 +35,7 @@ class Players(private val context: Context) {
         val player = ExoPlayerFactory.newSimpleInstance(DefaultRenderersFactory(context, null, 0), trackSelector)
         this.playerContainer = PlayerContainer(context, player, trackSelector)
         // Applies any auto-play value set before the player existed.
-        playerContainer?.setAutoPlay(autoPlay)
+        playerContainer?.autoPlay = autoPlay
         initialized = true
     }
 
@@ -45,7 +45,7 @@ class Players(private val context: Context) {
      */
     fun setAutoPlay(autoPlay: Boolean) {
         this.autoPlay = autoPlay
-        playerContainer?.setAutoPlay(autoPlay)
+        playerContainer?.autoPlay = autoPlay
     }
 
     /**

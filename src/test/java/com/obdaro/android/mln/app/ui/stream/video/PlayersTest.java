@@ -1,0 +1,61 @@
+package com.obdaro.android.mln.app.ui.stream.video;
+
+import android.app.Application;
+import android.net.Uri;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The shared player reports its tracks on the main looper, so this runs under Robolectric.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlayersTest {
+
+    private TrackSelectionArray selections;
+
+    @Test
+    public void captionsToggleOnlyForMediaThatCarriesThem() {
+        PlayerContainer container = new Players(RuntimeEnvironment.getApplication()).getPlayerContainer();
+        container.addListener(new Player.DefaultEventListener() {
+            @Override
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                selections = trackSelections;
+            }
+        });
+
+        container.getPlayer().prepare(new HlsMediaSource(Uri.parse("http://api.example/media/live.m3u8")));
+        shadowOf(getMainLooper()).idle();
+        int ccIndex = container.getCcIndex();
+        assertNull(selections.get(ccIndex));
+        container.toggleCC();
+        assertTrue(container.getCcOn());
+        assertNotNull(selections.get(ccIndex));
+        container.toggleCC();
+        assertFalse(container.getCcOn());
+        assertNull(selections.get(ccIndex));
+
+        // A new media resets the caption state; a plain MP4 has no caption track to select.
+        container.getPlayer().prepare(new ExtractorMediaSource(Uri.parse("http://api.example/media/storm.mp4")));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Players.Companion.getCC_UNAVAILABLE(), container.getCcIndex());
+        container.toggleCC();
+        assertFalse(container.getCcOn());
+    }
+}
