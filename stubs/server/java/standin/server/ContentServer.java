@@ -85,6 +85,7 @@ public final class ContentServer implements Closeable {
         route(PaywallAuth.PATH, new PaywallAuth(this.dataDir));
         route("/push/", new PushAndChannels(this.dataDir));
         route(WeatherServer.PATH, new WeatherServer());
+        route(AdServer.PATH, new AdServer(this.dataDir));
     }
 
     /** The data folder of the working tree, as tests and the start command run from it. */

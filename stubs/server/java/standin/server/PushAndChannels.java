@@ -194,7 +194,7 @@ final class PushAndChannels implements ContentServer.Handler {
 
     // Request helpers
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
@@ -252,7 +252,7 @@ final class PushAndChannels implements ContentServer.Handler {
 
     // JSON: objects become maps, arrays lists, numbers doubles
 
-    private static ContentServer.Response json(int code, Object value) {
+    static ContentServer.Response json(int code, Object value) {
         StringBuilder out = new StringBuilder();
         write(out, value);
         return ContentServer.Response.text(code, "application/json; charset=utf-8", out.toString());

@@ -143,11 +143,11 @@ class AdManager private constructor(
 
     // Builds the request waterfall in the slot's configured network order, skipping networks of the wrong kind
     // and networks that return no request.
-    private inline fun <reified NET : AdNetwork, AD, REQ : AdRequest<AD>> mediate(
+    private inline fun <reified NET : AdNetwork, AD : Any, REQ : AdRequest<AD>> mediate(
         contextId: ContextId,
         slotId: SlotId,
         targeting: AdTargeting,
-        create: NET.(ContextId) -> REQ?
+        crossinline create: (NET, ContextId) -> REQ?
     ): AdMediator<AD> {
         val slotConfig = adConfiguration.getSlotConfiguration(contextId, slotId)
 
@@ -157,7 +157,7 @@ class AdManager private constructor(
         val requests = slotConfig.networkOrder.asSequence()
             .mapNotNull { adNetworks[it.id] as? NET }
             .mapNotNull { network ->
-                network.create(contextId).also {
+                create(network, contextId).also {
                     if (it != null) Timber.d("Created %s request for contextId = %s from network %s", NET::class.java.simpleName, contextId, network)
                     else Timber.w("AdNetwork %s doesn't support %s ads for contextId %s", network, NET::class.java.simpleName, contextId)
                 }

@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import com.obdaro.android.mln.R
 import com.ixrotor.android.mln.kotlin.extensions.Measure
 import com.ixrotor.android.mln.kotlin.extensions.WeakRef
-import com.ixrotor.android.mln.kotlin.extensions.getDensity
+import com.ixrotor.android.mln.kotlin.extensions.density
 import com.ixrotor.android.mln.views.behavior.BottomBannerBehavior
 import com.ixrotor.android.mln.views.utils.ChipTextSpan
 
@@ -45,8 +45,8 @@ class BannerAdView @JvmOverloads constructor(
 	 */
 	var listener: OnShowingChangedListener? by WeakRef(null)
 
-	private val intrinsicWidth: Int = (320 * getDensity(context)).toInt()
-	private val intrinsicHeight: Int = (50 * getDensity(context)).toInt()
+	private val intrinsicWidth: Int = (320 * context.density).toInt()
+	private val intrinsicHeight: Int = (50 * context.density).toInt()
 	private val adWidthSpec = MeasureSpec.makeMeasureSpec(intrinsicWidth, MeasureSpec.EXACTLY)
 	private val adHeightSpec = MeasureSpec.makeMeasureSpec(intrinsicHeight, MeasureSpec.EXACTLY)
 
@@ -135,8 +135,8 @@ class BannerAdView @JvmOverloads constructor(
 				val span = SpannableString(debugId)
 				span.setSpan(
 						ChipTextSpan(
-								3f * getDensity(context),
-								3f * getDensity(context),
+								3f * context.density,
+								3f * context.density,
 								ContextCompat.getColor(context, R.color.debug_ad_color_fg),
 								ContextCompat.getColor(context, R.color.banner_ad_debug_bg)
 						),
@@ -194,7 +194,7 @@ class BannerAdView @JvmOverloads constructor(
 	init {
 		textPaint = TextPaint().apply {
 			isAntiAlias = true
-			textSize = 16 * getDensity(context)
+			textSize = 16 * context.density
 		}
 
 		if (isInEditMode) {

@@ -30,11 +30,12 @@ class AdModule(config: AdConfiguration, manager: AdManager) {
 
         fun apply(adModule: AdModule) {
             /**
-             * No else branch is needed because EMPTY falls through with no effect.
+             * EMPTY has no effect.
              */
             when (this) {
                 is AppOpen -> adModule.appOpenNativeAd = ad
                 is FrontPage -> adModule._frontPageNativeAd = ad
+                EMPTY -> Unit
             }
         }
 

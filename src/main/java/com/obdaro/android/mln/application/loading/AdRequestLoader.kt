@@ -51,10 +51,10 @@ object AdRequestLoader {
 	/**
 	 * With a null converter the map step gets no function; callers here always pass one.
 	 */
-	private fun <AD> requestApplier(mediator: AdMediator<AD>, name: String, context: Context, converter: ((AD) -> AdUpdater)?): Single<AdUpdater> {
+	private fun <AD : Any> requestApplier(mediator: AdMediator<AD>, name: String, context: Context, converter: ((AD) -> AdUpdater)?): Single<AdUpdater> {
 		return mediator.request(context)
 				.toSingle()
-				.flatMap(flatMapFunc)
+				.flatMap(flatMapFunc())
 				.map(converter?.let {
 					Func1<AD, AdModule.AdUpdater> { ad ->
 						it.invoke(ad)

@@ -20,7 +20,7 @@ import rx.Observable
  */
 class DfpBannerRequest(private val adUnitId: String, private val builder: DfpAdNetwork.RequestBuilder, private val rotationDelay: Int) : AdRequest.Banner() {
 
-    override fun requestAd(context: Context, targeting: AdTargeting): Observable<AdResponse.Banner> {
+    override fun requestAd(context: Context, targeting: AdTargeting): Observable<AdResponse.Banner?> {
         // The deferred ad view creation only holds the context weakly
         val contextRef by CheckedWeakRef(context)
         // The request is built from the strong context up front; only the later ad view creation

@@ -21,7 +21,7 @@ import rx.Observable
  */
 class DfpRectangleRequest(private val adUnitId: String, private val builder: DfpAdNetwork.RequestBuilder) : AdRequest.Rectangle() {
 
-    override fun requestAd(context: Context, targeting: AdTargeting): Observable<AdResponse.Rectangle> {
+    override fun requestAd(context: Context, targeting: AdTargeting): Observable<AdResponse.Rectangle?> {
         // The deferred ad view creation only holds the context weakly
         val contextRef by CheckedWeakRef(context)
         return builder

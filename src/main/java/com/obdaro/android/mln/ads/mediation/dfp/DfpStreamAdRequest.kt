@@ -25,7 +25,7 @@ import timber.log.Timber
  */
 class DfpStreamAdRequest(private val adUnitId: String, private val requestBuilder: DfpAdNetwork.RequestBuilder) : AdRequest.Stream() {
 
-    override fun requestAd(context: Context, targeting: AdTargeting): Observable<AdResponse.Stream> {
+    override fun requestAd(context: Context, targeting: AdTargeting): Observable<AdResponse.Stream?> {
         // The deferred ad loading only holds the context weakly
         val contextRef by CheckedWeakRef(context)
         return requestBuilder.createRequest(context, targeting)

@@ -1,0 +1,143 @@
+package com.obdaro.android.mln.ads.mediation;
+
+import android.app.Application;
+
+import com.obdaro.ads.config.AdConfiguration;
+import com.obdaro.ads.config.AdNetworkConfig;
+import com.obdaro.ads.config.SlotConfiguration;
+import com.obdaro.ads.config.constants.ContextId;
+import com.obdaro.ads.config.constants.HeaderNetworkType;
+import com.obdaro.ads.config.constants.NetworkType;
+import com.obdaro.ads.config.constants.SlotId;
+import com.obdaro.android.mln.ads.headerbid.a9.A9HeaderNetwork;
+import com.obdaro.android.mln.ads.mediation.facebook.FacebookAdNetwork;
+import com.obdaro.android.mln.ads.mediation.mln.MlnAdNetwork;
+import com.obdaro.android.mln.ads.mediation.nativo.NativoAdNetwork;
+import com.obdaro.android.mln.ads.mediation.vast.VastAdNetwork;
+import com.obdaro.android.mln.ads.networks.mln.stream.MlnStreamData;
+import com.obdaro.mlndata.content.warden.SampleApp;
+import com.obdaro.mlndata.network.OkNetwork;
+import com.google.common.collect.ImmutableMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Pair;
+import rx.Observable;
+import rx.observers.TestSubscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdMediationTest {
+
+    private static final String MLN_SERVER = "http://api.example/ad_serve/mln/";
+    private static final AdTargeting LOCAL = new AdTargeting("1", "News", "12", "Local", null, null, null,
+            Collections.<String, String>emptyMap());
+
+    private final OkNetwork network = SampleApp.network();
+
+    /** The app's network factories, less DFP (it needs the Application class, not built yet). */
+    private AdManager manager(AdConfiguration configuration) {
+        AdManager.Config config = new AdManager.Config();
+        config.getHeaderFactories().put(HeaderNetworkType.A9, new A9HeaderNetwork.Factory(RuntimeEnvironment.getApplication(), true));
+        config.getNetworkFactories().put(NetworkType.MLN, new MlnAdNetwork.Factory(network));
+        config.getNetworkFactories().put(NetworkType.FACEBOOK, FacebookAdNetwork.FACTORY);
+        config.getNetworkFactories().put(NetworkType.NATIVO, NativoAdNetwork.FACTORY);
+        config.getNetworkFactories().put(NetworkType.VAST, new VastAdNetwork.Factory());
+        return AdManager.create(configuration, config);
+    }
+
+    private static List<String> names(AdMediator<?> mediator) {
+        List<String> names = new ArrayList<>();
+        for (AdRequest<?> request : mediator.getWaterfall()) {
+            names.add(request.toString().replaceFirst("\\(.*", ""));
+        }
+        return names;
+    }
+
+    /** Runs the main looper (where the SDKs answer) until the observable ends. */
+    private static <T> List<T> await(Observable<T> observable) throws InterruptedException {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        observable.subscribe(subscriber);
+        for (int i = 0; i < 1000 && subscriber.getCompletions() == 0 && subscriber.getOnErrorEvents().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        subscriber.assertNoErrors();
+        subscriber.assertCompleted();
+        return subscriber.getOnNextEvents();
+    }
+
+    private static String streamAdId(List<AdResponse.Stream> ads) {
+        assertEquals(1, ads.size());
+        return ads.get(0).getStreamData(true).getId();
+    }
+
+    @Test
+    public void configurationFromTheStandInBuildsMediatorsForItsSlots() throws Exception {
+        AdConfiguration configuration = AdConfiguration.create(network, "http://api.example/ad_config/v3/prod/YOUR_APP_ID.json")
+                .toBlocking().value();
+        assertFalse(AdConfiguration.isErrorConfig(configuration));
+        AdManager manager = manager(configuration);
+
+        AdMediator<AdResponse.Stream> category = manager.createStreamMediator(ContextId.CATEGORY, LOCAL);
+        assertEquals(Arrays.asList("MlnStreamRequest", "FacebookStreamRequest", "NativoSectionRequest"), names(category));
+        assertEquals(ImmutableMap.of("AdContext", "CATEGORY", "AdType", "NATIVE", "section", "category"),
+                category.getTargeting().getAdvice());
+        SlotConfiguration.NativeSlot categorySlot =
+                (SlotConfiguration.NativeSlot) configuration.getSlotConfiguration(ContextId.CATEGORY, SlotId.NATIVE);
+        assertEquals(3, categorySlot.getFirstPlacement());
+        assertEquals(5, categorySlot.getMinimumSpacing());
+
+        assertEquals(Collections.singletonList("MlnStreamRequest"),
+                names(manager.createStreamMediator(ContextId.FRONT_PAGE, AdTargeting.FRONTPAGE)));
+        assertEquals(Collections.singletonList("MlnBannerRequest"),
+                names(manager.createBannerMediator(ContextId.FRONT_PAGE, AdTargeting.FRONTPAGE)));
+        assertEquals(Collections.singletonList("MlnRectangleRequest"),
+                names(manager.createRectangleMediator(ContextId.ARTICLE, LOCAL)));
+        assertEquals(Collections.singletonList("VastAdRequest"), names(manager.createVideoMediator(ContextId.MEDIA, LOCAL)));
+        // App open names only DFP; a slot the configuration doesn't name gets an empty waterfall.
+        assertTrue(manager.createNativeMediator(ContextId.APP_OPEN, AdTargeting.APP_OPEN).getWaterfall().isEmpty());
+        assertTrue(manager.createStreamMediator(ContextId.ARTICLE, LOCAL).getWaterfall().isEmpty());
+
+        // The front page's native ad comes from the MLN network, served for that context.
+        List<AdResponse.Stream> ads = await(manager.createStreamMediator(ContextId.FRONT_PAGE, AdTargeting.FRONTPAGE)
+                .request(RuntimeEnvironment.getApplication()));
+        assertEquals("mln-feed-mln-native-bank", streamAdId(ads));
+        assertTrue(ads.get(0).getStreamData(false) instanceof MlnStreamData.Box);
+    }
+
+    @Test
+    public void waterfallFallsThroughFailingNetworksToTheNext() throws Exception {
+        AdNetworkConfig retired = new AdNetworkConfig.MLN("retired", MLN_SERVER + "RETIRED_APP/ads.json",
+                MLN_SERVER + "RETIRED_APP/click", MLN_SERVER + "RETIRED_APP/impression", 30);
+        AdNetworkConfig facebook = new AdNetworkConfig.Facebook("facebook", "sample_news_native");
+        AdNetworkConfig mln = new AdNetworkConfig.MLN("mln", MLN_SERVER + "YOUR_APP_ID/ads.json",
+                MLN_SERVER + "YOUR_APP_ID/click", MLN_SERVER + "YOUR_APP_ID/impression", 30);
+        SlotConfiguration slot = new SlotConfiguration.NativeSlot(Arrays.asList(retired, facebook, mln),
+                ImmutableMap.of("AdContext", "CATEGORY"), 3, 2);
+        AdConfiguration configuration = new AdConfiguration(Collections.emptyMap(),
+                ImmutableMap.of("retired", retired, "facebook", facebook, "mln", mln),
+                ImmutableMap.of(new Pair<>(ContextId.CATEGORY, SlotId.NATIVE), slot));
+
+        AdMediator<AdResponse.Stream> mediator = manager(configuration).createStreamMediator(ContextId.CATEGORY, LOCAL);
+        assertEquals(Arrays.asList("MlnStreamRequest", "FacebookStreamRequest", "MlnStreamRequest"), names(mediator));
+        // The retired network's server answers 404 and Facebook has no fill; the two category ads
+        // of the MLN network then take turns.
+        assertEquals("mln-feed-mln-native-bank", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
+        assertEquals("mln-feed-mln-native-market", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
+    }
+}
