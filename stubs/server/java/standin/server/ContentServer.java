@@ -5,6 +5,9 @@
  * GET /content/v1/<path> answers the file at <path>, with the time marks in JSON and HTML files
  * worked out at the moment of the request: @EPOCH-90@ is the epoch milliseconds of 90 minutes
  * ago and @DATE+30@ the ISO-8601 time 30 minutes ahead. Other hosts get 502, unknown paths 404.
+ * A CONNECT to api.example:443 is answered with TLS on the certificate the build makes for
+ * api.example (target/standin/server.p12), which the test runs trust; the request inside is served
+ * as any other.
  */
 package standin.server;
 
@@ -22,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.LinkedHashMap;
@@ -29,6 +34,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public final class ContentServer implements Closeable {
 
@@ -71,6 +80,7 @@ public final class ContentServer implements Closeable {
         Response handle(Request request) throws IOException;
     }
 
+    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
     private static final Pattern TIME_MARK = Pattern.compile("@(EPOCH|DATE)([+-]\\d+)@");
 
     private final Path dataDir;
@@ -131,22 +141,68 @@ public final class ContentServer implements Closeable {
     private void serve(Socket socket) {
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
-            String[] requestLine = readLine(in).split(" ");
-            Map<String, String> headers = new LinkedHashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
+            Request request = read(in);
+            if (request.method.equals("CONNECT")) {
+                tunnel(s, request);
+                return;
             }
-            byte[] body = readBody(in, Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            Response response;
-            try {
-                response = respond(new Request(requestLine[0], URI.create(requestLine[1]), headers, body));
-            } catch (RuntimeException e) {
-                response = Response.text(500, "text/plain", String.valueOf(e));
-            }
-            write(s.getOutputStream(), response);
+            write(s.getOutputStream(), answer(request));
         } catch (IOException | RuntimeException ignored) {
             // the client went away or sent something that is not HTTP
+        }
+    }
+
+    /**
+     * Answers a CONNECT to api.example:443 with TLS on the stand-in's certificate for api.example,
+     * then serves the request sent inside it.
+     */
+    private void tunnel(Socket socket, Request connect) throws IOException {
+        OutputStream out = socket.getOutputStream();
+        SSLContext tls = tlsContext();
+        if (tls == null || !connect.uri.toString().equals(HOST + ":443")) {
+            write(out, Response.text(502, "text/plain", "No tunnel to " + connect.uri));
+            return;
+        }
+        out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, HOST, 443, false)) {
+            secure.setUseClientMode(false);
+            Request request = read(new BufferedInputStream(secure.getInputStream()));
+            write(secure.getOutputStream(), answer(request));
+        }
+    }
+
+    private SSLContext tlsContext() {
+        Path keyStoreFile = Paths.get(System.getProperty("standin.keystore", "target/standin/server.p12"));
+        try (InputStream in = Files.newInputStream(keyStoreFile)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException | GeneralSecurityException e) {
+            return null;
+        }
+    }
+
+    private static Request read(InputStream in) throws IOException {
+        String[] requestLine = readLine(in).split(" ");
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            int colon = line.indexOf(':');
+            headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
+        }
+        byte[] body = readBody(in, Integer.parseInt(headers.getOrDefault("content-length", "0")));
+        return new Request(requestLine[0], URI.create(requestLine[1]), headers, body);
+    }
+
+    private Response answer(Request request) throws IOException {
+        try {
+            return respond(request);
+        } catch (RuntimeException e) {
+            return Response.text(500, "text/plain", String.valueOf(e));
         }
     }
 

@@ -88,7 +88,7 @@ public class AdMediationTest {
 
     @Test
     public void configurationFromTheStandInBuildsMediatorsForItsSlots() throws Exception {
-        AdConfiguration configuration = AdConfiguration.create(network, "http://api.example/ad_config/v3/prod/YOUR_APP_ID.json")
+        AdConfiguration configuration = AdConfiguration.create(network, "api.example", "YOUR_APP_ID")
                 .toBlocking().value();
         assertFalse(AdConfiguration.isErrorConfig(configuration));
         AdManager manager = manager(configuration);
