@@ -45,11 +45,7 @@ public class LiveTileAlert extends AppAlert.Impl {
     }
 
     public static class Builder extends AppAlert.Builder<LiveTileAlert> {
-        /**
-         * Unlike the other optional fields, this one starts out null. If iconUrl is never called,
-         * getIconUri returns null and not absent.
-         */
-        private Optional<String> iconUrl;
+        private Optional<String> iconUrl = Optional.absent();
 
         /**
          * Copies the icon along with the base fields, so the copy keeps it.

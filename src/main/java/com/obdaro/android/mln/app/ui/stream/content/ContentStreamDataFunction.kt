@@ -17,7 +17,7 @@ internal class ContentStreamDataFunction(
     override fun invoke(type: DisplayType?): ContentStreamData? {
         // entry of the first media item matching the article's primary media type
         val entry = article.media.find { media ->
-            media[0].mediaClass == article.primaryMediaType
+            media.entry?.mediaClass == article.primaryMediaType
         }?.entry
 
         return when (type) {

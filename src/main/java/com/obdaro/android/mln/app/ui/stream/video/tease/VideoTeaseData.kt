@@ -22,8 +22,7 @@ data class VideoTeaseData(
     override val id: String
         get() = guid
 
-    override val shareData: Shareable.Share?
-        get() = share
+    override fun getShareData(): Shareable.Share? = share
 
     enum class Layout {
         SPAN, SQUARE
@@ -71,7 +70,7 @@ data class VideoTeaseData(
                 if (images[i].type !== type || images[i].entries.isEmpty()) {
                     continue
                 }
-                return images[i].entry.url
+                return images[i].entry!!.url
             }
             return ""
         }

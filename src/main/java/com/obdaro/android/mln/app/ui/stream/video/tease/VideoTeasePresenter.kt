@@ -10,8 +10,7 @@ class VideoTeasePresenter(
         private val data: VideoTeaseData
 ) : ListPresenter<VideoTeasePresenter.VideoTeaseView> {
 
-    override val viewType: Class<VideoTeaseView>
-        get() = VideoTeaseView::class.java
+    override fun getViewType(): Class<VideoTeaseView> = VideoTeaseView::class.java
 
 
     override fun attachView(view: VideoTeaseView) {
