@@ -1,19 +1,29 @@
 package com.ixrotor.android.mln.views
 
 import android.content.Context
+import android.support.annotation.ColorInt
 import android.util.AttributeSet
 import android.view.Gravity
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 import android.widget.TextView
 
 /**
- * The footer line of a stream cell: a short text (an ad's advertiser, a source) at the cell's
- * foot, after any views the layout puts in it.
+ * The footer line of a stream card: the source (or advertiser) of the item, in small text.
  */
-class StreamFooterViewGroup @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-        LinearLayout(context, attrs) {
+class StreamFooterViewGroup @JvmOverloads constructor(
+    context: Context,
+    attributeSet: AttributeSet? = null
+) : FrameLayout(context, attributeSet) {
 
-    private val textView = TextView(context).apply { maxLines = 1 }
+    private val textView = TextView(context).apply {
+        textSize = 12f
+        maxLines = 1
+        gravity = Gravity.CENTER_VERTICAL
+    }
+
+    init {
+        addView(textView)
+    }
 
     var text: CharSequence?
         get() = textView.text
@@ -21,9 +31,7 @@ class StreamFooterViewGroup @JvmOverloads constructor(context: Context, attrs: A
             textView.text = value
         }
 
-    init {
-        orientation = HORIZONTAL
-        gravity = Gravity.CENTER_VERTICAL
-        addView(textView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+    fun setTextColor(@ColorInt color: Int) {
+        textView.setTextColor(color)
     }
 }

@@ -1,33 +1,34 @@
 package com.ixrotor.android.mln.views.behavior
 
-import android.content.Context
 import android.graphics.Rect
 import android.support.design.widget.CoordinatorLayout
-import android.support.v4.view.ViewCompat
-import android.util.AttributeSet
 import android.view.View
-
-import com.ixrotor.android.mln.kotlin.extensions.WeakRef
 
 import java.util.Collections
 import java.util.WeakHashMap
 
 /**
- * Keeps a banner at the foot of a CoordinatorLayout and slides it out while it is not showing, or
- * while it dodges: while a view registered with [dodgeThisView] is on screen in the same window,
- * so the two never show together. A banner that is an [OnShowingListener] hears of each change.
+ * Keeps a banner at the bottom of a CoordinatorLayout, slid out of sight while it isn't showing
+ * and while it dodges: when a view registered with [dodgeThisView] (an ad of its own, such as an
+ * article's rectangle) is on screen, the banner gets out of its way.
  */
-class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, attrs: AttributeSet? = null) :
-        CoordinatorLayout.Behavior<View>(context, attrs) {
+class BottomBannerBehavior : CoordinatorLayout.Behavior<View>() {
 
+    /**
+     * Told when the banner comes into sight or leaves it. The banner view itself is told when it
+     * implements this.
+     */
     interface OnShowingListener {
         fun onShowing(behavior: BottomBannerBehavior, isShowing: Boolean)
     }
 
-    private var banner: View? by WeakRef(null)
+    private var banner: View? = null
     private var showing = false
-    private var shown = false
+    private var visible = false
 
+    /**
+     * True while a registered view is on screen and the banner stays out of its way.
+     */
     var isDodging = false
         private set
 
@@ -37,12 +38,11 @@ class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, a
     }
 
     /**
-     * Looks again for a dodged view on screen.
+     * Looks again whether a registered view is on screen.
      */
     fun recheckDodging(animate: Boolean) {
-        val view = banner ?: return
-        val area = Rect()
-        isDodging = dodged.any { it.isShown && it.rootView === view.rootView && it.getGlobalVisibleRect(area) }
+        val screen = Rect()
+        isDodging = synchronized(dodged) { dodged.toList() }.any { it.isShown && it.getGlobalVisibleRect(screen) }
         update(animate)
     }
 
@@ -54,38 +54,35 @@ class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, a
     }
 
     override fun onStartNestedScroll(coordinatorLayout: CoordinatorLayout, child: View, directTargetChild: View,
-                                     target: View, axes: Int, type: Int): Boolean =
-            axes and ViewCompat.SCROLL_AXIS_VERTICAL != 0
-
-    override fun onNestedScroll(coordinatorLayout: CoordinatorLayout, child: View, target: View, dxConsumed: Int,
-                                dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int, type: Int) {
+                                     target: View, axes: Int, type: Int): Boolean {
         recheckDodging(true)
+        return false
     }
 
     private fun update(animate: Boolean) {
-        val view = banner ?: return
-        val visible = showing && !isDodging
-        val translation = if (visible) 0f else view.height.toFloat()
-        if (animate) view.animate().translationY(translation) else view.translationY = translation
-        if (visible != shown) {
-            shown = visible
-            (view as? OnShowingListener)?.onShowing(this, visible)
+        val banner = banner ?: return
+        val nowVisible = showing && !isDodging
+        val translation = if (nowVisible) 0f else banner.height.toFloat()
+        if (animate) banner.animate().translationY(translation) else banner.translationY = translation
+        if (nowVisible != visible) {
+            visible = nowVisible
+            (banner as? OnShowingListener)?.onShowing(this, nowVisible)
         }
     }
 
     companion object {
-        private val dodged: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
+        private val dodged: MutableSet<View> = Collections.newSetFromMap(WeakHashMap<View, Boolean>())
 
         @JvmStatic
         fun getBehavior(view: View): BottomBannerBehavior? =
-                (view.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as? BottomBannerBehavior
+            (view.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as? BottomBannerBehavior
 
         /**
-         * Makes banners step aside while the view is on screen.
+         * Registers a view that banners dodge while it is on screen; it is held weakly.
          */
         @JvmStatic
         fun dodgeThisView(view: View) {
-            dodged.add(view)
+            synchronized(dodged) { dodged.add(view) }
         }
     }
 }
