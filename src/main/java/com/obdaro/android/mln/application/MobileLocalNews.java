@@ -17,6 +17,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
+import com.obdaro.android.mln.app.ui.stream.util.StreamRoutes;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
@@ -39,6 +40,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
+import com.ixrotor.android.mln.streams.adapter.StreamRouter;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -68,7 +70,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * Application that holds process-wide state in static fields; they are null or false until
  * onCreate and the loader fill them in.
  */
-public class MobileLocalNews extends MultiDexApplication {
+public class MobileLocalNews extends MultiDexApplication implements StreamRouter.Acceptor {
 
     @Override
     public void onTerminate() {
@@ -135,6 +137,14 @@ public class MobileLocalNews extends MultiDexApplication {
     }
 
     public static AppThemeTinter getAppThemeTinter() { return appThemeTinter; }
+
+    /**
+     * Stream cells' routes that no screen takes open what they name, app-wide.
+     */
+    @Override
+    public boolean acceptRoute(Context context, Object route) {
+        return StreamRoutes.INSTANCE.acceptRoute(context, route);
+    }
 
     public OkHttpClient.Builder buildHttpClient() {
         return httpClient.newBuilder();

@@ -11,27 +11,50 @@ import android.support.v7.widget.Toolbar;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdResponse;
 import com.obdaro.android.mln.app.ui.stream.data.CategoryTileData;
+import com.obdaro.android.mln.app.ui.stream.data.ContentAlertStreamData;
+import com.obdaro.android.mln.app.ui.stream.data.LiveTileStreamData;
 import com.obdaro.android.mln.app.ui.stream.util.StreamExtensionBuilder;
 import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.mlndata.alerts.AppAlertService;
+import com.obdaro.mlndata.alerts.ContentAlertService;
 import com.obdaro.mlndata.content.Category;
+import com.obdaro.mlndata.content.ContentRetriever;
+import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.SubcategoryType;
+import com.obdaro.mlndata.content.uri.MlnNavUri;
+import com.obdaro.mlndata.content.util.Categories;
+import com.obdaro.mlndata.content.util.RxDataUtils;
+import com.obdaro.mlndata.content.util.Subcategories;
+import com.google.common.base.Optional;
+import com.google.common.collect.FluentIterable;
 import com.ixrotor.android.mln.streams.adapter.StreamData;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
 import com.ixrotor.android.mln.streams.adapter.hookable.StreamTintHook;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import rx.subjects.PublishSubject;
 
 /**
- * The front page: a tile for each of the app's categories, the first one wide, with the front
- * page ad after it when one was loaded. Each visit counts as an app open for the review prompt.
+ * The front page: the live tile and the newest news alert, then a tile for each of the app's
+ * categories, the first one wide, with the front page ad after it when one was loaded. Each visit
+ * counts as an app open for the review prompt.
  */
 public class HomeScreenActivity extends ExpirableActivity {
 
     private static final int COLUMNS = 2;
+    private static final long ALERT_MAX_AGE_MS = TimeUnit.DAYS.toMillis(1);
+
+    /**
+     * Tells the alert cells to look for new alerts, each time the screen comes back.
+     */
+    private final PublishSubject<String> refreshes = PublishSubject.create();
 
     public static Intent newIntent(Context context) {
         return new Intent(context, HomeScreenActivity.class);
@@ -49,17 +72,31 @@ public class HomeScreenActivity extends ExpirableActivity {
         toolbar.setTitle(MobileLocalNews.getSettingRetriever().getSettingForKey("name").or(getString(R.string.app_name)));
         MobileLocalNews.getAppThemeTinter().tintActivity(this, toolbar);
 
+        final ContentRetriever content = MobileLocalNews.getContentRetriever();
         final List<StreamData> stream = new ArrayList<>();
-        for (Category category : MobileLocalNews.getContentRetriever().getCategories()) {
-            stream.add(new CategoryTileData(category, stream.isEmpty()));
+        stream.add(new LiveTileStreamData());
+        final Optional<Subcategory> alerts = FluentIterable.from(content.getCategories())
+                .transformAndConcat(Categories.TO_SUBCATS)
+                .firstMatch(RxDataUtils.filterAsPredicate(Subcategories.getTypeFilter(SubcategoryType.PUSH)));
+        if (alerts.isPresent()) {
+            stream.add(new ContentAlertStreamData(new MlnNavUri(alerts.get().getParent().getId(), alerts.get().getId()), ALERT_MAX_AGE_MS));
+        }
+        final int firstTile = stream.size();
+        for (Category category : content.getCategories()) {
+            stream.add(new CategoryTileData(category, stream.size() == firstTile));
         }
         final AdResponse.Stream frontPageAd = MobileLocalNews.getAdModule().getFrontPageNativeAd();
-        if (frontPageAd != null && !stream.isEmpty()) {
-            stream.add(1, frontPageAd.getStreamData(true));
+        if (frontPageAd != null && stream.size() > firstTile) {
+            stream.add(firstTile + 1, frontPageAd.getStreamData(true));
         }
 
-        final StreamDataListAdapter adapter = new StreamDataListAdapter(
-                new StreamExtensionBuilder().categoryTile().streamAds(true).createExtensions());
+        final SharedPreferences preferences = MobileLocalNews.getSharedPreferences(this);
+        final StreamDataListAdapter adapter = new StreamDataListAdapter(new StreamExtensionBuilder()
+                .liveTileAlert(new AppAlertService(MobileLocalNews.getNetworkService(), MobileLocalNews.getAppId()), refreshes)
+                .contentAlert(new ContentAlertService(content, MobileLocalNews.getPushModule().getPushManager(), true), refreshes, preferences)
+                .categoryTile()
+                .streamAds(true)
+                .createExtensions());
         adapter.addHook(new StreamTintHook(MobileLocalNews.getAppThemeTinter().getColor()));
         adapter.setData(stream);
         final GridLayoutManager layout = new GridLayoutManager(this, COLUMNS);
@@ -67,7 +104,7 @@ public class HomeScreenActivity extends ExpirableActivity {
             @Override
             public int getSpanSize(int position) {
                 final StreamData item = adapter.getCell(position).getData();
-                return item instanceof StreamData.Spannable && ((StreamData.Spannable) item).isWide() ? COLUMNS : 1;
+                return item instanceof CategoryTileData && !((CategoryTileData) item).getWide() ? 1 : COLUMNS;
             }
         });
         final RecyclerView list = findViewById(R.id.home_stream);
@@ -77,9 +114,14 @@ public class HomeScreenActivity extends ExpirableActivity {
         final MLNSession session = MLNSession.getExistingInstance(this);
         session.recordEvent(session.getEventFactory().createFrontPageViewEvent());
         if (savedInstanceState == null) {
-            final SharedPreferences preferences = MobileLocalNews.getSharedPreferences(this);
             Persistence.incrementAppOpenCount(preferences);
             UserPopups.launchUserPopups(this);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshes.onNext("resume");
     }
 }
