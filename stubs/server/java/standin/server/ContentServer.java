@@ -96,6 +96,7 @@ public final class ContentServer implements Closeable {
         route("/push/", new PushAndChannels(this.dataDir));
         route(WeatherServer.PATH, new WeatherServer());
         route(AdServer.PATH, new AdServer(this.dataDir));
+        route(AppListServer.PATH, new AppListServer(this.dataDir));
     }
 
     /** The data folder of the working tree, as tests and the start command run from it. */
