@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdResponse;
 import com.obdaro.android.mln.app.ui.stream.data.CategoryTileData;
+import com.obdaro.android.mln.app.ui.stream.data.WeatherStreamData;
 import com.obdaro.android.mln.app.ui.stream.util.StreamExtensionBuilder;
 import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -18,6 +19,11 @@ import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.content.Category;
+import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.SubcategoryType;
+import com.obdaro.mlndata.content.uri.MlnNavUri;
+import com.obdaro.mlndata.content.uri.MlnUri;
+import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
 import com.ixrotor.android.mln.streams.adapter.StreamData;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
 import com.ixrotor.android.mln.streams.adapter.hookable.StreamTintHook;
@@ -26,8 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The front page: a tile for each of the app's categories, the first one wide, with the front
- * page ad after it when one was loaded. Each visit counts as an app open for the review prompt.
+ * The front page: a tile for each of the app's categories, the first one wide, then the weather
+ * tile when the app has a weather subcategory, with the front page ad after the first tile when
+ * one was loaded. Each visit counts as an app open for the review prompt.
  */
 public class HomeScreenActivity extends ExpirableActivity {
 
@@ -50,16 +57,30 @@ public class HomeScreenActivity extends ExpirableActivity {
         MobileLocalNews.getAppThemeTinter().tintActivity(this, toolbar);
 
         final List<StreamData> stream = new ArrayList<>();
+        MlnUri weather = null;
         for (Category category : MobileLocalNews.getContentRetriever().getCategories()) {
             stream.add(new CategoryTileData(category, stream.isEmpty()));
+            for (Subcategory subcategory : category.getSubcategories()) {
+                if (weather == null && subcategory.getSubcategoryType() == SubcategoryType.WEATHER) {
+                    weather = new MlnNavUri(category.getId(), subcategory.getId());
+                }
+            }
+        }
+        // The weather tile follows the first category and opens the first weather subcategory.
+        if (weather != null) {
+            stream.add(1, new WeatherStreamData(weather));
         }
         final AdResponse.Stream frontPageAd = MobileLocalNews.getAdModule().getFrontPageNativeAd();
         if (frontPageAd != null && !stream.isEmpty()) {
             stream.add(1, frontPageAd.getStreamData(true));
         }
 
-        final StreamDataListAdapter adapter = new StreamDataListAdapter(
-                new StreamExtensionBuilder().categoryTile().streamAds(true).createExtensions());
+        // The builder's list is raw; the adapter takes its elements as Extension<?>.
+        @SuppressWarnings("unchecked")
+        final List<StreamAdapter.Extension<?>> extensions = (List) new StreamExtensionBuilder().categoryTile().streamAds(true)
+                .weatherTile(MobileLocalNews.getWeatherModule(), MobileLocalNews.getPushModule().getPushManager().weatherManager)
+                .createExtensions();
+        final StreamDataListAdapter adapter = new StreamDataListAdapter(extensions);
         adapter.addHook(new StreamTintHook(MobileLocalNews.getAppThemeTinter().getColor()));
         adapter.setData(stream);
         final GridLayoutManager layout = new GridLayoutManager(this, COLUMNS);

@@ -6,6 +6,8 @@ import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.obdaro.mlndata.weather.service.WeatherService;
 import com.google.common.base.Optional;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * The user's weather state: the app's default channel, the channel found for the device's
  * location, the channel the user chose, and the temperature units. The user's choices are kept in
@@ -41,6 +43,15 @@ public class CurrentWeatherState {
 
     public Optional<String> getUserActivatedChannelId() {
         return Optional.fromNullable(preferences.getString(KEY_USER_CHANNEL_ID, null));
+    }
+
+    /**
+     * The channel the user chose to see the weather for; null clears the choice, so the weather
+     * follows the device's location, else the app's default.
+     */
+    public void setUserActivatedChannelId(@Nullable String channelId) {
+        preferences.edit().putString(KEY_USER_CHANNEL_ID, channelId).apply();
+        onChanged();
     }
 
     /**
