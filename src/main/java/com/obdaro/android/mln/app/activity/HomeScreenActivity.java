@@ -13,6 +13,7 @@ import com.obdaro.android.mln.ads.mediation.AdResponse;
 import com.obdaro.android.mln.app.ui.stream.data.CategoryTileData;
 import com.obdaro.android.mln.app.ui.stream.data.ContentAlertStreamData;
 import com.obdaro.android.mln.app.ui.stream.data.LiveTileStreamData;
+import com.obdaro.android.mln.app.ui.stream.data.WeatherStreamData;
 import com.obdaro.android.mln.app.ui.stream.util.StreamExtensionBuilder;
 import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -31,6 +32,8 @@ import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.obdaro.mlndata.content.util.Subcategories;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
+import com.obdaro.mlndata.content.uri.MlnUri;
+import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
 import com.ixrotor.android.mln.streams.adapter.StreamData;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
 import com.ixrotor.android.mln.streams.adapter.hookable.StreamTintHook;
@@ -43,8 +46,9 @@ import rx.subjects.PublishSubject;
 
 /**
  * The front page: the live tile and the newest news alert, then a tile for each of the app's
- * categories, the first one wide, with the front page ad after it when one was loaded. Each visit
- * counts as an app open for the review prompt.
+ * categories, the first one wide, then the weather tile when the app has a weather subcategory,
+ * with the front page ad after the first tile when one was loaded. Each visit counts as an app
+ * open for the review prompt.
  */
 public class HomeScreenActivity extends ExpirableActivity {
 
@@ -82,8 +86,18 @@ public class HomeScreenActivity extends ExpirableActivity {
             stream.add(new ContentAlertStreamData(new MlnNavUri(alerts.get().getParent().getId(), alerts.get().getId()), ALERT_MAX_AGE_MS));
         }
         final int firstTile = stream.size();
+        MlnUri weather = null;
         for (Category category : content.getCategories()) {
             stream.add(new CategoryTileData(category, stream.size() == firstTile));
+            for (Subcategory subcategory : category.getSubcategories()) {
+                if (weather == null && subcategory.getSubcategoryType() == SubcategoryType.WEATHER) {
+                    weather = new MlnNavUri(category.getId(), subcategory.getId());
+                }
+            }
+        }
+        // The weather tile follows the first category and opens the first weather subcategory.
+        if (weather != null) {
+            stream.add(firstTile + 1, new WeatherStreamData(weather));
         }
         final AdResponse.Stream frontPageAd = MobileLocalNews.getAdModule().getFrontPageNativeAd();
         if (frontPageAd != null && stream.size() > firstTile) {
@@ -91,12 +105,16 @@ public class HomeScreenActivity extends ExpirableActivity {
         }
 
         final SharedPreferences preferences = MobileLocalNews.getSharedPreferences(this);
-        final StreamDataListAdapter adapter = new StreamDataListAdapter(new StreamExtensionBuilder()
+        // The builder's list is raw; the adapter takes its elements as Extension<?>.
+        @SuppressWarnings("unchecked")
+        final List<StreamAdapter.Extension<?>> extensions = (List) new StreamExtensionBuilder()
                 .liveTileAlert(new AppAlertService(MobileLocalNews.getNetworkService(), MobileLocalNews.getAppId()), refreshes)
                 .contentAlert(new ContentAlertService(content, MobileLocalNews.getPushModule().getPushManager(), true), refreshes, preferences)
                 .categoryTile()
                 .streamAds(true)
-                .createExtensions());
+                .weatherTile(MobileLocalNews.getWeatherModule(), MobileLocalNews.getPushModule().getPushManager().weatherManager)
+                .createExtensions();
+        final StreamDataListAdapter adapter = new StreamDataListAdapter(extensions);
         adapter.addHook(new StreamTintHook(MobileLocalNews.getAppThemeTinter().getColor()));
         adapter.setData(stream);
         final GridLayoutManager layout = new GridLayoutManager(this, COLUMNS);
