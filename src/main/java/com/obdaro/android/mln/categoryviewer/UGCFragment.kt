@@ -39,7 +39,7 @@ class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
         }
         return inflater.inflate(R.layout.fragment_simple_ugc, container, false).apply {
             (findViewWithError<ImageView>(R.id.mail_icon)).apply {
-                setImageDrawable(MobileLocalNews.getAppThemeTinter().tintDrawable(findDrawable(context, R.drawable.ic_email)))
+                setImageDrawable(MobileLocalNews.getAppThemeTinter().tintDrawable(context.findDrawable(R.drawable.ic_email)))
             }.also {
                 imageView = it
             }

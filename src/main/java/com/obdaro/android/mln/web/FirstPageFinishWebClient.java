@@ -107,11 +107,11 @@ public class FirstPageFinishWebClient extends ExtensibleWebClient {
             return true;
         } //Hand streams and non-http links to the base client
         else if (url.contains(".m3u")) {
-            super.shouldOverrideUrlLoading(wv, url);
+            return super.shouldOverrideUrlLoading(wv, url);
         } else if (url.contains(".rtsp")) {
-        	super.shouldOverrideUrlLoading(wv, url);
+        	return super.shouldOverrideUrlLoading(wv, url);
         } else if (!url.startsWith("http")) {
-            super.shouldOverrideUrlLoading(wv, url);
+            return super.shouldOverrideUrlLoading(wv, url);
         }
         //load internally
         return false;

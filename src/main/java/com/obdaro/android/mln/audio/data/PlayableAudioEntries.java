@@ -50,24 +50,24 @@ public class PlayableAudioEntries {
                     default:
                         Timber.w("Ignoring %s MediaType while parsing out audio playables", item.getType());
                 }
-
-                // Flushing is deferred while no image is known, except on the last item, where
-                // pending audio is emitted with a null image.
-                if(Strings.isNullOrEmpty(imageUrl) && i+1<items.size()){
-                    continue;
-                }
-
-                for (String audioUrl : audios) {
-                    // With a non-null title, entries after the first get a counter suffix, e.g.
-                    // "News", "News_1", "News_2"; the counter runs across all flushes.
-                    if (title != null && extensions > 0){
-                        title = defaultTitle +"_" + Integer.toString(extensions);
-                    }else { title = defaultTitle;}
-                    builder.add(new PlayableAudioEntry(audioUrl, imageUrl, subtitle, title, subcategory, navUri));
-                    extensions++;
-                }
-                audios.clear();
             }
+
+            // Flushing is deferred while no image is known, except on the last item, where
+            // pending audio is emitted with a null image.
+            if(Strings.isNullOrEmpty(imageUrl) && i+1<items.size()){
+                continue;
+            }
+
+            for (String audioUrl : audios) {
+                // With a non-null title, entries after the first get a counter suffix, e.g.
+                // "News", "News_1", "News_2"; the counter runs across all flushes.
+                if (title != null && extensions > 0){
+                    title = defaultTitle +"_" + Integer.toString(extensions);
+                }else { title = defaultTitle;}
+                builder.add(new PlayableAudioEntry(audioUrl, imageUrl, subtitle, title, subcategory, navUri));
+                extensions++;
+            }
+            audios.clear();
         }
 
         return builder.build();

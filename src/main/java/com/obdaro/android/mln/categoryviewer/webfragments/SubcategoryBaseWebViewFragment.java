@@ -33,9 +33,13 @@ import com.obdaro.android.mln.web.signals.NavigationSignal;
 import com.obdaro.android.mln.web.signals.OpenSignal;
 import com.obdaro.android.mln.web.signals.SignalReceiver;
 import com.obdaro.android.tools.data.CacheUtils;
+import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.uri.MlnNavUri;
+import com.obdaro.mlndata.content.uri.MlnUris;
 import com.obdaro.mlndata.network.ModifiableURL;
 import com.obdaro.mlndata.weather.service.WeatherService;
 import com.google.common.base.Optional;
+import com.google.common.collect.Iterables;
 
 import java.lang.ref.WeakReference;
 
@@ -100,10 +104,9 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 
         // Device location wins over an override postal code. When neither applies, latitude and
         // longitude become "-999" and the postal code becomes a further placeholder.
-        if (Persistence.shouldUseDeviceLocation(preferences)) {
-            // Assumes a detected location exists whenever device location is enabled; a null here
-            // would throw.
-            Location detectedLocation = MobileLocalNews.getDetectedLocation();
+        Location detectedLocation = MobileLocalNews.getDetectedLocation();
+        // Without a detected location (no permission, no fix) device location can't apply.
+        if (Persistence.shouldUseDeviceLocation(preferences) && detectedLocation != null) {
             url.replaceFirstMatchingValue("_LATITUDE_", Double.toString(detectedLocation.getLatitude()));
             url.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(detectedLocation.getLongitude()));
         } else {
@@ -272,10 +275,8 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
-        mWebView.getSettings().setAppCachePath(
-                CacheUtils.getInternalCacheDir(mWebView.getContext(), "webview").getAbsolutePath()
-        );
+        // The WebView application cache (setAppCacheEnabled/setAppCachePath, with the path
+        // CacheUtils.getInternalCacheDir(context, "webview")) is gone from API 33 on.
         mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.requestFocus(View.FOCUS_DOWN);
@@ -337,8 +338,11 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
     public void onOpenSignal(OpenSignal signal) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // Only the activity is given; the other three arguments are passed as null.
-            Optional<Intent> intent = signal.getIntent(activity, null, null, null);
+            // A page has its subcategory but no article or article list; signals that need an
+            // article give no intent.
+            Subcategory subcategory = Iterables.getFirst(MlnUris.getSubcategory(MobileLocalNews.getContentRetriever(),
+                    new MlnNavUri(getCategoryId(), getSubcategoryId())), null);
+            Optional<Intent> intent = signal.getIntent(activity, subcategory, null, null);
             if (intent.isPresent()) {
                 signal.handleIntent(activity, intent.get());
             }

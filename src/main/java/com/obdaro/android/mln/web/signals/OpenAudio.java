@@ -30,6 +30,10 @@ public class OpenAudio extends OpenSignal {
 
     @Override
     public Optional<Intent> getIntent(Context context, Subcategory subcategory, Article article, @Nullable ImmutableList<Article> candidates) {
+        // Without an article (a signal from a web page) there is no audio to play.
+        if (subcategory == null || article == null) {
+            return Optional.absent();
+        }
         // A null candidate list is treated as empty, which makes the playlist the article alone.
         AudioPlaylist playlist = getPlaylist(subcategory, article, candidates == null ? ImmutableList.<Article>of() : candidates);
         Optional<Intent> intent = Optional.absent();

@@ -25,7 +25,10 @@ public class OpenMedia extends OpenSignal {
 
     @Override
     public Optional<Intent> getIntent(Context context, Subcategory subcategory, Article article, @Nullable ImmutableList<Article> candidates) {
-        // Requires subcategory to be non-null, since its parent is read.
+        // Without an article (a signal from a web page) there is no media to open.
+        if (subcategory == null || article == null) {
+            return Optional.absent();
+        }
         return ArticleIntentFactory.getInteractionIntent(context, subcategory.getParent(), subcategory, article, type, index);
     }
 

@@ -9,6 +9,7 @@ import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.impl.MediaItem;
 import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
 import java.util.Locale;
@@ -36,9 +37,8 @@ public abstract class OpenSignal {
         if (snapshot.isMLNSignal()) {
             Map<String, String> parameters = snapshot.getParameters();
             if (!parameters.isEmpty()) {
-                // Switching on a null type throws NullPointerException, so the type key must be
-                // present.
-                switch (parameters.get(TYPE_KEY)) {
+                // A missing type is an unknown one.
+                switch (Strings.nullToEmpty(parameters.get(TYPE_KEY))) {
                     case TYPE_AUDIO: {
                         // Unlike the media case, a bad or missing index here throws rather than
                         // yielding absent.
