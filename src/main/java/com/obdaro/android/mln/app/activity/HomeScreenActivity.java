@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdResponse;
@@ -17,6 +19,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.settings.SettingsActivity;
 import com.obdaro.mlndata.content.Category;
 import com.ixrotor.android.mln.streams.adapter.StreamData;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
@@ -28,6 +31,7 @@ import java.util.List;
 /**
  * The front page: a tile for each of the app's categories, the first one wide, with the front
  * page ad after it when one was loaded. Each visit counts as an app open for the review prompt.
+ * Its menu leads to the settings.
  */
 public class HomeScreenActivity extends ExpirableActivity {
 
@@ -58,7 +62,8 @@ public class HomeScreenActivity extends ExpirableActivity {
             stream.add(1, frontPageAd.getStreamData(true));
         }
 
-        final StreamDataListAdapter adapter = new StreamDataListAdapter(
+        @SuppressWarnings("unchecked")
+        final StreamDataListAdapter adapter = new StreamDataListAdapter((List)
                 new StreamExtensionBuilder().categoryTile().streamAds(true).createExtensions());
         adapter.addHook(new StreamTintHook(MobileLocalNews.getAppThemeTinter().getColor()));
         adapter.setData(stream);
@@ -81,5 +86,20 @@ public class HomeScreenActivity extends ExpirableActivity {
             Persistence.incrementAppOpenCount(preferences);
             UserPopups.launchUserPopups(this);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            startActivity(SettingsActivity.newIntent(this));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -221,7 +221,7 @@ class PushModule(context: Context,
 
         @JvmStatic
         fun canCustomizeWeather(weatherModule: WeatherModule): Boolean {
-            return weatherModule.isWeatherAlertsEnabled()
+            return weatherModule.isWeatherAlertsEnabled
         }
 
         @JvmStatic

@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Shown once, over the first screen after loading, on a device and app with push: the push prompt,
- * then the topics to follow when there are any. Leaving it on its last page applies the choices.
+ * then the topics to follow when there are any, then the weather location when the app has
+ * weather alerts. Leaving it on its last page applies the choices.
  */
 public class OnboardingActivity extends MLNBaseActivity {
 
@@ -78,6 +79,9 @@ public class OnboardingActivity extends MLNBaseActivity {
         pages.add(OnboardingChannelPushFragment.newInstance(hasWeather, tint));
         if (PushModule.canCustomizeTopics(MobileLocalNews.getPushModule())) {
             pages.add(OnboardingTopicSelectionFragment.newInstance(hasWeather, tint));
+        }
+        if (hasWeather) {
+            pages.add(OnboardingWeatherLocationFragment.newInstance(tint));
         }
         return pages;
     }

@@ -63,7 +63,7 @@ class OnboardingTopicSelectionFragment : Fragment() {
         // container.
         selectionFragment = PushCustomizationFragment.TopicCustomizationFragment.newInstance(true)
         childFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, selectionFragment, "TOPIC_CUSTOMIZATION")
+            .replace(R.id.fragment_container, selectionFragment!!, "TOPIC_CUSTOMIZATION")
             .commit()
 
         nextButton.setTextColor(tint)

@@ -95,6 +95,10 @@ class OnboardingWeatherLocationPresenter(
         }
     }
 
+    fun setEnableAlerts(enable: Boolean) {
+        enableAlerts = enable
+    }
+
     fun publishUpdate() {
         viewRef?.publishUpdate(location, selectedChannel, enableAlerts, nearbyList.firstOrNull())
     }
@@ -157,12 +161,11 @@ class OnboardingWeatherLocationPresenter(
         } else if (userIntent == UserIntent.ENDING) {
             viewRef?.complete()
         }
-        // This when only evaluates to a value and assigns nothing, so userIntent is unchanged
-        // here.
-        when (userIntent) {
+        // An answer while idle means the user is choosing a location; ENDING stays.
+        userIntent = when (userIntent) {
             UserIntent.IDLE -> UserIntent.CHOOSING
             UserIntent.CHOOSING -> UserIntent.CHOOSING
-            else -> {}
+            else -> userIntent
         }
         publishLoadingState()
     }

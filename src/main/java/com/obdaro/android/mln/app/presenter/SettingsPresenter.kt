@@ -17,11 +17,11 @@ class SettingsPresenter(settings: SettingRetriever,
                         private val pushModule: PushModule,
                         weatherModule: WeatherModule,
                         inDebugMode: Boolean) {
-    private val isWeatherPresent = weatherModule.isWeatherContentPresent()
+    private val isWeatherPresent = weatherModule.isWeatherContentPresent
     /**
      * Unchecked cast: a module state of another type throws ClassCastException at construction.
      */
-    private var weatherState = weatherModule.getState() as CurrentWeatherState
+    private var weatherState = weatherModule.state as CurrentWeatherState
 
     interface SettingsView {
 
@@ -75,7 +75,7 @@ class SettingsPresenter(settings: SettingRetriever,
 
     private fun shouldEnablePushOptions(): Boolean {
         return ((pushModule).doesAppSupportPush()
-                && (pushModule).getPushManager().isPushEnabled())
+                && (pushModule).pushManager.isPushEnabled())
     }
 
     fun attachView(view: SettingsView) {
@@ -83,7 +83,7 @@ class SettingsPresenter(settings: SettingRetriever,
         if (!isPushAvailable) {
             view.hidePushPreference()
         } else {
-            val pushEnabled = (pushModule.getPushManager()
+            val pushEnabled = (pushModule.pushManager
                     .isPushEnabled())
             view.setPushEnabled(pushEnabled)
             view.setPushOptionsEnabled(pushEnabled)

@@ -57,11 +57,11 @@ import kotlin.math.roundToInt
  * as the source of truth for whether alerts have been enabled.
  */
 internal sealed class PushCustomizationFragment : Fragment() {
-    private var forOnboarding: Boolean = false
+    protected var forOnboarding: Boolean = false
 
-    private lateinit var onAdapter: StreamDataListAdapter
-    private lateinit var offAdapter: StreamDataListAdapter
-    private lateinit var recyclerView: RecyclerView
+    protected lateinit var onAdapter: StreamDataListAdapter
+    protected lateinit var offAdapter: StreamDataListAdapter
+    protected lateinit var recyclerView: RecyclerView
 
     fun setEnabled(shouldEnable: Boolean) {
         // Called before onCreate or onCreateView has set these up, the call does nothing rather
@@ -77,7 +77,7 @@ internal sealed class PushCustomizationFragment : Fragment() {
         }
     }
 
-    private fun loadAdapters(type: PushCustomizationActivity.PushType) {
+    protected fun loadAdapters(type: PushCustomizationActivity.PushType) {
         val pushModule = MobileLocalNews.getPushModule()
         val onData = mutableListOf<StreamData>()
         val offData = mutableListOf<StreamData>()
@@ -101,7 +101,7 @@ internal sealed class PushCustomizationFragment : Fragment() {
         offData.add(ButtonData.getPushButton(requireContext(), offData.size))
 
         val types = if (type == WX) {
-            pushModule.weatherChannelList
+            pushModule.getWeatherChannelList()
         } else {
             pushModule.getTopicList(false)
         }
@@ -155,7 +155,7 @@ internal sealed class PushCustomizationFragment : Fragment() {
         }
     }
 
-    private fun shouldEnable(): Boolean {
+    protected fun shouldEnable(): Boolean {
         val pushModule = MobileLocalNews.getPushModule()
         val weatherModule = MobileLocalNews.getWeatherModule()
 
@@ -376,9 +376,9 @@ internal sealed class PushCustomizationFragment : Fragment() {
                     if (viewHolder is PushTopicViewHolder) {
                         val layoutParams = it.layoutParams as RecyclerView.LayoutParams
                         val left = parent.paddingLeft
-                        // Right edge adds paddingRight to the width, so the divider runs past the
-                        // padded content area.
-                        val right = parent.width + parent.paddingRight
+                        // The right edge stops at the right padding, as the left edge starts at the
+                        // left padding.
+                        val right = parent.width - parent.paddingRight
                         var top = it.top.toFloat()
                         top += it.translationY - layoutParams.topMargin
                         // The divider is lifted by setting_text_top, placing it in the gap that
