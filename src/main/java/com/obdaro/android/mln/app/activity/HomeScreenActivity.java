@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdResponse;
@@ -22,6 +24,7 @@ import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.alerts.AppAlertService;
 import com.obdaro.mlndata.alerts.ContentAlertService;
+import com.obdaro.android.mln.settings.SettingsActivity;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.Subcategory;
@@ -48,7 +51,7 @@ import rx.subjects.PublishSubject;
  * The front page: the live tile and the newest news alert, then a tile for each of the app's
  * categories, the first one wide, then the weather tile when the app has a weather subcategory,
  * with the front page ad after the first tile when one was loaded. Each visit counts as an app
- * open for the review prompt.
+ * open for the review prompt. Its menu leads to the settings.
  */
 public class HomeScreenActivity extends ExpirableActivity {
 
@@ -115,6 +118,9 @@ public class HomeScreenActivity extends ExpirableActivity {
                 .weatherTile(MobileLocalNews.getWeatherModule(), MobileLocalNews.getPushModule().getPushManager().weatherManager)
                 .createExtensions();
         final StreamDataListAdapter adapter = new StreamDataListAdapter(extensions);
+        @SuppressWarnings("unchecked")
+        final StreamDataListAdapter adapter = new StreamDataListAdapter((List)
+                new StreamExtensionBuilder().categoryTile().streamAds(true).createExtensions());
         adapter.addHook(new StreamTintHook(MobileLocalNews.getAppThemeTinter().getColor()));
         adapter.setData(stream);
         final GridLayoutManager layout = new GridLayoutManager(this, COLUMNS);
@@ -141,5 +147,20 @@ public class HomeScreenActivity extends ExpirableActivity {
     protected void onResume() {
         super.onResume();
         refreshes.onNext("resume");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            startActivity(SettingsActivity.newIntent(this));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
