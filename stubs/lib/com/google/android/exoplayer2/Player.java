@@ -1,6 +1,6 @@
 /**
  * Stand-in for ExoPlayer 2.7 Player (no served version has the API this app calls): the playback
- * states and the event listener the app implements.
+ * states, the event listener the app implements, and what a player's controls use.
  */
 package com.google.android.exoplayer2;
 
@@ -16,6 +16,14 @@ public interface Player {
     int STATE_READY = 3;
     /** Playback reached the end of the media. */
     int STATE_ENDED = 4;
+
+    void addListener(EventListener listener);
+
+    void removeListener(EventListener listener);
+
+    boolean getPlayWhenReady();
+
+    void setPlayWhenReady(boolean playWhenReady);
 
     interface EventListener {
         void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);

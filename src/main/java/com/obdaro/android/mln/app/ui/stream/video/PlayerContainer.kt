@@ -2,6 +2,8 @@ package com.obdaro.android.mln.app.ui.stream.video
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
 import android.support.v7.app.AppCompatActivity
 import android.view.TextureView
 import android.view.View
@@ -82,8 +84,8 @@ class PlayerContainer(
         }
 
         // Errors only auto-advance while a view holder is attached. Any pending advance is
-        // cancelled and a new one is scheduled 4000 ms later. next() then runs on the timer
-        // thread, not the main thread.
+        // cancelled and a new one is scheduled 4000 ms later; next() then runs on the main
+        // thread, as the views it moves the player between must.
         override fun onPlayerError(error: ExoPlaybackException) {
             if (attached) {
                 errored = true
@@ -95,7 +97,7 @@ class PlayerContainer(
                     timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
-                            next()
+                            Handler(Looper.getMainLooper()).post { next() }
                         }
                     }, 4000)
                 } catch (exc: Exception) {

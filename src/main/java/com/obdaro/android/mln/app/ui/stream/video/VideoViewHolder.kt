@@ -146,8 +146,8 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
 
     var title: String? = null
         private set
-    override var shareData: Shareable.Share? = null
-        private set
+    private var shareData: Shareable.Share? = null
+    override fun getShareData(): Shareable.Share? = shareData
 
     private val formatBuilder = StringBuilder()
     private val formatter = Formatter(formatBuilder, Locale.getDefault())
@@ -424,7 +424,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
             this.playerContainer?.player?.setVideoTextureView(textureView)
             this.playerContainer?.player?.addTextOutput(subtitleView)
             controller.player = this.playerContainer?.player
-            this.playerContainer?.setController(controller)
+            this.playerContainer?.controller = controller
         }
         // Audio is enabled right away unless this is muted autoplay; in that case a tap on the
         // video enables it.
@@ -546,7 +546,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
         playerContainer?.currentPosition = 0
         playerContainer?.player?.clearVideoSurface()
         playerContainer?.player?.removeTextOutput(subtitleView)
-        playerContainer?.setController(null)
+        playerContainer?.controller = null
         playerContainer = null
 
         controller.player = null

@@ -2,24 +2,32 @@ package com.obdaro.android.mln.app.ui.stream.video;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +65,51 @@ public class PlayersTest {
         assertEquals(Players.Companion.getCC_UNAVAILABLE(), container.getCcIndex());
         container.toggleCC();
         assertFalse(container.getCcOn());
+    }
+
+    /** A stream screen that notes on which thread it is asked for the next video. */
+    public static class StreamHost extends AppCompatActivity implements PlayerActivity {
+        final List<Boolean> nextOnMainThread = new ArrayList<>();
+
+        @Override
+        public boolean getAutoPlay() {
+            return true;
+        }
+
+        @Override
+        public void setAutoPlay(boolean autoPlay) {
+        }
+
+        @Override
+        public void returnToStream(String fragTag) {
+        }
+
+        @Override
+        public void next() {
+            nextOnMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+        }
+
+        @Override
+        public void previous() {
+        }
+    }
+
+    @Test
+    public void aVideoThatFailsGoesOnToTheNextOnTheMainThread() throws InterruptedException {
+        StreamHost host = Robolectric.buildActivity(StreamHost.class).setup().get();
+        PlayerContainer container = new Players(host).getPlayerContainer();
+        container.setAutoPlay(true);
+        container.viewHolderAttached();
+        // No data source opens rtsp, so the media fails as it loads.
+        container.getPlayer().prepare(new ExtractorMediaSource(Uri.parse("rtsp://api.example/media/storm.mp4")));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(container.getErrored());
+
+        // The container waits 4 s (on its timer, in real time) before it moves on.
+        for (int i = 0; i < 200 && host.nextOnMainThread.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(singletonList(true), host.nextOnMainThread);
     }
 }

@@ -79,8 +79,9 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        // The share item's visibility follows whether the stream can go fullscreen.
-        menu.findItem(R.id.share)?.isVisible = streamFrag.canFullscreen()
+        // The fullscreen item's visibility follows whether the stream can go fullscreen; a screen
+        // that finishes without its stream has none to ask.
+        if (::streamFrag.isInitialized) menu.findItem(R.id.fullscreen_button)?.isVisible = streamFrag.canFullscreen()
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -90,8 +91,9 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
         return true
     }
 
-    // Hands out the fullscreen manager to callers that look it up as a system service
-    override fun getSystemService(name: String): Any {
+    // Hands out the fullscreen manager to callers that look it up as a system service; other
+    // names get the platform's answer, which is null for a service the device doesn't have.
+    override fun getSystemService(name: String): Any? {
         // Read into a local so the null check and the return see the same value. Once onDestroy
         // clears the field, lookups fall back to the platform service.
         val fm = fullscreenManager
@@ -103,11 +105,13 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The base class may have sent the app to its loader, which starts this screen again.
+        if (isFinishing || isExpiring) return
         setContentView(R.layout.activity_video_stream)
         fullscreenManager = FullscreenManager(this)
 
         (findViewById<View>(R.id.toolbar_stub) as ViewStub).inflate()
-        val toolbar = findViewById<Toolbar>(R.id.toolbar).apply {
+        toolbar = findViewById<Toolbar>(R.id.toolbar).apply {
             val titleView = findViewById<View>(R.id._title) as? TextView
                     ?: throw IllegalStateException("Unable to find view with id "
                             + resources.getResourceEntryName(R.id._title) + " and type "
@@ -124,7 +128,6 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
         // Throws if the extra is missing or not an MlnUri, so this activity must be started
         // through newIntent.
         val uri : MlnUri =  (intent.extras?.getSerializable(EXTRA_TARGET_URI) as MlnUri)
-        streamFrag = VideoStreamFragment.newInstance(uri)
         if (uri.categoryFilter !=null) {
             val contentRetriever: ContentRetriever = MobileLocalNews.getContentRetriever()
             val category = contentRetriever.categories.find { t -> uri.categoryFilter?.call(t) == true }
@@ -142,6 +145,8 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
         if (subcategory ==null) {
             finish()
         } else {
+            // Made only for a subcategory that exists: its arguments can't be made for any other.
+            streamFrag = VideoStreamFragment.newInstance(uri)
             supportFragmentManager.beginTransaction().apply {
                 add(R.id.fragment_container, streamFrag, STREAM_TAG)
             }.commit()

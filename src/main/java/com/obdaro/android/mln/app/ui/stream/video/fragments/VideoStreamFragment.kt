@@ -138,16 +138,15 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
     private lateinit var uri: MlnUri
 
-    override val subcatType: SubcategoryType
-        get() = subcategory?.subcategoryType ?: SubcategoryType.UNKNOWN
+    override fun getSubcatType(): SubcategoryType =
+            subcategory?.subcategoryType ?: SubcategoryType.UNKNOWN
 
     private fun getFullscreenManager(ctx: Context): FullscreenManagerService? =
             FullscreenManagerService.Util.getService(ctx)
 
     private var fullscreenFrag: FullscreenVideoFragment? = null
 
-    override val loggingTag: String
-        get() = TAG
+    override fun getLoggingTag(): String = TAG
 
     override fun setupRefreshableView(view: RecyclerView) {
 
@@ -195,10 +194,10 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
         getRefreshableView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                players?.playerContainer?.cancelNext()
+                players?.getPlayerContainer()?.cancelNext()
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -295,7 +294,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     override fun updateRefreshableData(data: List<Article>) {
         val articles = data.asSequence()
                 .filterNotNull()
-                .filter { article -> article.hasVideo() }
+                .filter { article -> article.hasVideoMedia() }
                 .sorted()
                 .map { vdata ->
                     VideoData.newInstance(vdata,subcategory )
@@ -310,7 +309,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             setError(EmptiableListContainer.ErrorType.CONTENT, true)
         } else {
             val pushModule: PushModule = MobileLocalNews.getPushModule()
-            val topicManager = pushModule.getPushManager().topicManager
+            val topicManager = pushModule.pushManager.topicManager
             val channelId = subcategory!!.pushInfo?.channelId
             // The subscription cell is inserted at position 0 only when push works on both app and
             // device and the channel is tracked. That shifts every video position by one.
@@ -440,14 +439,14 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     }
 
     val shareData: Shareable.Share?
-        get() = currView?.shareData
+        get() = currView?.getShareData()
 
     val videoTitle: String?
-        get() = currView?.getTitle()
+        get() = currView?.title
     val videoHeight: Int
-        get() = currView?.getVideoHeight() ?: 0
+        get() = currView?.videoHeight ?: 0
     val videoWidth: Int
-        get() = currView?.getVideoWidth() ?: 0
+        get() = currView?.videoWidth ?: 0
 
     /**
      * Creates the player lazily with its wake-screen and event listeners. It throws if there is no
@@ -457,7 +456,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         get() {
             if (players == null && context != null) {
                 players = Players(context!!)
-                players?.playerContainer
+                players?.getPlayerContainer()
                         ?.player
                         ?.addListener(FullscreenManagerService.Util
                                 .getWakeScreenOnPlayListener(context!!,subcategoryId))
@@ -467,10 +466,10 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
                     players!!.setAutoPlay(false)
                 }
-                players?.playerContainer
+                players?.getPlayerContainer()
                         ?.addListener(eventListener)
             }
-            return players!!.playerContainer
+            return players!!.getPlayerContainer()
         }
 
     private val eventListener: Player.EventListener = object : Player.DefaultEventListener() {
@@ -518,7 +517,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         // If no cell is recorded, the holder at currIndex is used, provided it is bound and holds
         // a video.
         if (currView == null) {
-            val count = refreshableView.adapter.itemCount
+            val count = refreshableView.adapter!!.itemCount
             if (currIndex in 0..(count - 1)) {
                 val vh = getVH(currIndex)
                 if (vh is VideoViewHolder) {
@@ -559,9 +558,9 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                 }
             }
             smoother.targetPosition = index
-            refreshableView.layoutManager.startSmoothScroll(smoother)
+            refreshableView.layoutManager!!.startSmoothScroll(smoother)
         } else {
-            refreshableView.layoutManager.scrollToPosition(index)
+            refreshableView.layoutManager!!.scrollToPosition(index)
         }
     }
 
@@ -631,7 +630,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     fun backPressed(): Boolean {
         if (fullscreenFrag != null) {
             // While fullscreen is shown, back exits fullscreen instead of the screen.
-            returnToStream(fullscreenFrag?.TAG!!)
+            returnToStream(fullscreenFrag?.getTAG()!!)
             return true
         }
         return false
@@ -659,12 +658,14 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
      */
     fun launchFullscreen() {
         buildFullscreenFrag(false)
+        // Without a fullscreen manager no fragment was made, and there is nothing to show.
+        val frag = fullscreenFrag ?: return
 
         activity?.apply {
             currView?.hideController()
             supportFragmentManager
                     .beginTransaction()
-                    .add(R.id.container, fullscreenFrag, PlayerActivity.VIDEO_TAG)
+                    .add(R.id.container, frag, PlayerActivity.VIDEO_TAG)
                     .addToBackStack(PlayerActivity.VIDEO_TAG)
                     .commit()
             supportFragmentManager.executePendingTransactions()
@@ -688,9 +689,9 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             fullscreenFrag = FullscreenVideoFragment()
             if (!forLandscape) {
                 fullscreenFrag?.setPlayerSize(videoHeight, videoWidth)
-                fullscreenFrag?.TAG = PlayerActivity.VIDEO_TAG
+                fullscreenFrag?.setTAG(PlayerActivity.VIDEO_TAG)
             } else {
-                fullscreenFrag?.TAG = PlayerActivity.FULLSCREEN_TAG
+                fullscreenFrag?.setTAG(PlayerActivity.FULLSCREEN_TAG)
             }
             fullscreenFrag?.setTitle(videoTitle)
             fullscreenFrag?.setPlayer(playerContainer)
@@ -757,7 +758,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
         if (doThingsLater) doTheThings()
 
-        players?.playerContainer
+        players?.getPlayerContainer()
                 ?.player
                 ?.addListener(FullscreenManagerService.Util
                         .getWakeScreenOnPlayListener(context!!,subcategoryId))
@@ -768,7 +769,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
             players!!.setAutoPlay(false)
         }
-        players?.playerContainer?.addListener(eventListener)
+        players?.getPlayerContainer()?.addListener(eventListener)
 
         context?.let { getFullscreenManager(it) }?.let {
             // Window flags are reapplied to match whether a fullscreen fragment is still shown.
@@ -813,7 +814,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         getRefreshableView().clearOnScrollListeners()
         getRefreshableView().removeOnLayoutChangeListener(layoutChangeListener)
 
-        players?.playerContainer?.removeListener(eventListener)
+        players?.getPlayerContainer()?.removeListener(eventListener)
         currView?.removePlayer()
         players?.destroy()
         players = null
@@ -855,8 +856,9 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                 returnToStream(PlayerActivity.VIDEO_TAG)
             }
             buildFullscreenFrag(true)
-            activity?.apply {
-                supportFragmentManager.beginTransaction().add(R.id.container, fullscreenFrag,
+            val frag = fullscreenFrag
+            if (frag != null) activity?.apply {
+                supportFragmentManager.beginTransaction().add(R.id.container, frag,
                         PlayerActivity.FULLSCREEN_TAG).addToBackStack(
                         PlayerActivity.FULLSCREEN_TAG).commit()
                 supportFragmentManager.executePendingTransactions()
@@ -919,8 +921,8 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             withAudio = false
             stop()
             players?.setAutoPlay(false)
-            players?.playerContainer?.mute()
-            players?.playerContainer?.releaseAudio()
+            players?.getPlayerContainer()?.mute()
+            players?.getPlayerContainer()?.releaseAudio()
             pauseMedia()
         }
     }
