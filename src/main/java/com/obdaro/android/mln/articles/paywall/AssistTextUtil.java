@@ -142,7 +142,7 @@ public class AssistTextUtil {
                                     PaywallAssistListener paywallRequestEmailFragmentHost) {
         // Throws on tap if no support phone is configured.
         String supportPhone = Preconditions.checkNotNull(paywallResources.getSupportPhone(),
-                "Unable to send support email without a specific address");
+                "Unable to call support without a specific phone number");
         String uri = "tel:" + supportPhone;
         // ACTION_DIAL only fills the dialer, so no call permission is needed.
         Intent intent = new Intent(Intent.ACTION_DIAL);

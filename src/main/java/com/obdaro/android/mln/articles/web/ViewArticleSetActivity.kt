@@ -54,13 +54,14 @@ class ViewArticleSetActivity : ArticleViewBaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // A saved uri wins over the launch extra, so after recreation the pager reopens on the
         // last viewed article rather than the one first opened. No uri from either source finishes
-        // the activity before super.onCreate runs.
+        // the activity; super.onCreate still runs, and the base classes skip their setup then.
         val targetUri = savedInstanceState?.getSerializable(SS_CURRENT_ARTICLE_URI) as? MlnUri ?:
-                intent.extras.getSerializable(EXTRA_TARGET_URI) as? MlnUri
+                intent.extras?.getSerializable(EXTRA_TARGET_URI) as? MlnUri
 
         if (null == targetUri) {
             Timber.w("Unable to start ViewArticleSetActivity without a starting or resuming uri")
             finish()
+            super.onCreate(savedInstanceState)
             return
         }
 
@@ -293,7 +294,7 @@ class ViewArticleSetActivity : ArticleViewBaseActivity(),
         }
     }
 
-    override fun onPaywallDismissed(fragment: PaywallFragment?) {
+    override fun onPaywallDismissed(fragment: PaywallFragment) {
         supportFragmentManager.beginTransaction().remove(fragment).commit()
     }
 
@@ -306,8 +307,8 @@ class ViewArticleSetActivity : ArticleViewBaseActivity(),
 
     /**
      * Runs after content loads and on each page change so that the saved uri, the ad targeting and
-     * the current item agree. With no current article the uri holds a null guid and the ad link is
-     * null.
+     * the current item agree. With no current article the uri holds a null guid and the ad content
+     * url is null.
      */
     private fun updateActiveArticle() {
         currentArticle.let {
@@ -316,7 +317,7 @@ class ViewArticleSetActivity : ArticleViewBaseActivity(),
             // the same article after recreation.
             currentUri = MlnNavUri(category.id, subcategory.id, it?.guid)
             AdTargeting.fromSubcategory(subcategory, MobileLocalNews.getDetectedLocation()).copy(
-                            link = it?.link
+                            contentUrl = it?.link
                     ).also {
                         configureAdRequest(ContextId.ARTICLE, it)
                     }
