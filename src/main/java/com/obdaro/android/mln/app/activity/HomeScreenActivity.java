@@ -118,9 +118,6 @@ public class HomeScreenActivity extends ExpirableActivity {
                 .weatherTile(MobileLocalNews.getWeatherModule(), MobileLocalNews.getPushModule().getPushManager().weatherManager)
                 .createExtensions();
         final StreamDataListAdapter adapter = new StreamDataListAdapter(extensions);
-        @SuppressWarnings("unchecked")
-        final StreamDataListAdapter adapter = new StreamDataListAdapter((List)
-                new StreamExtensionBuilder().categoryTile().streamAds(true).createExtensions());
         adapter.addHook(new StreamTintHook(MobileLocalNews.getAppThemeTinter().getColor()));
         adapter.setData(stream);
         final GridLayoutManager layout = new GridLayoutManager(this, COLUMNS);
