@@ -24,6 +24,7 @@ import com.obdaro.mlndata.push.PushService;
 import com.google.common.collect.FluentIterable;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
 import com.squareup.picasso.OkHttp3Downloader;
+import com.obdaro.android.mln.StandInApp;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.RuntimeEnvironment;
@@ -94,19 +95,16 @@ final class SampleStreams {
 
     /** Picasso as the app sets it up, loading from the content server and noting each image asked for. */
     private static void usePicasso() {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
-                    .downloader(new OkHttp3Downloader(new OkHttpClient.Builder()
-                            .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", SampleApp.server().getPort())))
-                            .build()))
-                    .requestTransformer(request -> {
-                        REQUESTED_IMAGES.add(request.uri.toString());
-                        return request;
-                    })
-                    .build());
-        } catch (IllegalStateException alreadySet) {
-            // one Picasso for the whole run
-        }
+        StandInApp.clearPicasso();
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .downloader(new OkHttp3Downloader(new OkHttpClient.Builder()
+                        .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", SampleApp.server().getPort())))
+                        .build()))
+                .requestTransformer(request -> {
+                    REQUESTED_IMAGES.add(request.uri.toString());
+                    return request;
+                })
+                .build());
     }
 
     /** Runs the main thread's work until the condition holds, for up to ten seconds. */
