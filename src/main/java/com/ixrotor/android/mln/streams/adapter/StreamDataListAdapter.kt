@@ -3,6 +3,7 @@ package com.ixrotor.android.mln.streams.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 
+import com.obdaro.android.mln.ads.views.stream.StreamAdInjector
 import com.ixrotor.android.mln.streams.adapter.hookable.StreamTintHook
 import com.ixrotor.android.mln.streams.adapter.preparable.Preparable
 
@@ -15,7 +16,7 @@ import timber.log.Timber
  * joins the list once the presenter reports its preparation complete.
  */
 class StreamDataListAdapter(private val extensions: List<StreamAdapter.Extension<*>>) :
-        RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        RecyclerView.Adapter<RecyclerView.ViewHolder>(), StreamAdInjector.Host {
 
     /**
      * An item that can take itself out of the stream that shows it.
@@ -59,6 +60,21 @@ class StreamDataListAdapter(private val extensions: List<StreamAdapter.Extension
             settingData = false
         }
         visible = cells.filter { it.shown }
+    }
+
+    /**
+     * Puts the item's cell before the cell shown at the position (an ad placed in the stream).
+     */
+    override fun insertItem(position: Int, item: StreamData) {
+        val cell = createCell(item) ?: return
+        val index = visible.getOrNull(position)?.let { cells.indexOf(it) } ?: cells.size
+        cells = cells.toMutableList().apply { add(index, cell) }
+        if (cell.shown) {
+            visible = cells.filter { it.shown }
+            notifyItemInserted(position)
+        } else {
+            (cell.presenter as Preparable).prepare(PrepListener(cell))
+        }
     }
 
     /**

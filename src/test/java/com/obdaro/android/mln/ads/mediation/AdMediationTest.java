@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.ads.mediation;
 
 import android.app.Application;
+import android.support.v7.widget.RecyclerView;
 
 import com.obdaro.ads.config.AdConfiguration;
 import com.obdaro.ads.config.AdNetworkConfig;
@@ -9,15 +10,30 @@ import com.obdaro.ads.config.constants.ContextId;
 import com.obdaro.ads.config.constants.HeaderNetworkType;
 import com.obdaro.ads.config.constants.NetworkType;
 import com.obdaro.ads.config.constants.SlotId;
+import com.obdaro.android.mln.StandInApp;
 import com.obdaro.android.mln.ads.headerbid.a9.A9HeaderNetwork;
 import com.obdaro.android.mln.ads.mediation.facebook.FacebookAdNetwork;
 import com.obdaro.android.mln.ads.mediation.mln.MlnAdNetwork;
 import com.obdaro.android.mln.ads.mediation.nativo.NativoAdNetwork;
 import com.obdaro.android.mln.ads.mediation.vast.VastAdNetwork;
 import com.obdaro.android.mln.ads.networks.mln.stream.MlnStreamData;
+import com.obdaro.android.mln.ads.views.stream.AdPlacer;
+import com.obdaro.android.mln.ads.views.stream.StreamAdInjector;
+import com.obdaro.android.mln.app.ui.stream.gallery.GalleryCellPresenter;
+import com.obdaro.android.mln.app.ui.stream.gallery.GalleryCellViewHolder;
+import com.obdaro.android.mln.app.ui.stream.gallery.GalleryImageData;
+import com.obdaro.android.mln.app.ui.stream.util.StreamExtensionBuilder;
+import com.obdaro.android.mln.categoryviewer.ArticleImageData;
+import com.obdaro.mlndata.content.impl.ClickAction;
+import com.obdaro.mlndata.content.uri.MlnNavUri;
 import com.obdaro.mlndata.content.warden.SampleApp;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.collect.ImmutableMap;
+import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
+import com.ixrotor.android.mln.streams.adapter.StreamData;
+import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +42,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
+import okhttp3.OkHttpClient;
 import rx.Observable;
+import rx.Subscription;
 import rx.observers.TestSubscriber;
 
 import static org.junit.Assert.assertEquals;
@@ -139,5 +160,44 @@ public class AdMediationTest {
         // of the MLN network then take turns.
         assertEquals("mln-feed-mln-native-bank", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
         assertEquals("mln-feed-mln-native-market", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
+    }
+
+    @Test
+    public void aStreamTakesTheWaterfallsAdAtItsFirstPlacement() throws Exception {
+        AdConfiguration configuration = AdConfiguration.create(network, "api.example", "YOUR_APP_ID")
+                .toBlocking().value();
+        List<StreamAdapter.Extension<?>> extensions = new ArrayList<>();
+        for (StreamAdapter.Extension extension : new StreamExtensionBuilder().streamAds(true).createExtensions()) {
+            extensions.add(extension);
+        }
+        extensions.add(new StreamAdapter.Extension<>(GalleryImageData.class, new GalleryCellPresenter.Factory(), GalleryCellViewHolder.FACTORY));
+        StreamDataListAdapter adapter = new StreamDataListAdapter(extensions);
+        List<StreamData> photos = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            photos.add(new GalleryImageData(new ArticleImageData("http://api.example/content/v1/images/photo-red.png", "Photo " + i, null), i,
+                    new ClickAction(ClickAction.ScreenType.IMAGE_VIEWER, new MlnNavUri("1", "14", "gallery-1"))));
+        }
+        adapter.setData(photos);
+        // Picasso as the app sets it up, so the ad's image is fetched from the content server.
+        StandInApp.clearPicasso();
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .downloader(new OkHttp3Downloader(new OkHttpClient.Builder()
+                        .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", SampleApp.server().getPort())))
+                        .build()))
+                .build());
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setAdapter(adapter);
+
+        Subscription injection = StreamAdInjector.inject(manager(configuration).createStreamMediator(ContextId.CATEGORY, LOCAL),
+                list, new AdPlacer(3, 5));
+        // The clock goes on too: Picasso batches the fetch's completion for a moment.
+        for (int i = 0; i < 1000 && adapter.getItemCount() == 5; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        injection.unsubscribe();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("mln-feed-mln-native-bank", adapter.getCell(3).getData().getId());
+        assertEquals(photos.get(3), adapter.getCell(4).getData());
     }
 }

@@ -21,6 +21,7 @@ import com.obdaro.android.mln.app.fragment.pushsettings.PushCustomizationFragmen
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.mlndata.channels.PushManager;
+import com.obdaro.mlndata.network.OkNetwork;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class PushCustomizationTest {
     }
 
     @Test
-    public void theTopicListTogglesATopicsSubscription() {
+    public void theTopicListTogglesATopicsSubscription() throws InterruptedException {
         PushManager pushManager = MobileLocalNews.getPushModule().getPushManager();
         assertFalse(pushManager.topicManager.isSubscribed("topic-top"));
         Activity screen = host.launch(PushCustomizationActivity.getLaunchIntent(home, PushCustomizationActivity.PushType.TOPIC));
@@ -78,8 +79,24 @@ public class PushCustomizationTest {
         topStories.performClick();
         assertTrue(pushManager.topicManager.isSubscribed("topic-top"));
         assertFalse(pushManager.topicManager.isSubscribed("topic-local"));
+        assertTrue(registeredChannelsEventually(true));
         topStories.performClick();
         assertFalse(pushManager.topicManager.isSubscribed("topic-top"));
+        assertTrue(registeredChannelsEventually(false));
+    }
+
+    /** Whether the push server comes to list topic-top among this install's channels as expected. */
+    private boolean registeredChannelsEventually(boolean listed) throws InterruptedException {
+        String url = "http://api.example/push/v2/registrations/" + MobileLocalNews.getUUID(home);
+        for (int i = 0; i < 100; i++) {
+            String registration = MobileLocalNews.getNetworkService().getUrl(url).compose(OkNetwork.AS_STRING)
+                    .onErrorReturn(error -> "").toBlocking().single();
+            if (registration.contains("\"topic-top\"") == listed) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     @Test
