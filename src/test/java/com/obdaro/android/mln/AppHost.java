@@ -124,7 +124,12 @@ public final class AppHost {
     }
 
     private void create(Entry entry) {
-        entry.controller = Robolectric.buildActivity(activityClass(entry.intent), entry.intent).create();
+        entry.controller = Robolectric.buildActivity(activityClass(entry.intent), entry.intent);
+        // As Android does, an activity started for a result knows its caller.
+        if (entry.caller != null && entry.requestCode >= 0) {
+            shadowOf(entry.get()).setCallingActivity(entry.caller.getComponentName());
+        }
+        entry.controller.create();
         // As Android does, an activity that finishes in onCreate is not started.
         if (!entry.get().isFinishing()) {
             entry.controller.start().postCreate(null).resume().visible();

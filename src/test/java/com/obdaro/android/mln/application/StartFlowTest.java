@@ -9,8 +9,10 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.StandInApp;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.activity.RouterActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.frontpage.MarketReviewFragment;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.mlndata.content.uri.MlnNavUri;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -78,13 +80,15 @@ public class StartFlowTest {
 
     @Test
     public void anExpiredSessionSendsTheScreenThroughTheLoader() {
-        Activity home = launch();
-        MLNSession first = MLNSession.getExistingInstance(home);
+        Activity local = host.launch(ViewCategoryActivity.newIntent(RuntimeEnvironment.getApplication(), new MlnNavUri("1", "12")));
+        MLNSession first = MLNSession.getExistingInstance(local);
         // The tester's short timeout is 5 s; the user is away for six.
-        MobileLocalNews.getSharedPreferences(home).edit().putBoolean("PREFS_TESTER_SHORT_SESSION_TIMEOUT", true).commit();
+        MobileLocalNews.getSharedPreferences(local).edit().putBoolean("PREFS_TESTER_SHORT_SESSION_TIMEOUT", true).commit();
         Activity back = host.leaveAndReturn(() -> DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 6_000));
-        assertTrue(back instanceof HomeScreenActivity);
-        assertNotSame(home, back);
+        // The loader hands the screen back its result, and the screen relaunches itself.
+        assertTrue(String.valueOf(back), back instanceof ViewCategoryActivity);
+        assertNotSame(local, back);
+        assertEquals("mln://nav/1/12", ((ViewCategoryActivity) back).getInitialUri().asStringUrl());
         assertNotSame(first, MLNSession.getExistingInstance(back));
     }
 

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,6 +98,7 @@ public class TesterToolsTest {
         assertTrue(String.valueOf(home), home instanceof HomeScreenActivity);
         assertEquals("RIVERSIDE_APP_ID", MobileLocalNews.getAppId());
         assertEquals("RIVERSIDE_APP_ID", MobileLocalNews.getInstance(app).getSavedAppId().orNull());
+        assertEquals("Riverside Daily", ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
         // The home screen shows the new app's two categories and its weather tile (it has no ads).
         assertEquals(3, ((RecyclerView) home.findViewById(R.id.home_stream)).getAdapter().getItemCount());
         List<String> categories = new ArrayList<>();

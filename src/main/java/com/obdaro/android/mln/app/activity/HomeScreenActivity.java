@@ -76,7 +76,7 @@ public class HomeScreenActivity extends ExpirableActivity {
         setContentView(R.layout.activity_home_screen);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(MobileLocalNews.getSettingRetriever().getSettingForKey("name").or(getString(R.string.app_name)));
+        setTitle(MobileLocalNews.getSettingRetriever().getSettingForKey("name").or(getString(R.string.app_name)));
         MobileLocalNews.getAppThemeTinter().tintActivity(this, toolbar);
 
         final ContentRetriever content = MobileLocalNews.getContentRetriever();
