@@ -5,7 +5,8 @@
  *   GET /ad_serve/mln/<appId>/ads.json?format=native|banner|rectangle&AdContext=<context>[&...]
  *        one MLN ad of that format for that context (FRONT_PAGE, CATEGORY, ...), from
  *        data/ads/<appId>/mln.json; the ads that fit take turns; 204 when none fits
- *   GET /ad_serve/mln/<appId>/impression?ad=<id>   acknowledges an impression (204), 404 when unknown
+ *   GET /ad_serve/mln/<appId>/impression?ad=<id>   counts an impression (204), 404 when unknown
+ *   GET /ad_serve/mln/<appId>/impressions?ad=<id>  how many impressions the ad has had
  *   GET /ad_serve/mln/<appId>/click?ad=<id>        a page that forwards to the ad's landing page
  * The app asks for the configuration over https, which the stand-in doesn't speak yet: it answers
  * the same path over plain http. JDK only.
@@ -29,12 +30,13 @@ final class AdServer implements ContentServer.Handler {
 
     static final String PATH = "/ad_";
     private static final Pattern CONFIG = Pattern.compile("/ad_config/v3/prod/([\\w.-]+)\\.json");
-    private static final Pattern MLN = Pattern.compile("/ad_serve/mln/([\\w.-]+)/(ads\\.json|impression|click)");
+    private static final Pattern MLN = Pattern.compile("/ad_serve/mln/([\\w.-]+)/(ads\\.json|impressions?|click)");
     private static final String IMAGES = "http://" + ContentServer.HOST + "/content/v1/images/";
     private static final String[] ASSETS = {"id", "headline", "body", "advertiser", "callToAction"};
 
     private final Path dataDir;
     private final Map<String, AtomicInteger> turns = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> impressions = new ConcurrentHashMap<>();
 
     AdServer(Path dataDir) {
         this.dataDir = dataDir;
@@ -71,8 +73,13 @@ final class AdServer implements ContentServer.Handler {
         if (ad == null) {
             return ContentServer.Response.text(404, "text/plain", "Unknown ad " + query.get("ad"));
         }
+        AtomicInteger adImpressions = impressions.computeIfAbsent(mln.group(1) + "/" + ad.get("id"), key -> new AtomicInteger());
         if (mln.group(2).equals("impression")) {
+            adImpressions.incrementAndGet();
             return new ContentServer.Response(204, "text/plain", new byte[0]);
+        }
+        if (mln.group(2).equals("impressions")) {
+            return ContentServer.Response.text(200, "text/plain", String.valueOf(adImpressions.get()));
         }
         String landing = String.valueOf(ad.get("landing"));
         return ContentServer.Response.text(200, "text/html; charset=utf-8",

@@ -70,6 +70,7 @@ public class StartFlowTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // tall enough for every tile under the front page ad
     public void launchLoadsTheAppAndShowsItsCategories() {
         Activity home = launch();
         assertTrue(home instanceof HomeScreenActivity);

@@ -21,6 +21,7 @@ import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.UserPopups;
+import com.obdaro.android.mln.frontpage.AppOpenAdDialog;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.alerts.AppAlertService;
 import com.obdaro.mlndata.alerts.ContentAlertService;
@@ -51,7 +52,8 @@ import rx.subjects.PublishSubject;
  * The front page: the live tile and the newest news alert, then a tile for each of the app's
  * categories, the first one wide, then the weather tile when the app has a weather subcategory,
  * with the front page ad after the first tile when one was loaded. Each visit counts as an app
- * open for the review prompt. Its menu leads to the settings.
+ * open for the review prompt; the app-open ad, when the loader got one, shows over it. Its menu
+ * leads to the settings.
  */
 public class HomeScreenActivity extends ExpirableActivity {
 
@@ -137,6 +139,11 @@ public class HomeScreenActivity extends ExpirableActivity {
         if (savedInstanceState == null) {
             Persistence.incrementAppOpenCount(preferences);
             UserPopups.launchUserPopups(this);
+            // The app-open ad that the loader put into the ad module shows once, over this screen.
+            final AdResponse.AppOpen appOpenAd = MobileLocalNews.getAdModule().consumeAppOpen();
+            if (appOpenAd != null) {
+                AppOpenAdDialog.show(this, appOpenAd);
+            }
         }
     }
 

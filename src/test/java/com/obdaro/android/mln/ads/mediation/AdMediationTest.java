@@ -12,6 +12,7 @@ import com.obdaro.ads.config.constants.NetworkType;
 import com.obdaro.ads.config.constants.SlotId;
 import com.obdaro.android.mln.StandInApp;
 import com.obdaro.android.mln.ads.headerbid.a9.A9HeaderNetwork;
+import com.obdaro.android.mln.ads.mediation.dfp.DfpAdNetwork;
 import com.obdaro.android.mln.ads.mediation.facebook.FacebookAdNetwork;
 import com.obdaro.android.mln.ads.mediation.mln.MlnAdNetwork;
 import com.obdaro.android.mln.ads.mediation.nativo.NativoAdNetwork;
@@ -70,11 +71,12 @@ public class AdMediationTest {
 
     private final OkNetwork network = SampleApp.network();
 
-    /** The app's network factories, less DFP (it needs the Application class, not built yet). */
+    /** The app's network factories, as the ad module's loader joins them. */
     private AdManager manager(AdConfiguration configuration) {
         AdManager.Config config = new AdManager.Config();
         config.getHeaderFactories().put(HeaderNetworkType.A9, new A9HeaderNetwork.Factory(RuntimeEnvironment.getApplication(), true));
         config.getNetworkFactories().put(NetworkType.MLN, new MlnAdNetwork.Factory(network));
+        config.getNetworkFactories().put(NetworkType.DFP, new DfpAdNetwork.Factory(SampleApp.warden()));
         config.getNetworkFactories().put(NetworkType.FACEBOOK, FacebookAdNetwork.FACTORY);
         config.getNetworkFactories().put(NetworkType.NATIVO, NativoAdNetwork.FACTORY);
         config.getNetworkFactories().put(NetworkType.VAST, new VastAdNetwork.Factory());
@@ -84,7 +86,8 @@ public class AdMediationTest {
     private static List<String> names(AdMediator<?> mediator) {
         List<String> names = new ArrayList<>();
         for (AdRequest<?> request : mediator.getWaterfall()) {
-            names.add(request.toString().replaceFirst("\\(.*", ""));
+            String name = request.toString().replaceFirst("[(@].*", "");
+            names.add(name.substring(name.lastIndexOf('.') + 1));
         }
         return names;
     }
@@ -115,7 +118,7 @@ public class AdMediationTest {
         AdManager manager = manager(configuration);
 
         AdMediator<AdResponse.Stream> category = manager.createStreamMediator(ContextId.CATEGORY, LOCAL);
-        assertEquals(Arrays.asList("MlnStreamRequest", "FacebookStreamRequest", "NativoSectionRequest"), names(category));
+        assertEquals(Arrays.asList("DfpStreamAdRequest", "MlnStreamRequest", "FacebookStreamRequest", "NativoSectionRequest"), names(category));
         assertEquals(ImmutableMap.of("AdContext", "CATEGORY", "AdType", "NATIVE", "section", "category"),
                 category.getTargeting().getAdvice());
         SlotConfiguration.NativeSlot categorySlot =
@@ -123,18 +126,19 @@ public class AdMediationTest {
         assertEquals(3, categorySlot.getFirstPlacement());
         assertEquals(5, categorySlot.getMinimumSpacing());
 
-        assertEquals(Collections.singletonList("MlnStreamRequest"),
+        assertEquals(Arrays.asList("DfpStreamAdRequest", "MlnStreamRequest"),
                 names(manager.createStreamMediator(ContextId.FRONT_PAGE, AdTargeting.FRONTPAGE)));
-        assertEquals(Collections.singletonList("MlnBannerRequest"),
+        assertEquals(Arrays.asList("DfpBannerRequest", "MlnBannerRequest"),
                 names(manager.createBannerMediator(ContextId.FRONT_PAGE, AdTargeting.FRONTPAGE)));
-        assertEquals(Collections.singletonList("MlnRectangleRequest"),
+        assertEquals(Arrays.asList("DfpRectangleRequest", "MlnRectangleRequest"),
                 names(manager.createRectangleMediator(ContextId.ARTICLE, LOCAL)));
         assertEquals(Collections.singletonList("VastAdRequest"), names(manager.createVideoMediator(ContextId.MEDIA, LOCAL)));
         // App open names only DFP; a slot the configuration doesn't name gets an empty waterfall.
-        assertTrue(manager.createNativeMediator(ContextId.APP_OPEN, AdTargeting.APP_OPEN).getWaterfall().isEmpty());
+        assertEquals(Collections.singletonList("DfpAppOpenRequest"),
+                names(manager.createNativeMediator(ContextId.APP_OPEN, AdTargeting.APP_OPEN)));
         assertTrue(manager.createStreamMediator(ContextId.ARTICLE, LOCAL).getWaterfall().isEmpty());
 
-        // The front page's native ad comes from the MLN network, served for that context.
+        // DFP has no fill; the front page's native ad comes from the MLN network, served for that context.
         List<AdResponse.Stream> ads = await(manager.createStreamMediator(ContextId.FRONT_PAGE, AdTargeting.FRONTPAGE)
                 .request(RuntimeEnvironment.getApplication()));
         assertEquals("mln-feed-mln-native-bank", streamAdId(ads));

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for play-services-ads' NativeAd (com.google.android.gms.ads.formats): what every native
+ * ad format shares, here its images.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.net.Uri;
+
+public abstract class NativeAd {
+
+    public abstract static class Image {
+        public abstract Uri getUri();
+    }
+}
