@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.obdaro.ads.config.constants.ContextId;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdTargeting;
+import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.app.fragment.TheaterFragment;
 import com.obdaro.android.mln.app.presenter.ViewCategoryNavPresenter;
 import com.obdaro.android.mln.app.ui.stream.video.fragments.VideoStreamFragment;
@@ -32,12 +33,14 @@ import com.obdaro.android.mln.application.AudioEnabledActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.webfragments.WebViewFragment;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.session.events.generic.AppOpenEvent;
 import com.obdaro.android.mln.web.browser.DefaultChromeClient;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.content.uri.MlnNavUri;
 import com.obdaro.mlndata.content.uri.MlnUri;
+import com.obdaro.mlndata.content.uri.MlnUris;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
@@ -210,6 +213,12 @@ public class ViewCategoryActivity extends AudioEnabledActivity
         if(!isExpiring()){
             initialUri = targetUri;
             navPresenter.setNavigation(targetUri);
+            if (savedInstanceState == null && RouterActivity.isFromLauncher(getIntent())) {
+                final MLNSession session = MLNSession.getExistingInstance(this);
+                for (Category category : MlnUris.getCategory(MobileLocalNews.getContentRetriever(), targetUri)) {
+                    session.recordEvent(AppOpenEvent.fromLauncherToCategory(session.getClock().timestamp(), category.getName()));
+                }
+            }
 
             setContentView(R.layout.categoryviewer_layout);
             final AppThemeTinter appThemeTinter = MobileLocalNews.getAppThemeTinter();

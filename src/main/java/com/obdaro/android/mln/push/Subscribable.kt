@@ -28,26 +28,28 @@ interface Subscribable {
     fun unsubscribeFromTopic(context: Context, topicId: String) = setTopic(context, topicId, false)
 
     fun subscribeToWeatherChannel(context: Context, channelId: String) =
-            setSubscribed(MobileLocalNews.getPushModule().pushManager.weatherManager, channelId, true)
+            setSubscribed(context, MobileLocalNews.getPushModule().pushManager.weatherManager, channelId, true)
 
     fun unsubscribeFromWeatherChannel(context: Context, channelId: String) =
-            setSubscribed(MobileLocalNews.getPushModule().pushManager.weatherManager, channelId, false)
+            setSubscribed(context, MobileLocalNews.getPushModule().pushManager.weatherManager, channelId, false)
 
     private fun setTopic(context: Context, topicId: String, subscribe: Boolean) {
         if (PushManager.isMainTopic(topicId)) {
             val session = MLNSession.getExistingInstance(context)
             if (subscribe) PushUtils.optIn(session) else PushUtils.optOut(session)
         } else {
-            setSubscribed(MobileLocalNews.getPushModule().pushManager.topicManager, topicId, subscribe)
+            setSubscribed(context, MobileLocalNews.getPushModule().pushManager.topicManager, topicId, subscribe)
         }
     }
 
     /**
      * A channel the manager no longer tracks (dropped since the list was shown) is left alone.
      */
-    private fun setSubscribed(manager: ChannelManager<out PushChannel>, channelId: String, subscribe: Boolean) {
+    private fun setSubscribed(context: Context, manager: ChannelManager<out PushChannel>, channelId: String, subscribe: Boolean) {
         if (manager.isTrackingChannel(channelId)) {
             manager.setSubscribed(channelId, subscribe)
+            val session = MLNSession.getExistingInstance(context)
+            session.recordEvent(session.eventFactory.createPushSubscriptionEvent(MobileLocalNews.getPushModule().gcmPushToken.orNull(), subscribe))
         }
     }
 }

@@ -22,6 +22,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.session.events.generic.AppOpenEvent;
 import com.obdaro.mlndata.alerts.AppAlertService;
 import com.obdaro.mlndata.alerts.ContentAlertService;
 import com.obdaro.android.mln.settings.SettingsActivity;
@@ -135,6 +136,9 @@ public class HomeScreenActivity extends ExpirableActivity {
         final MLNSession session = MLNSession.getExistingInstance(this);
         session.recordEvent(session.getEventFactory().createFrontPageViewEvent());
         if (savedInstanceState == null) {
+            if (RouterActivity.isFromLauncher(getIntent())) {
+                session.recordEvent(AppOpenEvent.fromLauncherToFrontPage(session.getClock().timestamp()));
+            }
             Persistence.incrementAppOpenCount(preferences);
             UserPopups.launchUserPopups(this);
         }

@@ -21,6 +21,7 @@ public class RouterActivity extends Activity {
 
     public static final String EXTRA_LAUNCH_REASON = RouterActivity.class.getName() + ".LAUNCH_REASON";
     private static final String EXTRA_QUIT = RouterActivity.class.getName() + ".QUIT";
+    private static final String EXTRA_FROM_LAUNCHER = RouterActivity.class.getName() + ".FROM_LAUNCHER";
 
     /**
      * Clears the app's task down to this activity, which then finishes.
@@ -39,6 +40,13 @@ public class RouterActivity extends Activity {
         return intent == null ? null : intent.getStringExtra(EXTRA_LAUNCH_REASON);
     }
 
+    /**
+     * Whether the screen was opened by the app's launcher icon.
+     */
+    public static boolean isFromLauncher(Intent intent) {
+        return intent.getBooleanExtra(EXTRA_FROM_LAUNCHER, false);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,6 +56,7 @@ public class RouterActivity extends Activity {
                     ? Optional.<MlnUri>absent()
                     : MlnUris.tryParseUri(intent.getData().toString());
             final List<Intent> stack = MlnUriIntents.navStack(this, null, uri.orNull());
+            stack.get(stack.size() - 1).putExtra(EXTRA_FROM_LAUNCHER, intent.hasCategory(Intent.CATEGORY_LAUNCHER));
             startActivities(stack.toArray(new Intent[stack.size()]));
         }
         finish();

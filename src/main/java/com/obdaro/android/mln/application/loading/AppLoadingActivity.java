@@ -231,7 +231,8 @@ public class AppLoadingActivity extends AppCompatActivity {
     private void finishLoading(MobileLocalNews app) {
         app.setAppThemeTint(new AppThemeTinter(ContextCompat.getColor(this, R.color.app_theme_tint),
                 getResources().getBoolean(R.bool.app_theme_inverted)));
-        MLNSession.getNewInstance(this);
+        final MLNSession session = MLNSession.getNewInstance(this);
+        session.recordEvent(session.getEventFactory().createLoadingScreenViewEvent());
         app.setLoadingComplete();
         if (getCallingActivity() != null) {
             setResult(RESULT_OK);

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.obdaro.android.mln.audio.AudioService;
 import com.obdaro.android.mln.audio.data.PlayableAudioEntries;
 import com.obdaro.android.mln.audio.data.PlayableAudioEntry;
+import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.impl.MediaItem;
@@ -40,6 +41,8 @@ public class OpenAudio extends OpenSignal {
         // No intent when no playable entries were found.
         if (playlist.getEntries().size() > 0) {
             intent = Optional.of(AudioService.newPlaylistIntent(context, playlist.getEntries(), playlist.getIndex()));
+            final MLNSession session = MLNSession.getExistingInstance(context);
+            session.recordEvent(session.getEventFactory().createMediaOpen(subcategory.getParent().getName(), subcategory.getName(), MediaItem.MediaType.AUDIO, String.valueOf(index)));
         }
         return intent;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.annotation.Nullable;
 
 import com.obdaro.android.mln.articles.ArticleIntentFactory;
+import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.impl.MediaItem;
@@ -29,7 +30,12 @@ public class OpenMedia extends OpenSignal {
         if (subcategory == null || article == null) {
             return Optional.absent();
         }
-        return ArticleIntentFactory.getInteractionIntent(context, subcategory.getParent(), subcategory, article, type, index);
+        final Optional<Intent> intent = ArticleIntentFactory.getInteractionIntent(context, subcategory.getParent(), subcategory, article, type, index);
+        if (intent.isPresent()) {
+            final MLNSession session = MLNSession.getExistingInstance(context);
+            session.recordEvent(session.getEventFactory().createMediaOpen(subcategory.getParent().getName(), subcategory.getName(), type, String.valueOf(index)));
+        }
+        return intent;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.stream.presenters.WeatherStreamPresenter
 import com.obdaro.android.mln.app.ui.stream.util.showTemperature
 import com.obdaro.android.mln.app.ui.stream.util.showText
+import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.mlndata.content.impl.ClickAction
 import com.obdaro.mlndata.weather.service.WeatherService
 import com.ixrotor.android.mln.kotlin.extensions.findViewWithError
@@ -28,7 +29,10 @@ class WeatherViewHolder(itemView: View) : PresentableViewHolder<WeatherStreamPre
     private val summaryView = itemView.findViewWithError<TextView>(R.id.summary)
 
     init {
-        itemView.setOnClickListener { presenter?.launchForecast() }
+        itemView.setOnClickListener {
+            with(MLNSession.getExistingInstance(itemView.context)) { recordEvent(eventFactory.createWeatherWidgetClickedEvent()) }
+            presenter?.launchForecast()
+        }
     }
 
     override fun setLocation(name: String?) {
