@@ -1,7 +1,7 @@
 /*
  * Stand-in for comScore Analytics 3.x (com.comscore.analytics.comScore), which no registry serves
  * (only the 6.x API is). It keeps the configuration and the foreground state it is given and
- * sends nothing.
+ * sends nothing; the getters read them back.
  */
 package com.comscore.analytics;
 
@@ -31,6 +31,22 @@ public final class comScore {
 
     public static synchronized void setPublisherSecret(String secret) {
         publisherSecret = secret;
+    }
+
+    public static synchronized String getAppName() {
+        return appName;
+    }
+
+    public static synchronized String getCustomerC2() {
+        return customerC2;
+    }
+
+    public static synchronized String getPublisherSecret() {
+        return publisherSecret;
+    }
+
+    public static synchronized boolean isInForeground() {
+        return foregroundCount > 0;
     }
 
     public static synchronized void onEnterForeground() {

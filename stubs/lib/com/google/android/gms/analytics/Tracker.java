@@ -34,4 +34,8 @@ public class Tracker {
         stamped.putAll(hit);
         hits.add(stamped);
     }
+
+    public synchronized List<Map<String, String>> getHits() {
+        return new ArrayList<>(hits);
+    }
 }
