@@ -23,6 +23,7 @@ import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.frontpage.AppOpenAdDialog;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.session.events.generic.AppOpenEvent;
 import com.obdaro.mlndata.alerts.AppAlertService;
 import com.obdaro.mlndata.alerts.ContentAlertService;
 import com.obdaro.android.mln.settings.SettingsActivity;
@@ -137,6 +138,9 @@ public class HomeScreenActivity extends ExpirableActivity {
         final MLNSession session = MLNSession.getExistingInstance(this);
         session.recordEvent(session.getEventFactory().createFrontPageViewEvent());
         if (savedInstanceState == null) {
+            if (RouterActivity.isFromLauncher(getIntent())) {
+                session.recordEvent(AppOpenEvent.fromLauncherToFrontPage(session.getClock().timestamp()));
+            }
             Persistence.incrementAppOpenCount(preferences);
             UserPopups.launchUserPopups(this);
             // The app-open ad that the loader put into the ad module shows once, over this screen.
