@@ -11,8 +11,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * Test helper: the app as a test runs it. Its tester proxy settings point it at the content server
- * stand-in on this machine, and the process-wide state that a real process would start without
+ * Test helper: the app as a test runs it. Its tester proxy settings and the device's proxy point it
+ * at the content server stand-in on this machine, and the process-wide state that a real process would start without
  * (the app's and the session's static fields, Picasso's singleton) is cleared first, since the
  * tests share one JVM.
  */
@@ -28,6 +28,9 @@ public class StandInApp extends MobileLocalNews {
                 .putString(getString(R.string.PREFS_TESTER_PROXY_HOST), "127.0.0.1")
                 .putString(getString(R.string.PREFS_TESTER_PROXY_PORT), String.valueOf(SampleApp.server().getPort()))
                 .commit();
+        // The device's proxy too, for the libraries that connect by themselves (Adobe Mobile).
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(SampleApp.server().getPort()));
         super.onCreate();
     }
 
