@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.AppHost;
@@ -26,6 +28,7 @@ import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.view.AppOpenAdViewEvent;
 import com.obdaro.mlndata.content.uri.MlnNavUri;
 import com.obdaro.mlndata.network.OkNetwork;
+import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -93,7 +97,7 @@ public class AppAdsTest {
         RecyclerView stream = home.findViewById(R.id.home_stream);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < stream.getAdapter().getItemCount(); i++) {
-            ids.add(((com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter) stream.getAdapter()).getCell(i).getData().getId());
+            ids.add(((StreamDataListAdapter) stream.getAdapter()).getCell(i).getData().getId());
         }
         // After the live tile, the news alert and the first category's tile.
         assertEquals(ids.toString(), 3, ids.indexOf("mln-feed-mln-native-bank"));
@@ -110,13 +114,13 @@ public class AppAdsTest {
         assertTrue(banner.isAttachedToWindow());
     }
 
-    private static BannerAdView find(android.view.View view) {
+    private static BannerAdView find(View view) {
         if (view instanceof BannerAdView) {
             return (BannerAdView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                BannerAdView found = find(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BannerAdView found = find(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -173,7 +177,7 @@ public class AppAdsTest {
         assertEquals("Get tickets", callToAction.getText().toString());
         assertEquals(1, views.size());
         callToAction.performClick();
-        assertEquals(java.util.Arrays.asList("impression", "click"), calls);
+        assertEquals(Arrays.asList("impression", "click"), calls);
         assertFalse(ad.isShowing());
 
         host.launch(HomeScreenActivity.newIntent(app));

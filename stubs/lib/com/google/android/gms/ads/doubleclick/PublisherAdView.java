@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdSize;
 
 public class PublisherAdView extends FrameLayout {
 
-    private AdSize[] adSizes;
     private String adUnitId;
     private AdListener adListener;
 
@@ -23,7 +22,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdSizes(AdSize... adSizes) {
-        this.adSizes = adSizes;
     }
 
     public String getAdUnitId() {

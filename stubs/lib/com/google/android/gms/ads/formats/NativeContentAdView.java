@@ -1,6 +1,7 @@
 /*
  * Stand-in for play-services-ads' NativeContentAdView (com.google.android.gms.ads.formats): the
- * layout that holds a native content ad's views, registered asset by asset, and the ad they show.
+ * layout that holds a native content ad's views, registered asset by asset. No ad is ever loaded
+ * here, so it is never given one to show.
  */
 package com.google.android.gms.ads.formats;
 
@@ -16,7 +17,6 @@ public class NativeContentAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private View advertiserView;
-    private NativeAd nativeAd;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -67,6 +67,5 @@ public class NativeContentAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }
