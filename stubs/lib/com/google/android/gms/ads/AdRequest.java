@@ -1,7 +1,7 @@
 /*
  * Stand-in for play-services-ads' AdRequest (com.google.android.gms.ads): the error codes a failed
  * load reports to its AdListener. Google's ad servers can't be reached from here, so the DFP
- * stand-ins answer every load with ERROR_CODE_NO_FILL.
+ * stand-ins answer every load with ERROR_CODE_NO_FILL, unless a test gives AdLoader an ad.
  */
 package com.google.android.gms.ads;
 

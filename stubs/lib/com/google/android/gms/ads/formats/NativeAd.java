@@ -8,7 +8,15 @@ import android.net.Uri;
 
 public abstract class NativeAd {
 
-    public abstract static class Image {
-        public abstract Uri getUri();
+    public static class Image {
+        private final Uri uri;
+
+        public Image(Uri uri) {
+            this.uri = uri;
+        }
+
+        public Uri getUri() {
+            return uri;
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for play-services-ads' NativeAdOptions (com.google.android.gms.ads.formats): how a
- * native ad's images are asked for. No ad is ever loaded here, so nothing reads them.
+ * native ad's images are asked for. Nothing reads them here.
  */
 package com.google.android.gms.ads.formats;
 

@@ -1,24 +1,49 @@
 /*
  * Stand-in for play-services-ads' NativeContentAd (com.google.android.gms.ads.formats): a native
- * content ad's assets.
+ * content ad's assets. Only a test builds one, to hand to AdLoader.answerWith.
  */
 package com.google.android.gms.ads.formats;
 
 import java.util.List;
 
-public abstract class NativeContentAd extends NativeAd {
+public class NativeContentAd extends NativeAd {
 
     public interface OnContentAdLoadedListener {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
-    public abstract CharSequence getHeadline();
+    private final CharSequence headline;
+    private final CharSequence body;
+    private final List<NativeAd.Image> images;
+    private final CharSequence callToAction;
+    private final CharSequence advertiser;
 
-    public abstract CharSequence getBody();
+    public NativeContentAd(CharSequence headline, CharSequence body, List<NativeAd.Image> images,
+                           CharSequence callToAction, CharSequence advertiser) {
+        this.headline = headline;
+        this.body = body;
+        this.images = images;
+        this.callToAction = callToAction;
+        this.advertiser = advertiser;
+    }
 
-    public abstract List<NativeAd.Image> getImages();
+    public CharSequence getHeadline() {
+        return headline;
+    }
 
-    public abstract CharSequence getCallToAction();
+    public CharSequence getBody() {
+        return body;
+    }
 
-    public abstract CharSequence getAdvertiser();
+    public List<NativeAd.Image> getImages() {
+        return images;
+    }
+
+    public CharSequence getCallToAction() {
+        return callToAction;
+    }
+
+    public CharSequence getAdvertiser() {
+        return advertiser;
+    }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for play-services-ads' NativeContentAdView (com.google.android.gms.ads.formats): the
- * layout that holds a native content ad's views, registered asset by asset. No ad is ever loaded
- * here, so it is never given one to show.
+ * layout that holds a native content ad's views, registered asset by asset, and the ad they show.
  */
 package com.google.android.gms.ads.formats;
 
@@ -17,6 +16,7 @@ public class NativeContentAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private View advertiserView;
+    private NativeAd nativeAd;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -66,6 +66,11 @@ public class NativeContentAdView extends FrameLayout {
         this.advertiserView = advertiserView;
     }
 
+    public NativeAd getNativeAd() {
+        return nativeAd;
+    }
+
     public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
     }
 }
