@@ -68,6 +68,16 @@ public final class AppHost {
         return settle();
     }
 
+    /**
+     * The user goes back from the top screen at once, before what the app posted to the main
+     * thread has run.
+     */
+    public Activity back() {
+        top().finish();
+        finishTop();
+        return settle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }

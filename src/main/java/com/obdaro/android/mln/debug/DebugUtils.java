@@ -117,8 +117,8 @@ public class DebugUtils {
         }
         builder.append('\n');
         builder.append("App Name: CNR").append('\n');
-        builder.append("App Version: v4.30.0.7").append('\n');
-        builder.append("App Version Code: 4908070").append('\n');
+        builder.append("App Version: v" + BuildConfig.VERSION_NAME).append('\n');
+        builder.append("App Version Code: " + BuildConfig.VERSION_CODE).append('\n');
     }
 
     /**
@@ -244,9 +244,8 @@ public class DebugUtils {
         int start = builder.length();
         builder.append('\n').append(section).append('\n');
         int end = builder.length();
-        // EXCLUSIVE_INCLUSIVE lets text inserted right at the span end take the bold style too;
-        // later appends to the builder are outside the span.
-        builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        // EXCLUSIVE_EXCLUSIVE keeps later appends to the builder outside the span.
+        builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     private static void appendWeatherInformation(final Context context, final SpannableStringBuilder builder) {

@@ -44,6 +44,7 @@ public class NotificationCountDrawable extends Drawable {
     private int height = 0;
     private int actionBarHeight;
     private float density;
+    private int alpha = 255;
 
     private Optional<String> text;
     private Paint textPaint;
@@ -152,6 +153,7 @@ public class NotificationCountDrawable extends Drawable {
      */
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         textPaint.setAlpha(alpha);
     }
 
@@ -175,10 +177,12 @@ public class NotificationCountDrawable extends Drawable {
         }
 
         textPaint.setColor(unreadBoxOutlineColor);
+        textPaint.setAlpha(alpha);
         RectF rect = new RectF(bounds.left, bounds.top - (paddingY * 2), bounds.right, bounds.bottom);
         canvas.drawRoundRect(rect, radius, radius, textPaint);
 
         textPaint.setColor(backgroundColor);
+        textPaint.setAlpha(alpha);
         rect = new RectF(bounds.left + paddingX, bounds.top - paddingY, bounds.right + paddingX, bounds.bottom - paddingY);
         canvas.drawRoundRect(rect, radius, radius, textPaint);
 
@@ -189,6 +193,7 @@ public class NotificationCountDrawable extends Drawable {
         int textY = (int) rect.centerY() + (textRect.height()/2);
 
         textPaint.setColor(textColor);
+        textPaint.setAlpha(alpha);
         canvas.drawText(text, textX, textY, textPaint);
     }
 

@@ -15,8 +15,8 @@ class BlurTransformation(context: Context, private val radius: Float, private va
 
         // Heavy downscale; the image looks blurred once stretched back to full size
         val matrix = Matrix()
-        // Scales each side to 0.2%, so a 1000x500 source becomes about 2x1 pixels.
-        matrix.setScale(0.002f, 0.002f)
+        // Scales each side by scale, keeping at least one pixel: 0.1 makes a 1000x500 source 100x50.
+        matrix.setScale(Math.max(scale, 1f / width), Math.max(scale, 1f / height))
         val blurredB = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false)
 
         // createBitmap can hand back the source itself. It is recycled only when a new bitmap

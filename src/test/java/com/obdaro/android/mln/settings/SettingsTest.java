@@ -123,4 +123,27 @@ public class SettingsTest {
         assertEquals("com.obdaro.android.mln.MLN_56f3c049ba89c57640372f6b0c8fcdb4.fileprovider", log.getAuthority());
         assertTrue(log.getPath(), log.getPath().startsWith("/logs/Feedback"));
     }
+
+    @Test
+    public void leavingBeforeTheLogIsWrittenOpensNoEmailAndDoesNotCrash() throws InterruptedException {
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // The screens the app opened so far are not the e-mail's.
+        }
+        final List<Throwable> crashes = new ArrayList<>();
+        final Thread main = Thread.currentThread();
+        final Thread.UncaughtExceptionHandler device = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            fragment.onPreferenceClick(fragment.getContactSupport());
+            Activity home = host.back();
+            for (int wait = 0; wait < 50; wait++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(shadowOf(home).getNextStartedActivity());
+        } finally {
+            main.setUncaughtExceptionHandler(device);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
 }

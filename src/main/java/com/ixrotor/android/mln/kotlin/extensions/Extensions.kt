@@ -135,8 +135,9 @@ fun Context.findDrawable(@DrawableRes id:Int): Drawable = ContextCompat.getDrawa
 fun NotificationManager.getChannelGroup(groupId:String): NotificationChannelGroup? = if (Build.VERSION.SDK_INT >= 26) notificationChannelGroups.find { it.id == groupId } else null
 
 /**
- * Below API 26 there are no channels, so everything counts as enabled.
+ * Below API 26 there are no channels, so everything counts as enabled; so does a channel not
+ * created yet, as nothing has turned it off.
  */
-fun NotificationManager.isChannelEnabled(channelId:String) = if (Build.VERSION.SDK_INT >= 26) getNotificationChannel(channelId).importance != NotificationManager.IMPORTANCE_NONE else true
+fun NotificationManager.isChannelEnabled(channelId:String) = if (Build.VERSION.SDK_INT >= 26) getNotificationChannel(channelId)?.importance != NotificationManager.IMPORTANCE_NONE else true
 
 fun NotificationChannel.isChannelEnabled() = if (Build.VERSION.SDK_INT >= 26) importance != NotificationManager.IMPORTANCE_NONE else true

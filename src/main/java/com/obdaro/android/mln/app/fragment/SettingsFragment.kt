@@ -14,6 +14,7 @@ import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.Toast
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.activity.PushCustomizationActivity
 import com.obdaro.android.mln.app.presenter.SettingsPresenter
@@ -37,6 +38,7 @@ import okio.Okio
 
 import rx.Observable
 import rx.SingleSubscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func0
 import rx.schedulers.Schedulers
@@ -198,6 +200,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
     lateinit var termsOfService: Preference
 
     private var debugClickCount: Int = 0
+    private var emailSubscription: Subscription? = null
 
     lateinit var privacyPolicy: Preference
     lateinit var openSource: Preference
@@ -232,6 +235,11 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
     override fun onPause() {
         super.onPause()
         presenter.detachView()
+    }
+
+    override fun onDestroy() {
+        emailSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -274,7 +282,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         tempUnits.onPreferenceChangeListener = this
         contactSupport.onPreferenceClickListener = this
 
-        appVersion.summary = "v4.30.0.7"
+        appVersion.summary = "v" + BuildConfig.VERSION_NAME
         appVersion.onPreferenceClickListener = this
 
         termsOfService.onPreferenceClickListener = this
@@ -329,7 +337,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         } else if (debugClickCount in 7..9) {
             text = getString(R.string.entering_debug_mode, CLICKS_TO_ENABLE_DEBUG - debugClickCount)
         } else {
-            text = getString(R.string.build_info, "July 09 2018", 4908070)
+            text = getString(R.string.build_info, "July 09 2018", BuildConfig.VERSION_CODE)
         }
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
 
@@ -399,8 +407,9 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         // Get Logs for attachment
         val tempDir = activity.getExternalFilesDir("logs")
         // Log collection runs on the io scheduler because it starts external processes and writes
-        // a file. The result comes back on the main thread, where the chooser is started.
-        Observable
+        // a file. The result comes back on the main thread, where the chooser is started, unless
+        // the screen is gone by then (onDestroy).
+        emailSubscription = Observable
                 .defer(object : Func0<Observable<File>> {
                     override fun call(): Observable<File> {
                         try {
@@ -451,7 +460,8 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
 
             val processBuilder = ProcessBuilder("ps")
             val process = processBuilder.start()
-            pids = Okio.buffer(Okio.source(process.inputStream)).readByteString().toByteArray().toString(Charset.defaultCharset())
+            pids = Okio.buffer(Okio.source(process.inputStream)).use { it.readByteString() }.toByteArray().toString(Charset.defaultCharset())
+            process.destroy()
         } catch (e: IOException) {
             pids = "Failed to get pids.\n " + e + " \n " + Throwables.getStackTraceAsString(e)
         }
@@ -465,7 +475,8 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
             // -d dumps the buffers and exits, -v threadtime adds thread and time, -b all reads every buffer
             val processBuilder = ProcessBuilder("logcat -d -v threadtime -b all".split(" "))
             val process = processBuilder.start()
-            logCatLogs = Okio.buffer(Okio.source(process.inputStream)).readByteString().toByteArray().toString(Charset.defaultCharset())
+            logCatLogs = Okio.buffer(Okio.source(process.inputStream)).use { it.readByteString() }.toByteArray().toString(Charset.defaultCharset())
+            process.destroy()
 
         } catch (e: IOException) {
             logCatLogs = "Failed to get logs.\n " + e + " \n " + Throwables.getStackTraceAsString(e)
@@ -477,17 +488,20 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         val tempFile = File.createTempFile("Feedback", ".txt", tempDir)
         var bufferedSink = Okio.buffer(Okio.sink(tempFile))
 
-        // Process list
-        bufferedSink.writeString("-----------------------------] PIDS [----------------------\n", Charset.defaultCharset())
-        bufferedSink.writeString(pids, Charset.defaultCharset())
-        bufferedSink.writeString("\n\n\n", Charset.defaultCharset())
-        // Normal Logs
-        bufferedSink.writeString("-----------------------------] LOGS [----------------------\n", Charset.defaultCharset())
-        bufferedSink.writeString(logCatLogs, Charset.defaultCharset())
-        bufferedSink.writeString("\n", Charset.defaultCharset())
-        // The sink must be closed before returning. Otherwise buffered text may not reach the file
-        // that is attached.
-        bufferedSink.close()
+        try {
+            // Process list
+            bufferedSink.writeString("-----------------------------] PIDS [----------------------\n", Charset.defaultCharset())
+            bufferedSink.writeString(pids, Charset.defaultCharset())
+            bufferedSink.writeString("\n\n\n", Charset.defaultCharset())
+            // Normal Logs
+            bufferedSink.writeString("-----------------------------] LOGS [----------------------\n", Charset.defaultCharset())
+            bufferedSink.writeString(logCatLogs, Charset.defaultCharset())
+            bufferedSink.writeString("\n", Charset.defaultCharset())
+        } finally {
+            // The sink must be closed before returning, a failed write included. Otherwise
+            // buffered text may not reach the file that is attached.
+            bufferedSink.close()
+        }
 
         return tempFile
     }
@@ -506,7 +520,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
                 ShareCompat.IntentBuilder.from(activity)
                         .addEmailTo(emailAddress)
                         .setType("message/rfc822")
-                        .setSubject(getString(R.string.email_support_title, "Sample News", "v4.30.0.7"))
+                        .setSubject(getString(R.string.email_support_title, "Sample News", "v" + BuildConfig.VERSION_NAME))
                         .setText(body)
 
         // The log is attached only if it exists and can be read. Otherwise the email is sent with

@@ -14,6 +14,8 @@ import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import com.obdaro.mlndata.weather.service.WeatherService
 
+import java.io.IOException
+
 import rx.Observable
 import rx.Single
 import rx.schedulers.Schedulers
@@ -56,13 +58,14 @@ class WeatherModule protected constructor(discovery: WeatherChannelDiscovery,
             return Observable.just(null)
         }
         // Geocoding runs on the io scheduler but the caller blocks until it returns, so calling
-        // this on the main thread still waits on the geocoder.
-        val addresses = Single.just(Geocoder(context).getFromLocation(location.latitude, location.longitude, 1))
+        // this on the main thread still waits on the geocoder. An offline geocoder gives no address.
+        val addresses = Single.fromCallable { Geocoder(context).getFromLocation(location.latitude, location.longitude, 1) }
                 .subscribeOn(Schedulers.io())
+                .onErrorReturn { if (it is IOException) null else throw it }
                 .toBlocking().value()
         // A postal code from the first address wins; the coordinate lookup below is used only when
         // there is no address or no postal code.
-        addresses.firstOrNull()?.let { address ->
+        addresses?.firstOrNull()?.let { address ->
             address.postalCode?.let{ code ->
                 return discovery.lookupChannelByName(code)
             }

@@ -49,6 +49,12 @@ class OnboardingWeatherLocationPresenter(
         viewRef = view
         view.setSelected(selectedChannel)
         publishLoadingState()
+        // Restarts the lookup that detach cancelled.
+        if (isLoadingLocation) {
+            getLocation()
+        } else if (isLoadingChannels) {
+            location?.let { getChannels(it) }
+        }
 
         when (userIntent) {
             UserIntent.ENDING -> {
@@ -68,7 +74,8 @@ class OnboardingWeatherLocationPresenter(
 
     fun detach() {
         viewRef = null
-        // Cancels pending lookups so callbacks do not arrive for a view that is gone.
+        // Cancels pending lookups so callbacks do not arrive for a view that is gone; attachView
+        // starts them again.
         locationLookup.cancel()
         channelSearch.cancel()
     }

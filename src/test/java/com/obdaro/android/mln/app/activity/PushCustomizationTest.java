@@ -2,6 +2,8 @@ package com.obdaro.android.mln.app.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +24,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.mlndata.channels.PushManager;
 import com.obdaro.mlndata.network.OkNetwork;
+import com.ixrotor.android.mln.kotlin.extensions.ExtensionsKt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,5 +128,11 @@ public class PushCustomizationTest {
         assertTrue(pushManager.weatherManager.isSubscribed("wx-11201"));
         assertFalse(search.isShowing());
         assertNotNull(row(list(screen), "Brooklyn, NY"));
+    }
+
+    @Test
+    public void aChannelNotCreatedYetCountsAsEnabled() {
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(ExtensionsKt.isChannelEnabled(manager, "channel-not-created-yet"));
     }
 }

@@ -1,6 +1,8 @@
 package com.obdaro.android.mln.app.injection;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 
 import com.obdaro.android.mln.AppHost;
@@ -22,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.util.List;
 
 import rx.functions.Func1;
 
@@ -58,6 +64,21 @@ public class WeatherModuleTest {
         // Near Philadelphia, well away from the New York channels.
         assertEquals("wx-19103", module.searchByGeo(at(39.95, -75.17), RuntimeEnvironment.getApplication()).toBlocking().first().getId());
         assertNull(module.searchByGeo(at(40.693, -73.99), null).toBlocking().first());
+    }
+
+    /** The device's geocoder when it is offline. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("offline");
+        }
+    }
+
+    @Test
+    @Config(shadows = OfflineGeocoder.class)
+    public void searchByGeoStillFindsTheNearestChannelWhenTheGeocoderIsOffline() {
+        assertEquals("wx-11201", module.searchByGeo(at(40.693, -73.99), RuntimeEnvironment.getApplication()).toBlocking().first().getId());
     }
 
     private static SettingRetriever radarConfig(final String config) {

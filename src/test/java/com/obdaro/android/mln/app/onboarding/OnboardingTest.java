@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,15 +71,19 @@ public class OnboardingTest {
         assertTrue(host.launch(HomeScreenActivity.newIntent(app)) instanceof HomeScreenActivity);
     }
 
-    @Test
-    public void theWeatherPageFollowsTheLocationFoundForTheDevice() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    private void deviceIsInBrooklyn() {
         Location brooklyn = new Location(LocationManager.GPS_PROVIDER);
         brooklyn.setLatitude(40.6950);
         brooklyn.setLongitude(-73.9900);
         brooklyn.setAccuracy(20);
         brooklyn.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, brooklyn);
+    }
+
+    @Test
+    public void theWeatherPageFollowsTheLocationFoundForTheDevice() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        deviceIsInBrooklyn();
         OnboardingActivity onboarding = launch();
         next(onboarding);
         next(onboarding);
@@ -96,5 +101,27 @@ public class OnboardingTest {
         PushManager pushManager = MobileLocalNews.getPushModule().getPushManager();
         assertEquals("wx-11201", pushManager.weatherManager.getAllSubscriptions().get(0).channel.getId());
         assertTrue(pushManager.weatherManager.isSubscribed("wx-11201"));
+    }
+
+    @Test
+    public void doneWhileTheLookupRunsFinishesEvenIfTheScreenStopsMeanwhile() throws InterruptedException {
+        deviceIsInBrooklyn();
+        OnboardingActivity onboarding = launch();
+        next(onboarding);
+        next(onboarding);
+
+        // Done with no permission asked yet asks for it; the user allows it and the lookup starts.
+        onboarding.findViewById(R.id.next_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(onboarding).getNextStartedActivityForResult();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        onboarding.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        // The screen stops and comes back (a rotation, say) before the lookup answers.
+        Activity top = host.leaveAndReturn(() -> { });
+        for (int wait = 0; wait < 250 && !(top instanceof HomeScreenActivity); wait++) {
+            Thread.sleep(20);
+            top = host.settle();
+        }
+        assertTrue(String.valueOf(top), top instanceof HomeScreenActivity);
+        assertTrue(MobileLocalNews.getPushModule().getPushManager().weatherManager.isSubscribed("wx-11201"));
     }
 }

@@ -14,7 +14,6 @@ data class TextData(
         @DimenRes val textSize: Int? = null
 ) : StreamData {
 
-    override val id: String
-        get() = "${text}.${Random().nextInt()}"
+    override val id: String = "${text}.${Random().nextInt()}"
 
 }
