@@ -36,6 +36,7 @@ class AdMediator<AD: Any>(
                         Timber.v("Requesting ad from %s", nextRequest)
                         nextRequest.requestAd(context, targeting)
                                 .timeout(DEFAULT_ADAPTER_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                                .onErrorResumeNext { if (crashOnFailure) Observable.error(it) else Observable.empty() }
                     })
         })
                 // We got an ad
@@ -59,7 +60,8 @@ class AdMediator<AD: Any>(
 
     companion object {
         /**
-         * Each network gets ten seconds before its request errors out.
+         * Each network gets ten seconds before it is passed over (with crashOnFailure, its request
+         * errors out).
          */
         const val DEFAULT_ADAPTER_TIMEOUT_MILLIS = 10_000L
         const val NO_SELECTION_WAIT_SECONDS = 25

@@ -172,7 +172,7 @@ class BannerAdView @JvmOverloads constructor(
 		val offsetW = (measuredWidth - intrinsicWidth) / 2
 		// If this view is smaller than the ad, the offsets go negative and the child overhangs on
 		// both sides.
-		val offsetH = paddingTop + (measuredHeight - intrinsicHeight) / 2
+		val offsetH = paddingTop + (measuredHeight - paddingTop - intrinsicHeight) / 2
 
 		getChildAt(0)?.layout(offsetW, offsetH, offsetW + intrinsicWidth, offsetH + intrinsicHeight)
 	}

@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.ads.mediation;
 
 import android.app.Application;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
 import com.obdaro.ads.config.AdConfiguration;
@@ -13,6 +14,7 @@ import com.obdaro.ads.config.constants.SlotId;
 import com.obdaro.android.mln.StandInApp;
 import com.obdaro.android.mln.ads.headerbid.a9.A9HeaderNetwork;
 import com.obdaro.android.mln.ads.mediation.dfp.DfpAdNetwork;
+import com.obdaro.android.mln.ads.mediation.dfp.DfpStreamAdRequest;
 import com.obdaro.android.mln.ads.mediation.facebook.FacebookAdNetwork;
 import com.obdaro.android.mln.ads.mediation.mln.MlnAdNetwork;
 import com.obdaro.android.mln.ads.mediation.nativo.NativoAdNetwork;
@@ -33,6 +35,10 @@ import com.google.common.collect.ImmutableMap;
 import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
 import com.ixrotor.android.mln.streams.adapter.StreamData;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
+import com.obdaro.mlndata.network.OkHttpNetworkClient;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -45,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,6 +63,8 @@ import okhttp3.OkHttpClient;
 import rx.Observable;
 import rx.Subscription;
 import rx.observers.TestSubscriber;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,9 +82,13 @@ public class AdMediationTest {
 
     /** The app's network factories, as the ad module's loader joins them. */
     private AdManager manager(AdConfiguration configuration) {
+        return manager(configuration, network);
+    }
+
+    private AdManager manager(AdConfiguration configuration, OkNetwork mlnNetwork) {
         AdManager.Config config = new AdManager.Config();
         config.getHeaderFactories().put(HeaderNetworkType.A9, new A9HeaderNetwork.Factory(RuntimeEnvironment.getApplication(), true));
-        config.getNetworkFactories().put(NetworkType.MLN, new MlnAdNetwork.Factory(network));
+        config.getNetworkFactories().put(NetworkType.MLN, new MlnAdNetwork.Factory(mlnNetwork));
         config.getNetworkFactories().put(NetworkType.DFP, new DfpAdNetwork.Factory(SampleApp.warden()));
         config.getNetworkFactories().put(NetworkType.FACEBOOK, FacebookAdNetwork.FACTORY);
         config.getNetworkFactories().put(NetworkType.NATIVO, NativoAdNetwork.FACTORY);
@@ -94,8 +107,14 @@ public class AdMediationTest {
 
     /** Runs the main looper (where the SDKs answer) until the observable ends. */
     private static <T> List<T> await(Observable<T> observable) throws InterruptedException {
+        return await(observable, () -> { });
+    }
+
+    /** The same, with whenSubscribed run once the observable is subscribed. */
+    private static <T> List<T> await(Observable<T> observable, Runnable whenSubscribed) throws InterruptedException {
         TestSubscriber<T> subscriber = new TestSubscriber<>();
         observable.subscribe(subscriber);
+        whenSubscribed.run();
         for (int i = 0; i < 1000 && subscriber.getCompletions() == 0 && subscriber.getOnErrorEvents().isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -164,6 +183,37 @@ public class AdMediationTest {
         // of the MLN network then take turns.
         assertEquals("mln-feed-mln-native-bank", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
         assertEquals("mln-feed-mln-native-market", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
+    }
+
+    @Test
+    public void aNetworkThatDoesNotAnswerInTimeIsPassedOver() throws Exception {
+        AdNetworkConfig mln = new AdNetworkConfig.MLN("mln", MLN_SERVER + "YOUR_APP_ID/ads.json",
+                MLN_SERVER + "YOUR_APP_ID/click", MLN_SERVER + "YOUR_APP_ID/impression", 30);
+        AdNetworkConfig dfp = new AdNetworkConfig.DFP("dfp", "/6499/example/sample-news", 30, null, null, false, false);
+        SlotConfiguration slot = new SlotConfiguration.NativeSlot(Arrays.asList(mln, dfp),
+                ImmutableMap.of("AdContext", "CATEGORY"), 3, 2);
+        AdConfiguration configuration = new AdConfiguration(Collections.emptyMap(), ImmutableMap.of("mln", mln, "dfp", dfp),
+                ImmutableMap.of(new Pair<>(ContextId.CATEGORY, SlotId.NATIVE), slot));
+        NativeContentAd dfpAd = new NativeContentAd("Fall festival", "Rides, food and music all weekend.",
+                Collections.singletonList(new NativeAd.Image(Uri.parse("http://api.example/content/v1/images/photo-blue.png"))),
+                "Get tickets", "County Fair");
+        AdLoader.answerWith(dfpAd);
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        // The MLN network's request goes to a proxy that takes it and never answers.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            OkNetwork unanswered = new OkHttpNetworkClient(new OkHttpClient.Builder().readTimeout(0, TimeUnit.SECONDS)
+                    .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", silent.getLocalPort())))
+                    .build());
+            AdMediator<AdResponse.Stream> mediator = manager(configuration, unanswered).createStreamMediator(ContextId.CATEGORY, LOCAL);
+            List<AdResponse.Stream> ads = await(mediator.request(RuntimeEnvironment.getApplication()),
+                    () -> clock.advanceTimeBy(AdMediator.DEFAULT_ADAPTER_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS));
+            assertEquals(1, ads.size());
+            assertTrue(String.valueOf(ads.get(0)), ads.get(0) instanceof DfpStreamAdRequest.Response);
+        } finally {
+            RxJavaHooks.reset();
+            AdLoader.reset();
+        }
     }
 
     @Test

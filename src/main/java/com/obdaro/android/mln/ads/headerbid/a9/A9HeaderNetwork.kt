@@ -53,11 +53,12 @@ class A9HeaderNetwork(private val slots: Map<SlotId, String>) : HeaderNetwork {
     private fun createLoader(context: Context, widthPx: Int, heightPx: Int, slotId: SlotId): Single<DTBAdResponse> {
         val request: DTBAdRequest? = slots[slotId]
                 ?.let { slot ->
-                    DTBAdSize(
+                    // The video slot bids on a video player size, the others on a display size.
+                    (if (slotId == SlotId.VIDEO_PLAY) DTBAdSize.DTBVideo(widthPx, heightPx, slot) else DTBAdSize(
                             widthPx,
                             heightPx,
                             slot
-                    ).let { size ->
+                    )).let { size ->
                         DTBAdRequest(context).apply { setSizes(size) }
                     }
                 }
@@ -79,10 +80,12 @@ class A9HeaderNetwork(private val slots: Map<SlotId, String>) : HeaderNetwork {
     ) : Single.OnSubscribe<DTBAdResponse> {
         override fun call(subscriber: SingleSubscriber<in DTBAdResponse>) {
             request.loadAd(object : DTBAdCallback {
-                // Failures are reported even after unsubscribe, unlike success; the error is
-                // wrapped as NoSuchBidException with the SDK error text.
+                // Like success, a failure that arrives after the timeout has unsubscribed is
+                // dropped; the error is wrapped as NoSuchBidException with the SDK error text.
                 override fun onFailure(adError: AdError?) {
-                    subscriber.onError(NoSuchBidException(adError.toString()))
+                    if (!subscriber.isUnsubscribed) {
+                        subscriber.onError(NoSuchBidException(adError.toString()))
+                    }
                 }
 
                 override fun onSuccess(response: DTBAdResponse) {

@@ -75,7 +75,7 @@ class DfpAdViewOnSubscribe(
                 // failing it.
                 DFPAdRequestException.fromCode(errorCode)
                         ?.also {
-                            subscriber.onError(it)
+                            safeSubscriber.onError(it)
                         }
                         ?: safeSubscriber.onCompleted()
             }
