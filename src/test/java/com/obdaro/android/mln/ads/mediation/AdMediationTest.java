@@ -32,6 +32,7 @@ import com.obdaro.mlndata.content.uri.MlnNavUri;
 import com.obdaro.mlndata.content.warden.SampleApp;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
 import com.ixrotor.android.mln.streams.adapter.StreamData;
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
@@ -180,9 +181,10 @@ public class AdMediationTest {
         AdMediator<AdResponse.Stream> mediator = manager(configuration).createStreamMediator(ContextId.CATEGORY, LOCAL);
         assertEquals(Arrays.asList("MlnStreamRequest", "FacebookStreamRequest", "MlnStreamRequest"), names(mediator));
         // The retired network's server answers 404 and Facebook has no fill; the two category ads
-        // of the MLN network then take turns.
-        assertEquals("mln-feed-mln-native-bank", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
-        assertEquals("mln-feed-mln-native-market", streamAdId(await(mediator.request(RuntimeEnvironment.getApplication()))));
+        // of the MLN network then take turns (the stand-in's turn is shared with the tests before).
+        String first = streamAdId(await(mediator.request(RuntimeEnvironment.getApplication())));
+        String second = streamAdId(await(mediator.request(RuntimeEnvironment.getApplication())));
+        assertEquals(ImmutableSet.of("mln-feed-mln-native-bank", "mln-feed-mln-native-market"), ImmutableSet.of(first, second));
     }
 
     @Test
@@ -251,7 +253,8 @@ public class AdMediationTest {
         }
         injection.unsubscribe();
         assertEquals(6, adapter.getItemCount());
-        assertEquals("mln-feed-mln-native-bank", adapter.getCell(3).getData().getId());
+        // One of the MLN network's two category ads, whichever's turn it is on the stand-in.
+        assertTrue(adapter.getCell(3).getData().getId(), adapter.getCell(3).getData().getId().startsWith("mln-feed-mln-native-"));
         assertEquals(photos.get(3), adapter.getCell(4).getData());
     }
 }

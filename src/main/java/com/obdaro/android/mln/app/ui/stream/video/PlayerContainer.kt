@@ -152,6 +152,8 @@ class PlayerContainer(
                     when (player.getRendererType(i)) {
                         C.TRACK_TYPE_TEXT -> {
                             ccIndex = i
+                            // Shows the CC icon again if an earlier item without captions hid it
+                            controller?.findViewById<View>(R.id.closed_caption)?.visibility = View.VISIBLE
                             return
                         }
                     }
@@ -262,6 +264,7 @@ class PlayerContainer(
     }
 
     fun mute() {
+        audioOn = false
         player.volume = 0.0f
     }
 
@@ -280,10 +283,10 @@ class PlayerContainer(
     }
 
     /**
-     * The timer is not cancelled here; cancelNext() must be called first or a pending advance can
-     * still fire after release.
+     * Cancels any pending advance, so none fires after release.
      */
     fun destroy() {
+        cancelNext()
         controller = null
         releaseAudio()
         player.removeListener(playerEventListener)

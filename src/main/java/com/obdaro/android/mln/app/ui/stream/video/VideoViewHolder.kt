@@ -362,13 +362,14 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
     }
 
     /**
-     * The button is hidden when the container reports no captions; otherwise a click toggles
-     * captions and updates the icon.
+     * The button is hidden when the container reports no captions; otherwise it shows, and a
+     * click toggles captions and updates the icon.
      */
     private fun configureCCButton() {
         if (playerContainer?.ccIndex == Players.CC_UNAVAILABLE) {
             ccButton.visibility = View.GONE
         } else {
+            ccButton.visibility = View.VISIBLE
             if (playerContainer?.ccOn == true) {
                 whiteCC()
             }
@@ -394,6 +395,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
     }
 
     private fun setPubTime(pubTime: Long?) {
+        dateView.text = null
         pubTime?.let {
             val res = context.resources
             val formatted: String = DateUtils.formatElapsedTime(res, it)
@@ -602,12 +604,14 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
         if (data.content.isNullOrBlank()) {
             contentView.visibility = View.GONE
         } else {
+            contentView.visibility = View.VISIBLE
             contentView.text = data.content
         }
         setPubTime(data.pubTime)
         if (data.shareData == null) {
             shareButton.visibility = View.GONE
         } else {
+            shareButton.visibility = View.VISIBLE
             shareData = data.shareData
             // The click lambda reads the shareData property at click time, so detach() clearing it
             // to null before the listener is removed would make the !! throw; detach removes the

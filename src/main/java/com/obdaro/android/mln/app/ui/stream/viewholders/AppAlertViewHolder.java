@@ -123,6 +123,7 @@ public class AppAlertViewHolder extends PresentableViewHolder<AppAlertView, Aler
 							.resizeDimen(R.dimen.alert_icon_size, R.dimen.alert_icon_size)
 							.centerInside().into(iconView);
 		} else {
+			Picasso.get().cancelRequest(iconView);
 			iconView.setImageDrawable(null);
 		}
 	}

@@ -4,12 +4,16 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity;
 
 import org.junit.Test;
@@ -59,12 +63,20 @@ public class PlayersTest {
         assertFalse(container.getCcOn());
         assertNull(selections.get(ccIndex));
 
-        // A new media resets the caption state; a plain MP4 has no caption track to select.
+        // A new media resets the caption state; a plain MP4 has no caption track to select, and
+        // the cell's caption button hides until a media with captions comes.
+        View cell = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+                .inflate(R.layout.view_video_cell, null);
+        container.setController(cell.findViewById(R.id.controller));
         container.getPlayer().prepare(new ExtractorMediaSource(Uri.parse("http://api.example/media/storm.mp4")));
         shadowOf(getMainLooper()).idle();
         assertEquals(Players.Companion.getCC_UNAVAILABLE(), container.getCcIndex());
         container.toggleCC();
         assertFalse(container.getCcOn());
+        assertEquals(View.GONE, cell.findViewById(R.id.closed_caption).getVisibility());
+        container.getPlayer().prepare(new HlsMediaSource(Uri.parse("http://api.example/media/live.m3u8")));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.closed_caption).getVisibility());
     }
 
     /** A stream screen that notes on which thread it is asked for the next video. */
@@ -110,6 +122,14 @@ public class PlayersTest {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
+        assertEquals(singletonList(true), host.nextOnMainThread);
+
+        // A failure just before the player is destroyed moves on to nothing.
+        container.getPlayer().prepare(new ExtractorMediaSource(Uri.parse("rtsp://api.example/media/outlook.mp4")));
+        shadowOf(getMainLooper()).idle();
+        container.destroy();
+        Thread.sleep(4500);
+        shadowOf(getMainLooper()).idle();
         assertEquals(singletonList(true), host.nextOnMainThread);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView
 
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.stream.video.PlayerContainer
+import com.obdaro.android.mln.app.ui.stream.video.Players
 import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
@@ -180,6 +181,7 @@ class FullscreenVideoFragment : Fragment() {
         errorLayout.let {
             if (it.visibility == View.VISIBLE) return
             errorSurface.setImageResource(R.drawable.video_error_bg)
+            errorSurface.visibility = View.VISIBLE
             it.visibility = View.VISIBLE
             videoSurface.visibility = View.INVISIBLE
             it.setOnClickListener {
@@ -216,6 +218,7 @@ class FullscreenVideoFragment : Fragment() {
         playerContainer?.removeTextOutput(subtitleView)
         playerContainer?.controller = null
         playerContainer?.removeListener(listener)
+        playerContainer?.player?.removeVideoListener(videoListener)
         playerContainer = null
         controller.player = null
         subtitleView.setCues(null)
@@ -280,9 +283,10 @@ class FullscreenVideoFragment : Fragment() {
         // stays.
         if (playerContainer?.ccOn ?: false)
             ccButton.setImageResource(R.drawable.ic_closed_caption_white)
-        // Captions can be toggled only when ccIndex is above 0; with no caption index the button
-        // is hidden.
-        if (playerContainer?.ccIndex ?: -1 > 0) {
+        // The button shows unless the media is known to have no captions; toggling does nothing
+        // until the player has found a caption track (a swapped-in item is still loading here).
+        if (playerContainer.ccIndex != Players.CC_UNAVAILABLE) {
+            ccButton.visibility = View.VISIBLE
             ccButton.setOnClickListener {
                 this.playerContainer?.toggleCC()
                 if (this.playerContainer?.ccOn ?: false)
@@ -447,12 +451,13 @@ class FullscreenVideoFragment : Fragment() {
         return v
     }
 
-    // This clears the player's surface and video listener directly, so the views can be garbage
-    // collected once the fragment's view is gone.
+    // This clears the player's surface, video listener and event listener directly, so the views
+    // can be garbage collected once the fragment's view is gone.
     override fun onDestroyView() {
         (activity as AppCompatActivity).supportActionBar?.show()
         playerContainer?.currentPosition = playerContainer?.player?.currentPosition ?: 0
         playerContainer?.player?.removeVideoListener(videoListener)
+        playerContainer?.removeListener(listener)
         playerContainer?.player?.clearVideoSurface()
         playerContainer?.player?.removeTextOutput(subtitleView)
         playerContainer?.controller = null

@@ -352,10 +352,10 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             val article: Article? = filter?.let {
                 data.firstOrNull(it::call)
             }
-            // The index is taken from the unfiltered article list, not from the filtered stream
-            // that is displayed.
+            // The index is taken from the filtered, sorted stream that is displayed, subscription
+            // cell included.
             currIndex = article?.let {
-                data.indexOfFirst { item -> item == article }
+                articles.indexOfFirst { item -> item.id == article.guid }
                         .takeIf { it >= 0 } ?: 0
             } ?: 0
 
@@ -753,7 +753,9 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             Timber.w("trying to resume VideoStreamFragment with no context. returning.")
             return
         }
-        // A new player is created on each resume, because onPause destroys it.
+        // A new player is created on each resume, because onPause destroys it; one made while
+        // paused (by the playerContainer getter) is released first.
+        players?.destroy()
         players = Players(context!!)
 
         if (doThingsLater) doTheThings()
@@ -815,6 +817,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         getRefreshableView().removeOnLayoutChangeListener(layoutChangeListener)
 
         players?.getPlayerContainer()?.removeListener(eventListener)
+        adInjectSubscription?.unsubscribe()
         currView?.removePlayer()
         players?.destroy()
         players = null
