@@ -107,6 +107,19 @@ public class PlayersTest {
     }
 
     @Test
+    public void aMutedPlayerStaysSilentWhenItIsReadyAgain() {
+        PlayerContainer container = new Players(Robolectric.buildActivity(StreamHost.class).setup().get()).getPlayerContainer();
+        container.enableAudio();
+        // A page that is no longer shown mutes the player; the next media it gets ready stays muted.
+        container.mute();
+        container.getPlayer().setPlayWhenReady(true);
+        container.getPlayer().prepare(new ExtractorMediaSource(Uri.parse("http://api.example/media/storm.mp4")));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Player.STATE_READY, container.getPlayer().getPlaybackState());
+        assertEquals(0f, container.getPlayer().getVolume(), 0f);
+    }
+
+    @Test
     public void aVideoThatFailsGoesOnToTheNextOnTheMainThread() throws InterruptedException {
         StreamHost host = Robolectric.buildActivity(StreamHost.class).setup().get();
         PlayerContainer container = new Players(host).getPlayerContainer();
