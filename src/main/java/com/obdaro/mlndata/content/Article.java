@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,8 +38,8 @@ public interface Article extends Serializable, Comparable<Article> {
         public static Style parse(@Nullable final String styleName) {
             // Unlike Type.parse, an unrecognised non-empty name throws IllegalArgumentException
             // from valueOf instead of defaulting. Matching ignores case, so "warning" gives
-            // WARNING.
-            return Strings.isNullOrEmpty(styleName) ? NORMAL : valueOf(styleName.toUpperCase());
+            // WARNING, whatever the device's language.
+            return Strings.isNullOrEmpty(styleName) ? NORMAL : valueOf(styleName.toUpperCase(Locale.ROOT));
         }
     }
 

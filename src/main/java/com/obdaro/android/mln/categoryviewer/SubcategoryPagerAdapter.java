@@ -92,8 +92,8 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
         int lastPos = mSubcategories.size() - 1;
         int leftPagerMargin = 1;
 
-        // Page Below
-        int begin = Math.min(currentPos + 1, lastPos);
+        // Page Below (none below 0, as when there are no pages)
+        int begin = Math.max(Math.min(currentPos + 1, lastPos), 0);
         // Page Above
         int end = Math.max(currentPos - 1, 0);
 

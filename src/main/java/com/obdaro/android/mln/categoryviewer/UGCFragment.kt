@@ -32,6 +32,8 @@ class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
         // A missing or blank argument becomes an empty string, so no addresses are added and the
         // list stays empty.
         val emailString = (arguments?.getString(EXTRA_EMAIL_STRING))?.takeIf { it.isNotBlank() }.orEmpty()
+        // A view made again for the same fragment starts from the arguments again.
+        emailList.clear()
         emailString.takeIf { it.isNotBlank() }?.let { nonBlankString ->
             nonBlankString.split(",")
         }?.let { nonBlankEmails ->

@@ -256,8 +256,9 @@ public class BaseArticle implements Article {
     @Override
     @NotNull
     public List<MediaItem> getMedia() {
-        // Hands out a copy so callers cannot change the stored list.
-        return ImmutableList.copyOf(mediaItems);
+        // Hands out a copy so callers cannot change the stored list; an article built without
+        // media has none.
+        return mediaItems == null ? ImmutableList.<MediaItem>of() : ImmutableList.copyOf(mediaItems);
     }
 
     @Override
@@ -436,9 +437,8 @@ public class BaseArticle implements Article {
     @Override
     public boolean equals(Object other) {
         if (other != null && other instanceof Article) {
-            // Compares GUID hash codes, not the GUIDs themselves. Two different GUIDs with equal
-            // hashes therefore count as equal.
-            return hashCode() == other.hashCode();
+            // Compares the GUIDs themselves, so two GUIDs with equal hashes stay apart.
+            return getGuid().equals(((Article) other).getGuid());
         }
         return false;
     }

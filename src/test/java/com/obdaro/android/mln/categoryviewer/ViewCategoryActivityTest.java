@@ -152,6 +152,15 @@ public class ViewCategoryActivityTest {
     }
 
     @Test
+    public void aPagerForACategoryWithoutSubcategoriesHasNoPages() {
+        final ViewCategoryActivity screen = open(new MlnNavUri("1", null));
+        final SubcategoryPagerAdapter adapter = new SubcategoryPagerAdapter(screen, screen.getSupportFragmentManager(), "9", new ArrayList<Subcategory>());
+        // As its pager does before it lays out its pages.
+        adapter.startUpdate(new SubcategoryViewPager(screen));
+        assertEquals(0, adapter.getCount());
+    }
+
+    @Test
     public void anUnknownSubcategoryClosesTheScreen() {
         final Activity screen = host.launch(ViewCategoryActivity.newIntent(RuntimeEnvironment.getApplication(), new MlnNavUri("1", "99")));
         assertFalse(screen instanceof ViewCategoryActivity);

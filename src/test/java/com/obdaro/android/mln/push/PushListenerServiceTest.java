@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,7 +112,7 @@ public class PushListenerServiceTest {
     }
 
     @Test
-    public void aPushWithoutTitleOrReadableDataIsDropped() {
+    public void aPushWithoutTitleOrReadableDataIsDropped() throws IOException {
         receive("p4", "", "news", "");
         Bundle data = new Bundle();
         data.putString(PushListenerService.DATA_CONTENT, "not json");
@@ -121,5 +122,8 @@ public class PushListenerServiceTest {
         assertEquals(0, notifications().size());
         assertTrue(alerts.isEmpty());
         assertNull(Persistence.getLastHandledPushUuid(MobileLocalNews.getSharedPreferences(app)));
+        // A message without attributes still has an id, the same for the same message.
+        assertEquals(new PushMessage("{\"title\": \"Flood watch\"}", null).getUuid(),
+                new PushMessage("{\"title\": \"Flood watch\"}", "").getUuid());
     }
 }

@@ -13,6 +13,7 @@ import com.google.common.collect.Iterables;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +80,23 @@ public class ContentParsingTest {
         assertEquals(MediaItem.MediaType.VIDEO, video.getMediaClass());
         assertEquals(Integer.valueOf(30), video.getDuration());
         assertEquals("One", article.getMedia().get(1).get(0).getTitle());
+    }
+
+    @Test
+    public void articlesAreTheSameByTheirGuidAloneAndParseTheirStyleInAnyLanguage() {
+        String json = "\",\"displayType\":[\"article\"],\"clickAction\":[{\"screenType\":\"ARTICLE_VIEWER\",\"contentUri\":\"mln://nav/1/2/g\"}]}";
+        // "Aa" and "BB" have the same hash code.
+        assertFalse(ContentJson.parseArticle(0, null, "{\"guid\":\"Aa" + json).equals(ContentJson.parseArticle(0, null, "{\"guid\":\"BB" + json)));
+        assertEquals(ContentJson.parseArticle(0, null, "{\"guid\":\"Aa" + json), ContentJson.parseArticle(1, null, "{\"guid\":\"Aa" + json));
+        assertTrue(BaseArticle.builder().guid("built").build().getMedia().isEmpty());
+
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(Article.Style.IMPORTANT, Article.Style.parse("important"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

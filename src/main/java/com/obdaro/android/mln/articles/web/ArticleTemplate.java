@@ -206,7 +206,7 @@ public class ArticleTemplate {
         URL url = new URL(templateUrl);
         String path = url.getFile();
         path = path.substring(0, path.lastIndexOf('/'));
-        return url.getProtocol() + "://" + url.getHost() + path + "/";
+        return url.getProtocol() + "://" + url.getAuthority() + path + "/";
     }
 
 }

@@ -191,6 +191,10 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
             return rootView;
         }
         rootView = inflater.inflate(getLayoutResource(), container, false);
+        // A view made again for the same fragment releases the WebView of the one before.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = (WebView) rootView.findViewById(R.id.webView);
         Context context = container.getContext();
 

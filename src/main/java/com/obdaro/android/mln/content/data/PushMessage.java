@@ -39,14 +39,16 @@ public class PushMessage {
 
     /**
      * Uses the uuid when it is present and non-empty. Otherwise the key joins type, title, image
-     * URL and url, so identical messages map to the same id.
+     * URL and url (a missing attributes or content part reads "null"), so identical messages map
+     * to the same id.
      */
     public String getUuid() {
         // If UUID is present and non-empty, use it; otherwise build one from the message data.
         return (attributes != null && !Strings.isNullOrEmpty(getAttributes().getUuid()))
                 ? getAttributes().getUuid()
-                : getAttributes().getType().toString() + getContent().getTitle() + getContent()
-                .getImageUrl() + getAttributes().getUrl();
+                : (attributes == null ? null : attributes.getType())
+                + (content == null ? null : content.getTitle() + content.getImageUrl())
+                + (attributes == null ? null : attributes.getUrl());
     }
 
     public static class CrossSubscription {

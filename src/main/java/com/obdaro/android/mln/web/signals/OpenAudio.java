@@ -31,8 +31,9 @@ public class OpenAudio extends OpenSignal {
 
     @Override
     public Optional<Intent> getIntent(Context context, Subcategory subcategory, Article article, @Nullable ImmutableList<Article> candidates) {
-        // Without an article (a signal from a web page) there is no audio to play.
-        if (subcategory == null || article == null) {
+        // Without an article (a signal from a web page), or past the article's own audio, there is
+        // no audio to play.
+        if (subcategory == null || article == null || index >= getEntriesFromArticle(subcategory, article).size()) {
             return Optional.absent();
         }
         // A null candidate list is treated as empty, which makes the playlist the article alone.

@@ -40,10 +40,13 @@ public abstract class OpenSignal {
                 // A missing type is an unknown one.
                 switch (Strings.nullToEmpty(parameters.get(TYPE_KEY))) {
                     case TYPE_AUDIO: {
-                        // Unlike the media case, a bad or missing index here throws rather than
-                        // yielding absent.
-                        int index = Integer.parseInt(parameters.get(INDEX_KEY));
-                        signal = new OpenAudio(index);
+                        // As in the media case, a bad or missing index yields absent.
+                        try {
+                            int index = Integer.parseInt(parameters.get(INDEX_KEY));
+                            signal = new OpenAudio(index);
+                        } catch (NumberFormatException ignored) {
+                            signal = null;
+                        }
                         break;
                     }
                     case TYPE_IMAGE:

@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.app.ui.stream;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,8 @@ import com.obdaro.android.mln.session.events.BaseEventRecorder;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.view.ImageSlideshowViewEvent;
 import com.obdaro.android.mln.web.signals.OpenMedia;
+import com.obdaro.android.mln.web.signals.OpenSignal;
+import com.obdaro.android.mln.web.signals.PreSignal;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.impl.ClickAction;
@@ -124,6 +127,17 @@ public class GalleryScreensTest {
         // Past the article's last image nothing opens; a web page asks for it through OpenMedia.
         final Subcategory top = subcategory("mln://nav/1/11");
         assertFalse(new OpenMedia(MediaItem.MediaType.IMAGE, 1).getIntent(viewer, top, article("mln://nav/1/11/top-1"), null).isPresent());
+    }
+
+    @Test
+    public void anAudioLinkOpensTheArticlesAudioAndNothingPastItOrWithoutAnIndex() {
+        final Subcategory top = subcategory("mln://nav/1/11");
+        final Article podcast = article("mln://nav/1/11/top-3");
+        final Context app = RuntimeEnvironment.getApplication();
+        assertTrue(OpenSignal.create(PreSignal.create("mln://open?type=audio&index=0")).get().getIntent(app, top, podcast, null).isPresent());
+        // The podcast has one audio entry.
+        assertFalse(OpenSignal.create(PreSignal.create("mln://open?type=audio&index=1")).get().getIntent(app, top, podcast, null).isPresent());
+        assertFalse(OpenSignal.create(PreSignal.create("mln://open?type=audio")).isPresent());
     }
 
     @Test
