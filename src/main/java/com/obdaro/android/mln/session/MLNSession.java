@@ -40,6 +40,7 @@ import io.sentry.Sentry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -202,7 +203,10 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                         // The recorder also needs the bundled asset. If it is empty, equals
                         // "DISABLED", or cannot be read, no recorder is added and the exception is
                         // swallowed.
-                        String adbMobileConfigJson = IOUtils.toString(context.getAssets().open("ADBMobileConfig.json"));
+                        String adbMobileConfigJson;
+                        try (InputStream adbMobileConfig = context.getAssets().open("ADBMobileConfig.json")) {
+                            adbMobileConfigJson = IOUtils.toString(adbMobileConfig);
+                        }
                         if(Strings.isNullOrEmpty(adbMobileConfigJson) || "DISABLED".equals(adbMobileConfigJson)) {
                             Timber.d("Found empty or \"DISABLED\" Adobe Analytics config json");
                         } else {
@@ -741,7 +745,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                     }
                 }
 
-                final FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     // Overwrites the whole file with the current JSON of the session info each
                     // time.
@@ -755,6 +759,9 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                     fos.close();
                 } catch (IOException e) {
                     Timber.e(e, "Failed to write out session");
+                } finally {
+                    // Closes the file after a failed write too.
+                    IOUtils.closeQuietly(fos);
                 }
             }
         }

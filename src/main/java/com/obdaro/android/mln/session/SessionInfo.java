@@ -10,6 +10,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.hash.Hashing;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class SessionInfo implements ReadableSessionInfo {
     }
 
     /**
-     * Returns NULL_SESSION when there is no session file or it cannot be opened. Gson may also
+     * Returns NULL_SESSION when there is no session file or it cannot be opened or parsed. Gson may also
      * return null for an empty file, so callers can get null here.
      */
     static SessionInfo getExistingMostRecentSession(final Context context, final Gson gson) {
@@ -180,6 +181,9 @@ public class SessionInfo implements ReadableSessionInfo {
                 }
             } catch (FileNotFoundException e) {
                 Timber.d("Unable to read persisted session: " + sessionFile.getAbsolutePath());
+            } catch (JsonParseException e) {
+                // A truncated or malformed file, e.g. after an interrupted write.
+                Timber.d(e, "Unable to parse persisted session: " + sessionFile.getAbsolutePath());
             }
         }
         return resultSession;

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.StandInApp;
+import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
@@ -12,6 +13,11 @@ import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.google.common.collect.Iterables;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +66,17 @@ public class MLNSessionTest {
         assertFalse(session.isExpired(MLNSession.APP_TIMEOUT_LENGTH));
         DateTimeUtils.setCurrentMillisFixed(lastActivity + MLNSession.APP_TIMEOUT_LENGTH + 1_000);
         assertTrue(session.isExpired(MLNSession.APP_TIMEOUT_LENGTH));
+    }
+
+    @Test
+    public void aStoredSessionCutShortByAnInterruptedWriteIsPassedOver() throws IOException {
+        File sessions = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".sessions");
+        assertTrue(sessions.mkdirs());
+        Files.write(new File(sessions, "session-info-interrupted").toPath(), "{\"sessionId\": \"interru".getBytes(StandardCharsets.UTF_8));
+        Persistence.setUserHasOnboarded(MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()), true);
+
+        assertTrue(new AppHost().launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), RouterActivity.class))
+                instanceof HomeScreenActivity);
+        assertNotNull(MLNSession.getExistingInstance(RuntimeEnvironment.getApplication()).getSessionId());
     }
 }

@@ -24,9 +24,10 @@ public class UserID
 {
 	/**
 	 * Blocks on Play Services, hence the main thread check. Falls back to a persisted random UUID
-	 * when no advertising info is available.
+	 * when no advertising info is available; one call at a time, so concurrent first calls store
+	 * one id.
 	 */
-	public static String getUuidHash(Context context, boolean isAdRelated) {
+	public static synchronized String getUuidHash(Context context, boolean isAdRelated) {
 		Preconditions.checkNotMainThread("Unable to getUuid hash on main thread");
 		AdvertisingIdClient.Info idInfo = null;
 		try {
