@@ -29,9 +29,6 @@ data class AdNetworkData(
             return null
         }
 
-        // The local copy lets the null check narrow the property to non-null for the deserialize
-        // calls.
-        val config = config
         if(config == null) {
             logger.log(INFO, "Unable to create network config for type $type without a config section")
             return null

@@ -34,7 +34,7 @@ internal data class HeaderNetworkData(
 
             // Only a JsonParseException is caught here; a malformed config section logs and yields
             // null instead of failing the whole deserialization.
-            val headerNetworkType = try {
+            val networkData = try {
                 when (networkType) {
                     HeaderNetworkType.A9 -> context.deserialize<DeviceA9Data>(config, DeviceA9Data::class.java)
                 }
@@ -44,7 +44,7 @@ internal data class HeaderNetworkData(
             }
 
             // A null from deserialize or createConfig both end up logged once below.
-            val networkConfig = headerNetworkType?.createConfig(id)
+            val networkConfig = networkData?.createConfig(id)
             if (networkConfig == null) {
                 logger.log(Level.INFO, "Unable to create network config for type $networkType ($this)")
             }
@@ -63,23 +63,21 @@ internal data class HeaderNetworkData(
             // The inner return exits createConfig with the A9 config; reaching the log means no
             // slot survived parsing. Slot keys that SlotId.parse maps to null are dropped, so a
             // config whose slots all fail to parse is skipped.
-            val androidConfig = android?.platform_uuid
-                                        ?.let { platformId ->
-                                            android.slots
-                                                ?.map { (sizeStr: String, slotId: String) ->
-                                                    SlotId.parse(sizeStr) to slotId
-                                                }
-                                                ?.toMap()
-                                                ?.filterNotNull()
-                                                ?.takeUnless { it.isEmpty() }
-                                                ?.let { slots ->
-                                                    return HeaderNetworkConfig.A9(id, platformId, slots)
-                                                }
-                                            logger.log(Level.INFO, "Skipping a9 header network without defined slots : $this")
-                                            null
-                                        }
-
-            return androidConfig
+            return android?.platform_uuid
+                          ?.let { platformId ->
+                              android.slots
+                                  ?.map { (slotName: String, slotUuid: String) ->
+                                      SlotId.parse(slotName) to slotUuid
+                                  }
+                                  ?.toMap()
+                                  ?.filterNotNull()
+                                  ?.takeUnless { it.isEmpty() }
+                                  ?.let { slots ->
+                                      return HeaderNetworkConfig.A9(id, platformId, slots)
+                                  }
+                              logger.log(Level.INFO, "Skipping a9 header network without defined slots : $this")
+                              null
+                          }
         }
 
         data class A9Data(
