@@ -102,7 +102,7 @@ class AdManager private constructor(
             contextId,
             SlotId.NATIVE,
             targeting
-        ) { it, ctxId -> it.createAppOpenRequest(ctxId) }
+        ) { network, ctxId -> network.createAppOpenRequest(ctxId) }
     }
 
     fun createStreamMediator(contextId: ContextId, targeting: AdTargeting): AdMediator<AdResponse.Stream> {
@@ -112,7 +112,7 @@ class AdManager private constructor(
             contextId,
             SlotId.NATIVE,
             targeting
-        ) { it, ctxId -> it.createStreamRequest(ctxId) }
+        ) { network, ctxId -> network.createStreamRequest(ctxId) }
     }
 
     fun createBannerMediator(contextId: ContextId, targeting: AdTargeting): AdMediator<AdResponse.Banner> {
@@ -120,7 +120,7 @@ class AdManager private constructor(
             contextId,
             SlotId.BANNER,
             targeting
-        ) { it, ctxId -> it.createBannerRequest(ctxId) }
+        ) { network, ctxId -> network.createBannerRequest(ctxId) }
     }
 
     fun createVideoMediator(contextId: ContextId, targeting: AdTargeting): AdMediator<AdResponse.Video> {
@@ -128,7 +128,7 @@ class AdManager private constructor(
             contextId,
             SlotId.VIDEO_PLAY,
             targeting
-        ) { it, ctxId -> it.createVideoAdRequest(ctxId) }
+        ) { network, ctxId -> network.createVideoAdRequest(ctxId) }
     }
 
     fun createRectangleMediator(contextId: ContextId, targeting: AdTargeting): AdMediator<AdResponse.Rectangle> {
@@ -136,8 +136,8 @@ class AdManager private constructor(
             contextId,
             SlotId.RECTANGLE,
             targeting
-        ) { it, ctxId ->
-            it.createRectangleAdRequest(ctxId)
+        ) { network, ctxId ->
+            network.createRectangleAdRequest(ctxId)
         }
     }
 

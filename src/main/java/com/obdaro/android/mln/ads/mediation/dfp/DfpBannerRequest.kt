@@ -28,7 +28,7 @@ class DfpBannerRequest(private val adUnitId: String, private val builder: DfpAdN
         val request = builder.createRequestWithA9(SlotId.BANNER, AdSize.BANNER, context, targeting)
         return request.flatMapObservable {
             DfpAdViewOnSubscribe.create(contextRef, adUnitId, AdSize.BANNER, it)
-        }.map { it -> Response(it, adUnitId, rotationDelay) }
+        }.map { Response(it, adUnitId, rotationDelay) }
     }
 
     /**

@@ -10,8 +10,8 @@ class AdPlacer(val initial: Int, val minSpacing: Int) : Observable.Transformer<I
 	 * Maps each item position to the next ad slot after it, at least one and at most minSpacing+1
 	 * positions ahead, aligned to initial.
 	 */
-	override fun call(position: Observable<Int>?): Observable<Int> {
-		return position!!
+	override fun call(positions: Observable<Int>): Observable<Int> {
+		return positions
 				.map{ pos ->
 					val min = minSpacing + 1
 					val mod = (pos - initial + min)

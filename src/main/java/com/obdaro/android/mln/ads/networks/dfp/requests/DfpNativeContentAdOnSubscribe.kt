@@ -40,8 +40,8 @@ class DfpNativeContentAdOnSubscribe(
      * Unlike the banner request, no unsubscribe hook exists here, so a load in flight still calls
      * the listener after unsubscription.
      */
-    override fun call(t: Subscriber<in NativeContentAd>?) {
-        val safeSubscriber = SafeSubscriber(t)
+    override fun call(subscriber: Subscriber<in NativeContentAd>?) {
+        val safeSubscriber = SafeSubscriber(subscriber)
 
         val context = contextRef
         if (context == null) {
