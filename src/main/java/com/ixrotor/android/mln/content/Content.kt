@@ -14,5 +14,5 @@ class Content(appId: String) {
 
     val appBus: PublishSubject<String> = PublishSubject.create()
 
-    var appId: String by ContentAppIdObservable(null, appId, this)
+    var appId: String by ContentAppIdObservable(appId, this)
 }

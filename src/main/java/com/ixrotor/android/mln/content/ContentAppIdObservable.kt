@@ -5,18 +5,16 @@ import kotlin.reflect.KProperty
 
 import timber.log.Timber
 
-class ContentAppIdObservable(initial: Any?, v: String, private val delegate: Content) : ObservableProperty<String>(v) {
+class ContentAppIdObservable(initialValue: String, private val content: Content) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        val id = newValue
-        val current = oldValue
-        if (current == id) {
+        if (oldValue == newValue) {
             Timber.i("Ignore app id change to same value")
         } else {
-            Timber.i("Changing app id from $current -> $id")
+            Timber.i("Changing app id from $oldValue -> $newValue")
             // The cached value is cleared before the new id is emitted, so subscribers reacting to
             // the emission never see a value from the old app id.
-            delegate.cachedWarden = null
-            delegate.appBus.onNext(id)
+            content.cachedWarden = null
+            content.appBus.onNext(newValue)
         }
     }
 }

@@ -67,13 +67,13 @@ fun Observable<Article>.filterDisplayEndingBefore(time: DateTime) = filter {
  * Articles with no pubEpoch are always dropped; DateTime(epoch) reads the value as milliseconds
  * since the Unix epoch.
  */
-fun Sequence<Article?>.filterPubEpocBefore(time: DateTime) = filterNotNull().filter {
+fun Sequence<Article?>.filterPubEpochBefore(time: DateTime) = filterNotNull().filter {
     it.pubEpoch?.let { epoch ->
         DateTime(epoch).isBefore(time)
     } ?: false
 }
 
-fun Observable<Article>.filterPubEpocBefore(time: DateTime) = filter {
+fun Observable<Article>.filterPubEpochBefore(time: DateTime) = filter {
     it.pubEpoch?.let { epoch ->
         DateTime(epoch).isBefore(time)
     } ?: false
