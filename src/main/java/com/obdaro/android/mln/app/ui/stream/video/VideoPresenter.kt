@@ -18,7 +18,7 @@ class VideoPresenter(private val data: VideoData) : ListPresenter<VideoPresenter
     var position: Long = 0
     var ccOn = false
 
-    val shareDta: Shareable.Share?
+    val shareData: Shareable.Share?
         get() = data.shareData
 
     val content: String?

@@ -23,6 +23,7 @@ import com.obdaro.android.mln.categoryviewer.FullscreenManagerService
 import com.obdaro.mlndata.content.ContentRetriever
 import com.obdaro.mlndata.content.Subcategory
 import com.obdaro.mlndata.content.uri.MlnUri
+import com.ixrotor.android.mln.kotlin.extensions.findViewWithError
 import com.ixrotor.android.mln.views.utils.AppThemeTinter
 
 import java.io.Serializable
@@ -64,7 +65,7 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val result = when (item.itemId) {
+        return when (item.itemId) {
             android.R.id.home -> {
                 finish()
                 super.onOptionsItemSelected(item)
@@ -75,7 +76,6 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
             }
             else -> super.onOptionsItemSelected(item)
         }
-        return result
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -112,10 +112,7 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
 
         (findViewById<View>(R.id.toolbar_stub) as ViewStub).inflate()
         toolbar = findViewById<Toolbar>(R.id.toolbar).apply {
-            val titleView = findViewById<View>(R.id._title) as? TextView
-                    ?: throw IllegalStateException("Unable to find view with id "
-                            + resources.getResourceEntryName(R.id._title) + " and type "
-                            + TextView::class.java.simpleName)
+            val titleView = findViewWithError<TextView>(R.id._title)
             titleView.text = "Videos"
             // The toolbar's own title is blanked so only the custom title view shows text.
             title = ""

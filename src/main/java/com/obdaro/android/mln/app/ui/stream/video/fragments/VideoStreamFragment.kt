@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.LinearSmoothScroller
 import android.support.v7.widget.RecyclerView
@@ -73,12 +72,11 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     private val rotationAllowed = true
 
     /**
-     * These values equal Configuration.ORIENTATION_PORTRAIT (1) and ORIENTATION_LANDSCAPE (2), so
-     * they are compared directly against configuration.orientation.
+     * Compared directly against configuration.orientation.
      */
-    private val PORTRAIT = 1
+    private val PORTRAIT = Configuration.ORIENTATION_PORTRAIT
 
-    private val LANDSCAPE = 2
+    private val LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE
 
     /**
      * Last orientation this fragment acted on. onConfigurationChanged uses it so each rotation is
@@ -128,7 +126,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
      * Set when the page becomes visible before a context exists. onResume then runs the deferred
      * visibility work.
      */
-    private var doThingsLater = false
+    private var showPageLater = false
 
     private lateinit var adMediator: AdMediator<AdResponse.Stream>
 
@@ -204,8 +202,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
                 super.onScrollStateChanged(recyclerView, newState)
 
-                val insets = refreshableView
-                val ll = (insets.layoutManager) as LinearLayoutManager
+                val ll = refreshableView.layoutManager as LinearLayoutManager
 
                 // Player selection only happens once the list is idle, not on every scroll frame.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return
@@ -279,7 +276,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         val adModule = MobileLocalNews.getAdModule()
 
         adMediator = adModule.manager.createStreamMediator(ContextId.CATEGORY,
-                AdTargeting.Companion.fromSubcategory(subcategory!!, MobileLocalNews.getDetectedLocation()))
+                AdTargeting.fromSubcategory(subcategory!!, MobileLocalNews.getDetectedLocation()))
 
         adPlacer =
                 (adModule.config.slots[ContextId.CATEGORY to SlotId.NATIVE] as? SlotConfiguration.NativeSlot)?.let {
@@ -317,12 +314,12 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                     && pushModule.doesDeviceSupportPush()
                     && channelId != null
                     && topicManager.isTrackingChannel(channelId)) {
-                val topicObj: PushTopicData? =
+                val topic: PushTopicData? =
                         (topicManager.getSubscription(channelId)?.channel as? TopicChannel)
                                 ?.let(PushTopicData.Companion::newInstance)
 
-                if (topicObj != null) {
-                    articles.add(0, topicObj)
+                if (topic != null) {
+                    articles.add(0, topic)
                     hasSubscription = true
                 }
             } else {
@@ -758,7 +755,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         players?.destroy()
         players = Players(context!!)
 
-        if (doThingsLater) doTheThings()
+        if (showPageLater) onPageShown()
 
         players?.getPlayerContainer()
                 ?.player
@@ -895,8 +892,8 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
      * Work done when the page becomes visible. It reattaches the player at currIndex, enables
      * audio and applies the stored autoplay setting.
      */
-    private fun doTheThings() {
-        doThingsLater = false
+    private fun onPageShown() {
+        showPageLater = false
 
         refreshableView?.addOnLayoutChangeListener(layoutChangeListener)
         if (currIndex > -1) {
@@ -914,10 +911,10 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         if (isVisibleToUser) {
             // Before attach there is no context, so the work is deferred to onResume.
             context?: run {
-                doThingsLater = true
+                showPageLater = true
                 return
             }
-            doTheThings()
+            onPageShown()
         } else {
             // A hidden page is silenced and loses audio focus, so an adjacent page cannot play
             // sound.
@@ -941,6 +938,6 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                     (it ?: Bundle()).apply {
                         putSerializable(EXTRA_TARGET_URI, uri)
                     }
-                }.let { (VideoStreamFragment() as Fragment).apply { arguments = it } } as VideoStreamFragment
+                }.let { VideoStreamFragment().apply { arguments = it } }
     }
 }

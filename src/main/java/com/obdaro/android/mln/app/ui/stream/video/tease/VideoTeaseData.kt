@@ -16,7 +16,7 @@ data class VideoTeaseData(
         val share: Shareable.Share?,
         val navUri: MlnNavUri,
         val catId: String,
-        val SubCatId: String,
+        val subCatId: String,
         val subcategoryName: String) : StreamData, Shareable {
 
     override val id: String
@@ -87,7 +87,7 @@ data class VideoTeaseData(
                     share = Articles.getShareData(article),
                     navUri = MlnNavUri(catId, subCatId, article.guid),
                     catId = catId,
-                    SubCatId = subCatId,
+                    subCatId = subCatId,
                     subcategoryName = subcategoryName))
 
         }
