@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.trackselection.FixedTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerControlView
+import com.ixrotor.android.mln.kotlin.extensions.findViewWithError
 
 import java.util.Timer
 import java.util.TimerTask
@@ -164,10 +165,7 @@ class PlayerContainer(
             controller?.let {
                 // Fails loudly if the controller layout lacks an ImageButton with this id, rather
                 // than leaving a caption button that does nothing.
-                val button = it.findViewById<View>(R.id.closed_caption) as? ImageButton
-                        ?: throw IllegalStateException("Unable to find view with id " +
-                                it.resources.getResourceEntryName(R.id.closed_caption) +
-                                " and type " + ImageButton::class.java.simpleName)
+                val button = it.findViewWithError<ImageButton>(R.id.closed_caption)
                 button.visibility = View.GONE
             }
         }

@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoListener
 import com.ixrotor.android.mln.kotlin.extensions.bindOrHide
 import com.ixrotor.android.mln.kotlin.extensions.context
+import com.ixrotor.android.mln.kotlin.extensions.findViewWithError
 import com.ixrotor.android.mln.streams.adapter.PresentableViewHolder
 import com.ixrotor.android.mln.streams.adapter.ViewHolderFactory
 import com.squareup.picasso.Picasso
@@ -61,50 +62,36 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
     private var mediaSource: MediaSource? = null
     private var contentExpanded: Boolean = false
 
-    private val overlay: View = itemView.findViewById(R.id.overlay)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.overlay)} and type ${View::class.java.simpleName}")
+    private val overlay: View = itemView.findViewWithError(R.id.overlay)
 
-    private val videoFrame = itemView.findViewById<AspectRatioFrameLayout>(R.id.video_frame)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.video_frame)} and type ${AspectRatioFrameLayout::class.java.simpleName}")
+    private val videoFrame = itemView.findViewWithError<AspectRatioFrameLayout>(R.id.video_frame)
 
-    private val textureView = videoFrame.findViewById<TextureView>(R.id.video_surface)
-            ?: throw IllegalStateException("Unable to find view with id ${videoFrame.resources.getResourceEntryName(R.id.video_surface)} and type ${TextureView::class.java.simpleName}")
+    private val textureView = videoFrame.findViewWithError<TextureView>(R.id.video_surface)
 
-    private val subtitleView = videoFrame.findViewById<SubtitleView>(R.id.subtitle_view)
-            ?: throw IllegalStateException("Unable to find view with id ${videoFrame.resources.getResourceEntryName(R.id.subtitle_view)} and type ${SubtitleView::class.java.simpleName}")
+    private val subtitleView = videoFrame.findViewWithError<SubtitleView>(R.id.subtitle_view)
 
-    private val shutter = videoFrame.findViewById<View>(R.id.shutter)
-            ?: throw IllegalStateException("Unable to find view with id ${videoFrame.resources.getResourceEntryName(R.id.shutter)} and type ${View::class.java.simpleName}")
+    private val shutter = videoFrame.findViewWithError<View>(R.id.shutter)
 
-    private val errorGifView = itemView.findViewById<GifImageView>(R.id.error_gif_surface)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.error_gif_surface)} and type ${GifImageView::class.java.simpleName}")
+    private val errorGifView = itemView.findViewWithError<GifImageView>(R.id.error_gif_surface)
 
-    private val errorSadFace = itemView.findViewById<TextView>(R.id.error_sad_face)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.error_sad_face)} and type ${TextView::class.java.simpleName}")
+    private val errorSadFace = itemView.findViewWithError<TextView>(R.id.error_sad_face)
 
-    private val errorMessageView = itemView.findViewById<TextView>(R.id.error_message)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.error_message)} and type ${TextView::class.java.simpleName}")
+    private val errorMessageView = itemView.findViewWithError<TextView>(R.id.error_message)
 
-    private val controller: PlayerControlView = itemView.findViewById(R.id.controller)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.controller)} and type ${PlayerControlView::class.java.simpleName}")
+    private val controller: PlayerControlView = itemView.findViewWithError(R.id.controller)
 
-    private val durationView = controller.findViewById<TextView>(R.id.duration)
-            ?: throw IllegalStateException("Unable to find view with id ${controller.resources.getResourceEntryName(R.id.duration)} and type ${TextView::class.java.simpleName}")
+    private val durationView = controller.findViewWithError<TextView>(R.id.duration)
 
-    private val ccButton = controller.findViewById<ImageButton>(R.id.closed_caption)
-            ?: throw IllegalStateException("Unable to find view with id ${controller.resources.getResourceEntryName(R.id.closed_caption)} and type ${ImageButton::class.java.simpleName}")
+    private val ccButton = controller.findViewWithError<ImageButton>(R.id.closed_caption)
 
     // Next and previous are not used for a single video cell
-    private val nextButton = (controller.findViewById<ImageButton>(R.id.next)
-            ?: throw IllegalStateException("Unable to find view with id ${controller.resources.getResourceEntryName(R.id.next)} and type ${ImageButton::class.java.simpleName}"))
+    private val nextButton = controller.findViewWithError<ImageButton>(R.id.next)
             .also { it.visibility = View.GONE }
 
-    private val prevButton = (controller.findViewById<ImageButton>(R.id.previous)
-            ?: throw IllegalStateException("Unable to find view with id ${controller.resources.getResourceEntryName(R.id.previous)} and type ${ImageButton::class.java.simpleName}"))
+    private val prevButton = controller.findViewWithError<ImageButton>(R.id.previous)
             .also { it.visibility = View.GONE }
 
-    private val autoPlaySwitch = (controller.findViewById<SwitchCompat>(R.id.auto_play_switch)
-            ?: throw IllegalStateException("Unable to find view with id ${controller.resources.getResourceEntryName(R.id.auto_play_switch)} and type ${SwitchCompat::class.java.simpleName}"))
+    private val autoPlaySwitch = controller.findViewWithError<SwitchCompat>(R.id.auto_play_switch)
             .also {
                 // Clicks require the holder's context to be a PlayerActivity; any other context
                 // throws.
@@ -115,34 +102,25 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
                 }
             }
 
-    private val loadingSpinner = (itemView.findViewById<ProgressBar>(R.id.loading_spinner)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.loading_spinner)} and type ${ProgressBar::class.java.simpleName}"))
+    private val loadingSpinner = itemView.findViewWithError<ProgressBar>(R.id.loading_spinner)
             .also { it.indeterminateDrawable.setColorFilter(MobileLocalNews.getAppThemeTinter().tintFilter()) }
 
-    private val stillView = itemView.findViewById<ImageView>(R.id.still_image)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.still_image)} and type ${ImageView::class.java.simpleName}")
+    private val stillView = itemView.findViewWithError<ImageView>(R.id.still_image)
 
-    private val stillPlayIcon = itemView.findViewById<ImageView>(R.id.still_play_icon)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.still_play_icon)} and type ${ImageView::class.java.simpleName}")
+    private val stillPlayIcon = itemView.findViewWithError<ImageView>(R.id.still_play_icon)
 
-    private val topicNameView = itemView.findViewById<TextView>(R.id.subcategory)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.subcategory)} and type ${TextView::class.java.simpleName}")
+    private val topicNameView = itemView.findViewWithError<TextView>(R.id.subcategory)
 
-    private val titleView = itemView.findViewById<TextView>(R.id.title)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.title)} and type ${TextView::class.java.simpleName}")
+    private val titleView = itemView.findViewWithError<TextView>(R.id.title)
 
-    private val contentView = itemView.findViewById<TextView>(R.id.content)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.content)} and type ${TextView::class.java.simpleName}")
+    private val contentView = itemView.findViewWithError<TextView>(R.id.content)
 
-    private val showMore = itemView.findViewById<TextView>(R.id.show_button)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.show_button)} and type ${TextView::class.java.simpleName}")
+    private val showMore = itemView.findViewWithError<TextView>(R.id.show_button)
 
-    private val dateView = itemView.findViewById<TextView>(R.id.pub_time)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.pub_time)} and type ${TextView::class.java.simpleName}")
+    private val dateView = itemView.findViewWithError<TextView>(R.id.pub_time)
 
 
-    private val shareButton = itemView.findViewById<ImageButton>(R.id.share)
-            ?: throw IllegalStateException("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.share)} and type ${ImageButton::class.java.simpleName}")
+    private val shareButton = itemView.findViewWithError<ImageButton>(R.id.share)
 
     var title: String? = null
         private set
@@ -397,9 +375,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
     private fun setPubTime(pubTime: Long?) {
         dateView.text = null
         pubTime?.let {
-            val res = context.resources
-            val formatted: String = DateUtils.formatElapsedTime(res, it)
-            dateView.text = formatted
+            dateView.text = DateUtils.formatElapsedTime(context.resources, it)
         }
     }
 
