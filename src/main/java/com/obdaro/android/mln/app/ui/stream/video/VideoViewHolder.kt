@@ -552,7 +552,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
             val activity = context as AppCompatActivity
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         }
-        val orientation = context.getResources().getConfiguration().orientation
+        val orientation = context.resources.configuration.orientation
         // The shorter display side is used as the frame width in both orientations. The metrics
         // stay zero unless the context is an AppCompatActivity.
         val width = if (orientation == Configuration.ORIENTATION_PORTRAIT) displayMetrics.widthPixels else displayMetrics.heightPixels

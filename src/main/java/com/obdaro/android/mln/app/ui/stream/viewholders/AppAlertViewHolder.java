@@ -99,9 +99,9 @@ public class AppAlertViewHolder extends PresentableViewHolder<AppAlertView, Aler
 	public AppAlertViewHolder(View itemView) {
 		super(itemView);
 
-		backgroundView = (ImageView) itemView.findViewById(R.id.alert_background);
-		iconView = (ImageView) itemView.findViewById(R.id.alert_icon);
-		titleView = (TextView) itemView.findViewById(R.id.alert_text);
+		backgroundView = itemView.findViewById(R.id.alert_background);
+		iconView = itemView.findViewById(R.id.alert_icon);
+		titleView = itemView.findViewById(R.id.alert_text);
 
 		// Created once per holder and reused across binds; setBackground clears its source when
 		// there is no image.

@@ -60,10 +60,10 @@ public class CategoryViewHolder extends PresentableViewHolder<CategoryTilePresen
 
 	public CategoryViewHolder(View itemView) {
 		super(itemView);
-		titleView = (TextView) itemView.findViewById(R.id.title);
-		descriptionView = (TextView) itemView.findViewById(R.id.category_description);
-		imageFrameView = (AspectFrameLayout) itemView.findViewById(R.id.image_frame);
-		imageView = (ImageView) itemView.findViewById(R.id.image);
+		titleView = itemView.findViewById(R.id.title);
+		descriptionView = itemView.findViewById(R.id.category_description);
+		imageFrameView = itemView.findViewById(R.id.image_frame);
+		imageView = itemView.findViewById(R.id.image);
 
 		// Clicks go to the presenter, which may call back navigateToCategory.
 		itemView.setOnClickListener(this);

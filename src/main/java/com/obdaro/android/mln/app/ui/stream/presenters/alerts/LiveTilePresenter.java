@@ -120,7 +120,7 @@ public class LiveTilePresenter implements AlertPresenter,Preparable,LiveTileAler
             }, new Action1<Throwable>() {
               @Override
               public void call(Throwable e) {
-                timber.log.Timber.e(e, "Refresh subscription in live tile alert failed");
+                Timber.e(e, "Refresh subscription in live tile alert failed");
               }
             }
         );
@@ -154,7 +154,7 @@ public class LiveTilePresenter implements AlertPresenter,Preparable,LiveTileAler
       clearAlert();
     }else{
 
-      timber.log.Timber.d("showing delayed alert and telling the prepListener we are ready");
+      Timber.d("showing delayed alert and telling the prepListener we are ready");
       showAlert(data);
       completePrepListener();
     }

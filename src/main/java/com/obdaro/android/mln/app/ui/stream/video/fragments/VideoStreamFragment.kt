@@ -293,8 +293,8 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                 .filterNotNull()
                 .filter { article -> article.hasVideoMedia() }
                 .sorted()
-                .map { vdata ->
-                    VideoData.newInstance(vdata,subcategory )
+                .map { article ->
+                    VideoData.newInstance(article,subcategory )
                 }
                 .toMutableList<StreamData>()
 
