@@ -375,9 +375,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
         public void forceExternalLoad() {
             FirstPageFinishWebClient client = wClient.get();
             if (client != null) {
-                // Load modes: 1 is external, 2 is internal, 0 is normal, as the three methods here
-                // set them.
-                client.setLoadMode(1);
+                client.setLoadMode(FirstPageFinishWebClient.LOAD_FORCE_EXTERNAL);
             }
         }
 
@@ -385,7 +383,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
         public void forceInternalLoad() {
             FirstPageFinishWebClient client = wClient.get();
             if (client != null) {
-                client.setLoadMode(2);
+                client.setLoadMode(FirstPageFinishWebClient.LOAD_FORCE_INTERNAL);
             }
         }
 
@@ -393,7 +391,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
         public void forceNormalLoad() {
             FirstPageFinishWebClient client = wClient.get();
             if (client != null) {
-                client.setLoadMode(0);
+                client.setLoadMode(FirstPageFinishWebClient.LOAD_NORMAL);
             }
         }
     }

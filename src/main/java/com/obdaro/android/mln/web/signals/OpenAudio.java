@@ -82,7 +82,7 @@ public class OpenAudio extends OpenSignal {
         }
         // -1 means no candidate had the article's guid, so the playlist is rebuilt from the
         // article alone.
-        if (audioPlaylist.getIndex() == -1) {
+        if (audioPlaylist.getIndex() == AudioPlaylist.INVALID_INDEX) {
             //couldn't find the article, fall back to a playlist of the article alone
             AudioPlaylist filtered = new AudioPlaylist();
             filtered.add(getEntriesFromArticle(subcategory, article), index);
