@@ -90,7 +90,7 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
         SubcategoryViewPager pager = (SubcategoryViewPager) container;
         int currentPos = pager.getCurrentItem();
         int lastPos = mSubcategories.size() - 1;
-        int leftPagerMargin = 1;
+        int offscreenPageLimit = 1;
 
         // Page Below (none below 0, as when there are no pages)
         int begin = Math.max(Math.min(currentPos + 1, lastPos), 0);
@@ -98,23 +98,23 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
         int end = Math.max(currentPos - 1, 0);
 
         if (begin != currentPos) {
-            SubcategoryType beV = getSubcategoryType(begin);
-            if (beV.equals(SubcategoryType.WEB_VIEW) || beV.equals(SubcategoryType.TRAFFIC)) {
+            SubcategoryType beginType = getSubcategoryType(begin);
+            if (beginType.equals(SubcategoryType.WEB_VIEW) || beginType.equals(SubcategoryType.TRAFFIC)) {
                 // A web or traffic page next to the current one turns off preloading of
                 // neighbours, so it is only created when reached; otherwise one page each side is
                 // kept.
-                leftPagerMargin = 0;
+                offscreenPageLimit = 0;
             }
         }
 
         if (end != currentPos) {
-            SubcategoryType eV = getSubcategoryType(end);
-            if (eV.equals(SubcategoryType.WEB_VIEW) || eV.equals(SubcategoryType.TRAFFIC)) {
-                leftPagerMargin = 0;
+            SubcategoryType endType = getSubcategoryType(end);
+            if (endType.equals(SubcategoryType.WEB_VIEW) || endType.equals(SubcategoryType.TRAFFIC)) {
+                offscreenPageLimit = 0;
             }
         }
 
         // ViewPager raises limits below 1 to 1, so the 0 may not take effect.
-        pager.setOffscreenPageLimit(leftPagerMargin);
+        pager.setOffscreenPageLimit(offscreenPageLimit);
     }
 }

@@ -510,7 +510,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             //do nothing
         }
 
@@ -527,7 +527,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
             //do nothing
         }
     }
