@@ -17,8 +17,8 @@ public class FacebookAuthExtension implements WebViewExtension {
      * Held weakly so this extension does not keep a closed page alive.
      */
     WeakReference<ArticlePage> wActivePage = new WeakReference<>(null);
-    public FacebookAuthExtension(ArticlePage wActivePage) {
-        this.wActivePage = new WeakReference<>(wActivePage);
+    public FacebookAuthExtension(ArticlePage activePage) {
+        this.wActivePage = new WeakReference<>(activePage);
 
     }
 

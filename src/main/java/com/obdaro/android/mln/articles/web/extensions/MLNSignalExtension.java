@@ -28,8 +28,8 @@ public class MLNSignalExtension implements WebViewExtension {
      */
     private WeakReference<SignalReceiver> wReceiver = new WeakReference<>(null);
 
-    public MLNSignalExtension(SignalReceiver wReceiver) {
-        this.wReceiver = new WeakReference<>(wReceiver);
+    public MLNSignalExtension(SignalReceiver receiver) {
+        this.wReceiver = new WeakReference<>(receiver);
     }
 
     @NonNull
