@@ -65,14 +65,14 @@ public interface ChannelManager<T extends PushChannel>  {
     boolean isSubscribed(@NotNull String channelId);
 
     /**
-     * Same as isSubscribed
+     * Check if a given channel is tracked, whether subscribed or not
      * @param channelId the id of the channel
      * @return true only if the channel belongs to the channels current tracked by this instance
      */
     boolean isTrackingChannel(@NotNull String channelId);
 
     /**
-     * After a change, the listener set through setListener is presumably notified through
+     * After a change, the listener set through setListener is notified through
      * onSubscriptionChanged.
      */
     void setSubscribed(@NotNull String channelId, boolean subscribe);
