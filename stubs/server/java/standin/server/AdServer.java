@@ -8,8 +8,8 @@
  *   GET /ad_serve/mln/<appId>/impression?ad=<id>   counts an impression (204), 404 when unknown
  *   GET /ad_serve/mln/<appId>/impressions?ad=<id>  how many impressions the ad has had
  *   GET /ad_serve/mln/<appId>/click?ad=<id>        a page that forwards to the ad's landing page
- * The app asks for the configuration over https, which the stand-in doesn't speak yet: it answers
- * the same path over plain http. JDK only.
+ * The app asks for the configuration over https: ContentServer answers its CONNECT with TLS and
+ * hands the request inside here like any other. JDK only.
  */
 package standin.server;
 
