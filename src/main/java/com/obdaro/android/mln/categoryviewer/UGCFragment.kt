@@ -28,7 +28,6 @@ class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val arguments = arguments
         // A missing or blank argument becomes an empty string, so no addresses are added and the
         // list stays empty.
         val emailString = (arguments?.getString(EXTRA_EMAIL_STRING))?.takeIf { it.isNotBlank() }.orEmpty()
