@@ -324,7 +324,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             dsn = null;
         } else {
             Timber.i("Using DSN From settings");
-            dsn = (String) MobileLocalNews.getSettingRetriever()
+            dsn = MobileLocalNews.getSettingRetriever()
                     .getSettingForKey("SENTRY_V2_DSN")
                     .orNull();
         }

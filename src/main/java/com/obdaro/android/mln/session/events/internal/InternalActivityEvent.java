@@ -20,7 +20,7 @@ public class InternalActivityEvent extends BaseEvent {
     public String toString() {
         // This builds the debug form only. The labels "ActivityName" and "Action" differ in case
         // from the "timestamp" label used by the base fields.
-        return MoreObjects.toStringHelper(InternalActivityEvent.this)
+        return MoreObjects.toStringHelper(this)
                 .add("ActivityName", className)
                 .add("Action", action)
                 .add("timestamp", mTimestamp)

@@ -41,13 +41,12 @@ public class ArticleViewEvent extends ViewEvent implements GoogleAnalyticsScreen
         // Guava's ImmutableMap rejects null values and repeated keys at build(). A null category
         // or subcategory throws here. So does a currentContext that already holds one of the three
         // "gnt." keys added below.
-        Map<String, Object> toRet = new ImmutableMap.Builder<String, Object>()
+        return new ImmutableMap.Builder<String, Object>()
                 .putAll(currentContext)
                 .put("gnt.ssts.Subsection", subcategoryName)
                 .put("gnt.ssts.Section", categoryName)
                 .put("gnt.ContentType", "Article")
                 .build();
-        return toRet;
     }
 
     @Override

@@ -20,11 +20,10 @@ public class FrontPageViewEvent extends ViewEvent implements GoogleAnalyticsScre
     public Map<String, Object> getContextData(Map<String, Object> currentContext) {
         // Adds only the content type. A currentContext that already holds "gnt.ContentType" makes
         // build() throw, because the builder rejects duplicate keys.
-        Map<String, Object> toRet = new ImmutableMap.Builder<String, Object>()
+        return new ImmutableMap.Builder<String, Object>()
                 .putAll(currentContext)
                 .put("gnt.ContentType", "Front Page")
                 .build();
-        return toRet;
     }
 
     @Override

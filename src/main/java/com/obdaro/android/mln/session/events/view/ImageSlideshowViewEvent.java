@@ -50,13 +50,12 @@ public class ImageSlideshowViewEvent extends ViewEvent implements GoogleAnalytic
     public Map<String, Object> getContextData(Map<String, Object> currentContext) {
         // A null section or subsection, or a "gnt." key already in currentContext, makes the
         // immutable builder throw.
-        Map<String, Object> toRet = new ImmutableMap.Builder<String, Object>()
+        return new ImmutableMap.Builder<String, Object>()
                 .putAll(currentContext)
                 .put("gnt.ssts.Subsection", subcategoryName)
                 .put("gnt.ssts.Section", categoryName)
                 .put("gnt.ContentType", "Article Gallery")
                 .build();
-        return toRet;
     }
 
     @Override

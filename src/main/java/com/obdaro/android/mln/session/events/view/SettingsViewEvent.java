@@ -36,11 +36,10 @@ public class SettingsViewEvent extends ViewEvent implements GoogleAnalyticsScree
     public Map<String, Object> getContextData(Map<String, Object> currentContext) {
         // The content type is the full title "Settings Screen". A "gnt.ContentType" key already in
         // currentContext makes build() throw.
-        Map<String, Object> toRet = new ImmutableMap.Builder<String, Object>()
+        return new ImmutableMap.Builder<String, Object>()
                 .putAll(currentContext)
                 .put("gnt.ContentType", TITLE)
                 .build();
-        return toRet;
     }
 
     @Override

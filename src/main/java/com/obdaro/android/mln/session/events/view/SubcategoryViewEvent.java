@@ -47,13 +47,12 @@ public class SubcategoryViewEvent extends ViewEvent implements GoogleAnalyticsSc
     public Map<String, Object> getContextData(Map<String, Object> currentContext) {
         // The content type repeats the derived title. Null names, or "gnt." keys already present
         // in currentContext, make build() throw.
-        Map<String, Object> toRet = new ImmutableMap.Builder<String, Object>()
+        return new ImmutableMap.Builder<String, Object>()
                 .putAll(currentContext)
                 .put("gnt.ssts.Subsection", subcategoryName)
                 .put("gnt.ssts.Section", categoryName)
                 .put("gnt.ContentType", subcategoryTypeToTitle(type))
                 .build();
-        return toRet;
     }
 
     @Override

@@ -46,14 +46,13 @@ public class VideoViewEvent extends ViewEvent implements GoogleAnalyticsScreen, 
     public Map<String, Object> getContextData(Map<String, Object> currentContext) {
         // "gnt.VideoName" holds the article title. Guava rejects a null value, so an untitled
         // video throws at build(). Duplicate keys from currentContext also throw.
-        Map<String, Object> toRet = new ImmutableMap.Builder<String, Object>()
+        return new ImmutableMap.Builder<String, Object>()
                 .putAll(currentContext)
                 .put("gnt.ssts.Subsection", subcategoryName)
                 .put("gnt.ssts.Section", categoryName)
                 .put("gnt.ContentType", "Article Video")
                 .put("gnt.VideoName", articleTitle)
                 .build();
-        return toRet;
     }
 
     @Override
