@@ -75,7 +75,7 @@ public class InvalidSessionInfo extends SessionInfo {
      */
     @Override
     public double getLatitude() {
-        return -999;
+        return INVALID_LAT_LNG;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class InvalidSessionInfo extends SessionInfo {
 
     @Override
     public double getLongitude() {
-        return -999;
+        return INVALID_LAT_LNG;
     }
 
     @Override

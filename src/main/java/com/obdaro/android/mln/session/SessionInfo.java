@@ -44,9 +44,9 @@ public class SessionInfo implements ReadableSessionInfo {
      * coordinates.
      */
     @Expose
-    private double latitude = -999;
+    private double latitude = INVALID_LAT_LNG;
     @Expose
-    private double longitude = -999;
+    private double longitude = INVALID_LAT_LNG;
     @Expose
     private String sessionId;
     private SessionInfo lastSession = null;
@@ -58,10 +58,10 @@ public class SessionInfo implements ReadableSessionInfo {
     }
 
     private static String generateRunId(final Context context, final Clock clock) {
-        final String duratuuid = UUID.randomUUID().toString();
+        final String uuid = UUID.randomUUID().toString();
         // The id is the 32-character hex MD5 of a random UUID. It never depends on context or
         // clock, so two calls never share an id except by hash collision.
-        return Hashing.md5().hashString(duratuuid, Charsets.UTF_8).toString();
+        return Hashing.md5().hashString(uuid, Charsets.UTF_8).toString();
     }
 
     static SessionInfo getNewSessionInfo(final Context context, final Clock clock, final SessionInfo lastSessionInfo) {
