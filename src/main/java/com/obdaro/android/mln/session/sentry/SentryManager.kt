@@ -2,6 +2,7 @@ package com.obdaro.android.mln.session.sentry
 
 import android.content.Context
 import android.os.Build
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.app.data.CurrentWeatherState
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.app.injection.WeatherModule
@@ -46,7 +47,7 @@ class SentryManager {
 					"AppId" to "1892",
 					"AppName" to "CNR",
 					"BuildDate" to "July 09 2018",
-					"BuildNumber" to 4908070.toString(),
+					"BuildNumber" to BuildConfig.VERSION_CODE.toString(),
 					"DeviceBrand" to Build.BRAND,
 					"DeviceType" to Build.DISPLAY,
 					"AndroidApi" to Build.VERSION.SDK_INT.toString(),
@@ -76,7 +77,7 @@ class SentryManager {
 				// Read after Sentry.init so the wrapped handler is the one Sentry installed.
 				val originalHandler = it.uncaughtExceptionHandler
 				it.uncaughtExceptionHandler = object : Thread.UncaughtExceptionHandler {
-					override fun uncaughtException(thread1: Thread, throwable: Throwable) {
+					override fun uncaughtException(crashedThread: Thread, throwable: Throwable) {
 						val eventBuilder = EventBuilder()
 						eventBuilder.withLevel(Event.Level.FATAL)
 
@@ -96,7 +97,7 @@ class SentryManager {
 						Sentry.capture(eventBuilder)
 						// The original handler still runs after capture, so the process dies or
 						// reports as it would without Sentry.
-						originalHandler.uncaughtException(thread1, throwable)
+						originalHandler.uncaughtException(crashedThread, throwable)
 					}
 				}
 			}

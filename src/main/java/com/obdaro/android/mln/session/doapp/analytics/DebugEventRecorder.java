@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.GistUtils;
 import com.obdaro.android.mln.session.ReadableSessionInfo;
@@ -117,11 +118,11 @@ public class DebugEventRecorder extends BaseEventRecorder {
     @Override
     public void onEvent(Event event) {
         if (event instanceof GoogleAnalyticsEvent) {
-            GoogleAnalyticsEvent fabricEvent = (GoogleAnalyticsEvent) event;
-            recordEvent(fabricEvent.getEventCategory(),
-                    fabricEvent.getEventAction(),
-                    fabricEvent.getEventLabel(),
-                    fabricEvent.getEventValue());
+            GoogleAnalyticsEvent analyticsEvent = (GoogleAnalyticsEvent) event;
+            recordEvent(analyticsEvent.getEventCategory(),
+                    analyticsEvent.getEventAction(),
+                    analyticsEvent.getEventLabel(),
+                    analyticsEvent.getEventValue());
         }
         if (event instanceof GoogleAnalyticsScreen) {
             String screen = ((GoogleAnalyticsScreen) event).getScreenName();
@@ -289,7 +290,7 @@ public class DebugEventRecorder extends BaseEventRecorder {
                         "AppId: %s, Version: %s, Build #%s, Phone: %s\n\nGist URL: %s",
                         MobileLocalNews.getAppId(),
                         "v4.30.0.7",
-                        4908070,
+                        BuildConfig.VERSION_CODE,
                         MobileLocalNews.getPhoneModel(),
                         url));
         // Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK throws
