@@ -1,8 +1,8 @@
 package com.obdaro.android.mln.session;
 
 /**
- * Category and action labels sent with every recorded event; changing a value changes what
- * downstream reports group by, so treat the strings as stable identifiers.
+ * The category and action labels of the recorded events, which spell the same strings out
+ * themselves; downstream reports group by them, so treat the strings as stable identifiers.
  */
 public class EventConstants {
 

@@ -56,8 +56,8 @@ public class MLNEventFactory {
 	/**
 	 * The destination is passed through unchecked and may be null.
 	 */
-	public Event createPushAppOpenEvent(final String mDestination) {
-		return AppOpenEvent.fromPush(mClock.timestamp(), mDestination);
+	public Event createPushAppOpenEvent(final String destination) {
+		return AppOpenEvent.fromPush(mClock.timestamp(), destination);
 	}
 
 	public Event createArticleSwipenEvent() {
