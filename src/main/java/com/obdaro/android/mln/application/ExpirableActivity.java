@@ -39,34 +39,33 @@ public abstract class ExpirableActivity extends MLNBaseActivity {
     }
 
     /**
-     * Marks this activity as expired and starts the loader for a result with request code 0, which
-     * onActivityResult and onDestroy match through RESULT_CODE.
+     * Marks this activity as expired and starts the loader for a result with LOADER_REQUEST_CODE,
+     * which onActivityResult and onDestroy match.
      */
     private void expireActivityForSession(String cause) {
         Timber.d("Found expired session in: %s of Activity %s", cause, this);
         isExpired = true;
-        startActivityForResult(AppLoadingActivity.newIntent(this), 0);
+        startActivityForResult(AppLoadingActivity.newIntent(this), LOADER_REQUEST_CODE);
     }
 
     /**
-     * Must stay equal to the request code passed in expireActivityForSession, or the loader's
-     * result is ignored and onDestroy cannot finish it.
+     * The request code of the loader that expireActivityForSession starts.
      */
-    private static final int RESULT_CODE = 0;
+    private static final int LOADER_REQUEST_CODE = 0;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Whatever the loader returns, this activity always finishes and hands off to a new
         // intent, so an expired screen is never shown again.
-        if (requestCode == RESULT_CODE) {
+        if (requestCode == LOADER_REQUEST_CODE) {
             Intent resultIntent;
             if (resultCode == RESULT_OK) {
                 Timber.d("onActivityResult return with RESULT_OK");
                 // Loading succeeded, so relaunch this same activity from its original intent on a
                 // fresh session.
                 resultIntent = getIntent();
-            } else if(resultCode == 42) {
+            } else if(resultCode == AppLoadingActivity.RESULT_USER_EXIT) {
                 // the user chose to exit while loading
                 Timber.d("onActivityResult returned with RC_USER_EXIT, quitting app");
                 resultIntent = RouterActivity.newQuitIntent(this);
@@ -108,7 +107,7 @@ public abstract class ExpirableActivity extends MLNBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // finish the loading task, if it is going, because this activity is gone
-        finishActivity(RESULT_CODE);
+        finishActivity(LOADER_REQUEST_CODE);
     }
 
     @Override

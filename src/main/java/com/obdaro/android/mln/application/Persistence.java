@@ -3,6 +3,7 @@ package com.obdaro.android.mln.application;
 import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.content.data.PushType;
+import com.obdaro.android.mln.push.PushUtils;
 import com.obdaro.android.tools.data.DataUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -138,19 +139,20 @@ public class Persistence {
     }
 
     /**
-     * A missing key defaults to 3, so "never set" and any unrecognised stored value read the same.
+     * A missing key defaults to NOT_YET_ASKED, so "never set" and any unrecognised stored value
+     * read the same.
      */
     public static int getUserOptInStatus(SharedPreferences sp) {
-        int status = sp.getInt(USER_PUSH_OPTED_IN, 3);
+        int status = sp.getInt(USER_PUSH_OPTED_IN, PushUtils.NOT_YET_ASKED);
 
-        // any stored value other than 1 or 2 is reported as 3
-        if (status == 1) {
-            return 1;
-        } else if (status == 2) {
-            return 2;
+        // any stored value other than OPTED_IN or OPTED_OUT is reported as NOT_YET_ASKED
+        if (status == PushUtils.OPTED_IN) {
+            return PushUtils.OPTED_IN;
+        } else if (status == PushUtils.OPTED_OUT) {
+            return PushUtils.OPTED_OUT;
         }
 
-        return 3;
+        return PushUtils.NOT_YET_ASKED;
     }
 
     public static void setUserOptInStatus(SharedPreferences sp, int status) {

@@ -37,7 +37,7 @@ fun WebView.articleConfig(cachePath: File) {
         setAppCacheEnabled(true)
         setAppCachePath(cachePath.absolutePath)
         // mixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         setRenderPriority(WebSettings.RenderPriority.HIGH)
@@ -132,12 +132,12 @@ fun Context.findDrawable(@DrawableRes id:Int): Drawable = ContextCompat.getDrawa
 /**
  * Channel groups exist only from API 26, so older versions always get null.
  */
-fun NotificationManager.getChannelGroup(groupId:String): NotificationChannelGroup? = if (Build.VERSION.SDK_INT >= 26) notificationChannelGroups.find { it.id == groupId } else null
+fun NotificationManager.getChannelGroup(groupId:String): NotificationChannelGroup? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationChannelGroups.find { it.id == groupId } else null
 
 /**
  * Below API 26 there are no channels, so everything counts as enabled; so does a channel not
  * created yet, as nothing has turned it off.
  */
-fun NotificationManager.isChannelEnabled(channelId:String) = if (Build.VERSION.SDK_INT >= 26) getNotificationChannel(channelId)?.importance != NotificationManager.IMPORTANCE_NONE else true
+fun NotificationManager.isChannelEnabled(channelId:String) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getNotificationChannel(channelId)?.importance != NotificationManager.IMPORTANCE_NONE else true
 
-fun NotificationChannel.isChannelEnabled() = if (Build.VERSION.SDK_INT >= 26) importance != NotificationManager.IMPORTANCE_NONE else true
+fun NotificationChannel.isChannelEnabled() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) importance != NotificationManager.IMPORTANCE_NONE else true

@@ -70,14 +70,14 @@ class PushModule(context: Context,
         // Migrate the legacy opt-in preference, then drop it
         val sharedPrefs = MobileLocalNews.getSharedPreferences(context)
         // The legacy key is removed at the end of this block, so the migration runs at most once
-        // per install. Only status 1 turns push on; any other stored value turns it off.
+        // per install. Only OPTED_IN turns push on; any other stored value turns it off.
         if (sharedPrefs.contains(Persistence.USER_PUSH_OPTED_IN)) {
             val userOptedIn = Persistence.getUserOptInStatus(sharedPrefs)
-            pushManager.setPushEnabled(userOptedIn == 1)
+            pushManager.setPushEnabled(userOptedIn == PushUtils.OPTED_IN)
 
-            // Status 3 clears the onboarding flag so it runs again. Every other status marks
+            // NOT_YET_ASKED clears the onboarding flag so it runs again. Every other status marks
             // onboarding as done.
-            if (userOptedIn == 3) {
+            if (userOptedIn == PushUtils.NOT_YET_ASKED) {
                 Persistence.clearHasOnboardedPush(sharedPrefs)
             } else {
                 Persistence.setUserHasOnboarded(sharedPrefs, true)
@@ -110,7 +110,7 @@ class PushModule(context: Context,
             pushManager.forceUpdate()
             // Notification channels exist only from API 26. The same check is repeated inside
             // addNotificationChannels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 pushManager.setPushEnabled(true)
                 addNotificationChannels(context)
             }
@@ -336,12 +336,12 @@ class PushModule(context: Context,
 
                 val sharedPreferences = MobileLocalNews.getSharedPreferences(context)
 
-                // The default is LOW. Status 2 silences the channel entirely. DEFAULT applies only
+                // The default is LOW. OPTED_OUT silences the channel entirely. DEFAULT applies only
                 // when vibration is off and sound is on. Both settings default to true, so missing
                 // preferences leave the importance at LOW.
                 var importance = NotificationManager.IMPORTANCE_LOW
 
-                if (Persistence.getUserOptInStatus(sharedPreferences) == 2) {
+                if (Persistence.getUserOptInStatus(sharedPreferences) == PushUtils.OPTED_OUT) {
                     importance = NotificationManager.IMPORTANCE_NONE
                 } else {
                     if (!sharedPreferences.getBoolean(PushUtils.SETTING_VIBRATE, true)
