@@ -117,7 +117,7 @@ public class Persistence {
     /**
      * Returns -1 when no registration time has been stored.
      */
-    public static long getPushRegisgtrationTime(SharedPreferences sp) {
+    public static long getPushRegistrationTime(SharedPreferences sp) {
         return sp.getLong(GCM_PUSH_REG_TIME, -1);
     }
 
@@ -429,8 +429,7 @@ public class Persistence {
     }
 
     public static Boolean getShouldShowHomeScreenScroller(SharedPreferences sp) {
-        Boolean shouldShow = sp.getBoolean(SHOULD_SHOW_HOME_SCREEN_SCROLLER, true);
-        return shouldShow;
+        return sp.getBoolean(SHOULD_SHOW_HOME_SCREEN_SCROLLER, true);
     }
 
     public static void setTopicList(SharedPreferences sharedPreferences, Set<String> topicList) {

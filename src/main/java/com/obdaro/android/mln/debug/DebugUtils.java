@@ -43,7 +43,7 @@ public class DebugUtils {
      */
     private static final DateTimeFormatter FORMATTER = DateTimeFormat.forPattern( "YYYY-MM-dd HH:mm:ss.SSS Z" );
     /**
-     * Stays null until init runs; appendAppInformation skips the heap line while it is null or
+     * Stays null until init runs; appendPhoneInformation skips the heap line while it is null or
      * empty.
      */
     private static String heapDebugInfo;
@@ -85,11 +85,11 @@ public class DebugUtils {
 
     /**
      * Sections appear in this order; appendDebugState adds no header of its own, so its line sits
-     * under the App Information block.
+     * under the Phone Information block.
      */
     private static void setText(Context context, SpannableStringBuilder builder) {
         appendAppIdInformation(context, builder);
-        appendAppInformation(context, builder);
+        appendPhoneInformation(context, builder);
         appendDebugState(context, builder);
         appendSessionInformation(context, builder);
         appendLocationInformation(context, builder);
@@ -97,7 +97,7 @@ public class DebugUtils {
         appendWeatherInformation(context, builder);
     }
 
-    private static void appendAppInformation(Context context, SpannableStringBuilder builder) {
+    private static void appendPhoneInformation(Context context, SpannableStringBuilder builder) {
         appendHeader(context, builder, "Phone Information");
         builder.append("Model: ").append(MobileLocalNews.getPhoneModel()).append('\n');
         builder.append("Phone: ").append(Build.DISPLAY).append("\n");
@@ -126,8 +126,7 @@ public class DebugUtils {
      */
     private static void appendDebugState(final Context context, SpannableStringBuilder builder) {
         final MLNSession session = MLNSession.getExistingInstance(context);
-        final String fmt = "Debug:\t%b";
-        builder.append(String.format(fmt, session.inDebugMode())).append('\n');
+        builder.append(String.format("Debug:\t%b", session.inDebugMode())).append('\n');
     }
 
     private static void appendPushInformation( final Context context, final SpannableStringBuilder builder) {
@@ -174,18 +173,17 @@ public class DebugUtils {
         final String densityType;
         // Exact comparisons only match the standard buckets; any other density, such as 2.625, is
         // labelled "unknown".
-        double d = density;
-        if ( d == .75 ) {
+        if ( density == .75 ) {
             densityType = "ldpi";
-        } else if ( d == 1.0 ) {
+        } else if ( density == 1.0 ) {
             densityType = "mdpi";
-        } else if ( d == 1.5 ) {
+        } else if ( density == 1.5 ) {
             densityType = "hdpi";
-        } else if ( d == 2.0 ) {
+        } else if ( density == 2.0 ) {
             densityType = "xhdpi";
-        } else if ( d == 3.0) {
+        } else if ( density == 3.0) {
             densityType = "xxhdpi";
-        } else if ( d == 4.0 ) {
+        } else if ( density == 4.0 ) {
             densityType = "xxxhdpi";
         } else {
             densityType = "unknown";

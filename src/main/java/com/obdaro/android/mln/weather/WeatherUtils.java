@@ -20,21 +20,21 @@ public class WeatherUtils {
      */
     public static WeatherContentChannel resolveWeatherContentChannel(CurrentWeatherState weatherState,
                                                                      ChannelManager<WeatherContentChannel> channelManager) {
-        final WeatherContentChannel dc;
+        final WeatherContentChannel channel;
         // A user-chosen channel wins only if a subscription still exists for its id; otherwise
         // this falls through to the resolved location channel and then the default.
         if (weatherState.getUserActivatedChannelId().isPresent()) {
             final ChannelManager.UserSubscription<WeatherContentChannel> sub =
                     channelManager.getSubscription(weatherState.getUserActivatedChannelId().get());
             if (sub != null) {
-                dc = sub.channel;
+                channel = sub.channel;
             } else {
-                dc = weatherState.getResolvedLocationChannel().isPresent() ? weatherState.getResolvedLocationChannel().get() : weatherState.getDefaultChannel();
+                channel = weatherState.getResolvedLocationChannel().isPresent() ? weatherState.getResolvedLocationChannel().get() : weatherState.getDefaultChannel();
             }
         } else {
-            dc = weatherState.getResolvedLocationChannel().isPresent() ? weatherState.getResolvedLocationChannel().get() : weatherState.getDefaultChannel();
+            channel = weatherState.getResolvedLocationChannel().isPresent() ? weatherState.getResolvedLocationChannel().get() : weatherState.getDefaultChannel();
         }
-        return dc;
+        return channel;
     }
 
     /**

@@ -17,15 +17,15 @@ class BlurTransformation(context: Context, private val radius: Float, private va
         val matrix = Matrix()
         // Scales each side by scale, keeping at least one pixel: 0.1 makes a 1000x500 source 100x50.
         matrix.setScale(Math.max(scale, 1f / width), Math.max(scale, 1f / height))
-        val blurredB = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false)
+        val blurred = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false)
 
         // createBitmap can hand back the source itself. It is recycled only when a new bitmap
         // exists, so the returned bitmap is never recycled.
-        if (blurredB != source) {
+        if (blurred != source) {
             source.recycle()
         }
 
-        return blurredB
+        return blurred
 
     }
 

@@ -3,7 +3,7 @@ package com.obdaro.android.tools.view
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class ScaleVisibilityObservable(initial: Any?, v: Int, private val delegate: ScaleVisibilityAnimator) : ObservableProperty<Int>(v) {
+class ScaleVisibilityObservable(initial: Any?, visibility: Int, private val delegate: ScaleVisibilityAnimator) : ObservableProperty<Int>(visibility) {
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
         if (oldValue != newValue) {
             // Runs the animation only on a real change, so setting the same visibility again does

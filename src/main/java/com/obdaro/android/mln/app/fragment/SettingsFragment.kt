@@ -9,6 +9,7 @@ import android.preference.Preference
 import android.preference.PreferenceCategory
 import android.preference.PreferenceFragment
 import android.preference.SwitchPreference
+import android.provider.Settings
 import android.support.v4.app.ShareCompat
 import android.support.v4.content.FileProvider
 import android.view.View
@@ -307,8 +308,8 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
             Toast.makeText(activity, "This action is unsupported on this device OS.", Toast.LENGTH_SHORT).show()
         } else {
             val intent = Intent()
-            intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-            intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
+            intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
             startActivity(intent)
         }
     }
@@ -546,7 +547,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         // Uri.
         if (url != null && url.length != 0) {
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(url.toString())
+            intent.data = Uri.parse(url)
             startActivity(intent)
         }
     }

@@ -243,7 +243,7 @@ class PushModule(context: Context,
             val appSupportPush: Boolean = FluentIterable.from(warden.categories).transformAndConcat(Categories.TO_SUBCATS).anyMatch(RxDataUtils.filterAsPredicate(Subcategories.getTypeFilter(SubcategoryType.PUSH)));
 
             // get() throws if ANDROID_PUSH_PROJECT_ID is absent, before any stream is returned.
-            val instanceIdObservable = InstanceIdObservable.create(context, settings.getSettingForKey("ANDROID_PUSH_PROJECT_ID").get() as String)
+            return InstanceIdObservable.create(context, settings.getSettingForKey("ANDROID_PUSH_PROJECT_ID").get() as String)
                     .map { sender ->
                         val weatherDisc = createWeatherDiscovery(network, warden)
 
@@ -271,8 +271,6 @@ class PushModule(context: Context,
                                 .toObservable()
                     }
                     .flatMap{ it }
-
-            return instanceIdObservable
         }
 
         @JvmStatic

@@ -34,7 +34,6 @@ object AdRequestLoader {
 					if (frontPageUpdater != AdUpdater.EMPTY)
 						logTag.append("-FRONT_PAGE")
 
-					val elapsedMs = start
 					// Updaters are held until the loading activity applies the result; nothing
 					// touches adModule before then.
 					val applier = object : LoadingResult.Applier {
@@ -44,7 +43,7 @@ object AdRequestLoader {
 						}
 					}
 
-					LoadingResult(logTag.toString(), elapsedMs, applier)
+					LoadingResult(logTag.toString(), start, applier)
 				}).toObservable()
 	}
 

@@ -223,7 +223,7 @@ public class AppLoadingActivity extends AppCompatActivity {
 
     private void applyAll(List<LoadingResult> results) {
         for (LoadingResult result : results) {
-            Timber.d("Applying %s, loaded in %d ms", result.getTag(), getElapsedMs() - result.getElapsedMs());
+            Timber.d("Applying %s, loaded in %d ms", result.getTag(), getElapsedMs() - result.getStartMs());
             result.apply(this);
         }
     }
