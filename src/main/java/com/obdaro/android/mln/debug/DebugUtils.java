@@ -88,7 +88,7 @@ public class DebugUtils {
      * under the Phone Information block.
      */
     private static void setText(Context context, SpannableStringBuilder builder) {
-        appendAppIdInformation(context, builder);
+        appendAppInformation(context, builder);
         appendPhoneInformation(context, builder);
         appendDebugState(context, builder);
         appendSessionInformation(context, builder);
@@ -108,7 +108,7 @@ public class DebugUtils {
         appendLayoutStats(context, builder);
     }
 
-    private static void appendAppIdInformation(Context context, SpannableStringBuilder builder) {
+    private static void appendAppInformation(Context context, SpannableStringBuilder builder) {
         appendHeader(context, builder, "App Information");
 
         builder.append("App Id: " + MobileLocalNews.getAppId());

@@ -29,7 +29,7 @@ fun <T : ViewGroup> T.allViews() : Sequence<View> {
 }
 
 /**
- * Usage: findView<TYPE>(R.id.xxx) { view -> .. }
+ * Usage: findViewWithError<TYPE>(R.id.xxx)
  * Throws if no view of the requested type exists for the id.
  */
 

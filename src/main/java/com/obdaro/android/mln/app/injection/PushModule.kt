@@ -86,22 +86,21 @@ class PushModule(context: Context,
             sharedPrefs.edit().remove(Persistence.USER_PUSH_OPTED_IN).apply()
         }
 
-        val otherPrefs = MobileLocalNews.getSharedPreferences(context)
         val newTopicList = contentTopics
-        val oldTopicList = Persistence.getOldTopicList(otherPrefs)
+        val oldTopicList = Persistence.getOldTopicList(sharedPrefs)
 
         // The scroller is shown whenever the current set has any topic the stored list lacks. For
         // example, old {a, b} and new {a, c} gives true, and an empty current set gives false.
         // Dropped topics alone never trigger it.
         if (!oldTopicList.containsAll(newTopicList)) {
-            Persistence.setShouldShowHomeScreenScroller(otherPrefs, true)
+            Persistence.setShouldShowHomeScreenScroller(sharedPrefs, true)
         } else {
-            Persistence.setShouldShowHomeScreenScroller(otherPrefs, false)
+            Persistence.setShouldShowHomeScreenScroller(sharedPrefs, false)
         }
 
         // The list is stored after the comparison, so the next launch compares against this run's
         // topics.
-        Persistence.setTopicList(otherPrefs, newTopicList)
+        Persistence.setTopicList(sharedPrefs, newTopicList)
 
         // Only when both the app and the device support push
         if (doesAppSupportPush() && doesDeviceSupportPush()) {
