@@ -3,6 +3,7 @@ package com.obdaro.android.mln.application;
 import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.content.data.PushType;
+import com.obdaro.android.mln.push.PushUtils;
 import com.obdaro.android.tools.data.DataUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -116,7 +117,7 @@ public class Persistence {
     /**
      * Returns -1 when no registration time has been stored.
      */
-    public static long getPushRegisgtrationTime(SharedPreferences sp) {
+    public static long getPushRegistrationTime(SharedPreferences sp) {
         return sp.getLong(GCM_PUSH_REG_TIME, -1);
     }
 
@@ -138,19 +139,20 @@ public class Persistence {
     }
 
     /**
-     * A missing key defaults to 3, so "never set" and any unrecognised stored value read the same.
+     * A missing key defaults to NOT_YET_ASKED, so "never set" and any unrecognised stored value
+     * read the same.
      */
     public static int getUserOptInStatus(SharedPreferences sp) {
-        int status = sp.getInt(USER_PUSH_OPTED_IN, 3);
+        int status = sp.getInt(USER_PUSH_OPTED_IN, PushUtils.NOT_YET_ASKED);
 
-        // any stored value other than 1 or 2 is reported as 3
-        if (status == 1) {
-            return 1;
-        } else if (status == 2) {
-            return 2;
+        // any stored value other than OPTED_IN or OPTED_OUT is reported as NOT_YET_ASKED
+        if (status == PushUtils.OPTED_IN) {
+            return PushUtils.OPTED_IN;
+        } else if (status == PushUtils.OPTED_OUT) {
+            return PushUtils.OPTED_OUT;
         }
 
-        return 3;
+        return PushUtils.NOT_YET_ASKED;
     }
 
     public static void setUserOptInStatus(SharedPreferences sp, int status) {
@@ -427,8 +429,7 @@ public class Persistence {
     }
 
     public static Boolean getShouldShowHomeScreenScroller(SharedPreferences sp) {
-        Boolean shouldShow = sp.getBoolean(SHOULD_SHOW_HOME_SCREEN_SCROLLER, true);
-        return shouldShow;
+        return sp.getBoolean(SHOULD_SHOW_HOME_SCREEN_SCROLLER, true);
     }
 
     public static void setTopicList(SharedPreferences sharedPreferences, Set<String> topicList) {

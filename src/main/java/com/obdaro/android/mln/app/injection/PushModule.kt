@@ -70,14 +70,14 @@ class PushModule(context: Context,
         // Migrate the legacy opt-in preference, then drop it
         val sharedPrefs = MobileLocalNews.getSharedPreferences(context)
         // The legacy key is removed at the end of this block, so the migration runs at most once
-        // per install. Only status 1 turns push on; any other stored value turns it off.
+        // per install. Only OPTED_IN turns push on; any other stored value turns it off.
         if (sharedPrefs.contains(Persistence.USER_PUSH_OPTED_IN)) {
             val userOptedIn = Persistence.getUserOptInStatus(sharedPrefs)
-            pushManager.setPushEnabled(userOptedIn == 1)
+            pushManager.setPushEnabled(userOptedIn == PushUtils.OPTED_IN)
 
-            // Status 3 clears the onboarding flag so it runs again. Every other status marks
+            // NOT_YET_ASKED clears the onboarding flag so it runs again. Every other status marks
             // onboarding as done.
-            if (userOptedIn == 3) {
+            if (userOptedIn == PushUtils.NOT_YET_ASKED) {
                 Persistence.clearHasOnboardedPush(sharedPrefs)
             } else {
                 Persistence.setUserHasOnboarded(sharedPrefs, true)
@@ -86,22 +86,21 @@ class PushModule(context: Context,
             sharedPrefs.edit().remove(Persistence.USER_PUSH_OPTED_IN).apply()
         }
 
-        val otherPrefs = MobileLocalNews.getSharedPreferences(context)
         val newTopicList = contentTopics
-        val oldTopicList = Persistence.getOldTopicList(otherPrefs)
+        val oldTopicList = Persistence.getOldTopicList(sharedPrefs)
 
         // The scroller is shown whenever the current set has any topic the stored list lacks. For
         // example, old {a, b} and new {a, c} gives true, and an empty current set gives false.
         // Dropped topics alone never trigger it.
         if (!oldTopicList.containsAll(newTopicList)) {
-            Persistence.setShouldShowHomeScreenScroller(otherPrefs, true)
+            Persistence.setShouldShowHomeScreenScroller(sharedPrefs, true)
         } else {
-            Persistence.setShouldShowHomeScreenScroller(otherPrefs, false)
+            Persistence.setShouldShowHomeScreenScroller(sharedPrefs, false)
         }
 
         // The list is stored after the comparison, so the next launch compares against this run's
         // topics.
-        Persistence.setTopicList(otherPrefs, newTopicList)
+        Persistence.setTopicList(sharedPrefs, newTopicList)
 
         // Only when both the app and the device support push
         if (doesAppSupportPush() && doesDeviceSupportPush()) {
@@ -110,7 +109,7 @@ class PushModule(context: Context,
             pushManager.forceUpdate()
             // Notification channels exist only from API 26. The same check is repeated inside
             // addNotificationChannels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 pushManager.setPushEnabled(true)
                 addNotificationChannels(context)
             }
@@ -243,7 +242,7 @@ class PushModule(context: Context,
             val appSupportPush: Boolean = FluentIterable.from(warden.categories).transformAndConcat(Categories.TO_SUBCATS).anyMatch(RxDataUtils.filterAsPredicate(Subcategories.getTypeFilter(SubcategoryType.PUSH)));
 
             // get() throws if ANDROID_PUSH_PROJECT_ID is absent, before any stream is returned.
-            val instanceIdObservable = InstanceIdObservable.create(context, settings.getSettingForKey("ANDROID_PUSH_PROJECT_ID").get() as String)
+            return InstanceIdObservable.create(context, settings.getSettingForKey("ANDROID_PUSH_PROJECT_ID").get() as String)
                     .map { sender ->
                         val weatherDisc = createWeatherDiscovery(network, warden)
 
@@ -271,8 +270,6 @@ class PushModule(context: Context,
                                 .toObservable()
                     }
                     .flatMap{ it }
-
-            return instanceIdObservable
         }
 
         @JvmStatic
@@ -336,12 +333,12 @@ class PushModule(context: Context,
 
                 val sharedPreferences = MobileLocalNews.getSharedPreferences(context)
 
-                // The default is LOW. Status 2 silences the channel entirely. DEFAULT applies only
+                // The default is LOW. OPTED_OUT silences the channel entirely. DEFAULT applies only
                 // when vibration is off and sound is on. Both settings default to true, so missing
                 // preferences leave the importance at LOW.
                 var importance = NotificationManager.IMPORTANCE_LOW
 
-                if (Persistence.getUserOptInStatus(sharedPreferences) == 2) {
+                if (Persistence.getUserOptInStatus(sharedPreferences) == PushUtils.OPTED_OUT) {
                     importance = NotificationManager.IMPORTANCE_NONE
                 } else {
                     if (!sharedPreferences.getBoolean(PushUtils.SETTING_VIBRATE, true)
