@@ -219,7 +219,7 @@ public class MobileLocalNews extends MultiDexApplication implements StreamRouter
         //Start Up Logs
         Timber.i("****************************************************************");
         Timber.i("Starting Ixrotor Mobile App");
-        Timber.i("(AppID: %s, AppName: %s, Version: %s)", "YOUR_APP_ID", "SampleNews", "v4.30.0.7");
+        Timber.i("(AppID: %s, AppName: %s, Version: %s)", "YOUR_APP_ID", "SampleNews", "v" + BuildConfig.VERSION_NAME);
         Timber.i("****************************************************************");
         Timber.v("Stable id is %s", getStableSegmentId());
 
@@ -394,7 +394,7 @@ public class MobileLocalNews extends MultiDexApplication implements StreamRouter
         }
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-                .addInterceptor(new OkUserAgent(Build.VERSION.RELEASE, "YOUR_APP_ID", "v4.30.0.7"))
+                .addInterceptor(new OkUserAgent(Build.VERSION.RELEASE, "YOUR_APP_ID", "v" + BuildConfig.VERSION_NAME))
                 .proxy(proxy);
 
         if (diskCache != null) {

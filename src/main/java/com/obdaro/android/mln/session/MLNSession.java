@@ -107,7 +107,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
         this.mRecorders.add(mCountingRecorder);
 
         this.appName = "CNR";
-        this.appVersion = "v4.30.0.7";
+        this.appVersion = "v" + BuildConfig.VERSION_NAME;
 
         this.mEventFactory = new MLNEventFactory(this);
 

@@ -279,7 +279,7 @@ class PushModule(context: Context,
             // A missing PUSH_DOMAIN throws here and fails module creation, even though the setting
             // is only needed for the real service.
             val domain = (settings.getSettingForKey("PUSH_DOMAIN").orNull() as String?) ?: throw IllegalStateException("Unable to find push domain")
-            val vpd = AppVpd("v4.30.0.7", Build.DEVICE, Build.VERSION.SDK_INT.toString(), Build.VERSION.RELEASE)
+            val vpd = AppVpd("v${BuildConfig.VERSION_NAME}", Build.DEVICE, Build.VERSION.SDK_INT.toString(), Build.VERSION.RELEASE)
             return PushService.Impl(network, domain, appId, token, installId, vpd)
         }
 

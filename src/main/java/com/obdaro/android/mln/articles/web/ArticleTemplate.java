@@ -172,7 +172,7 @@ public class ArticleTemplate {
             fontLevel,
             SUPPORTS_NATIVE_AUDIO, testMode,
             MobileLocalNews.getAppId(), "CNR",
-            "v4.30.0.7");
+            "v" + BuildConfig.VERSION_NAME);
 
         // Formatted with %s, a null here becomes the literal text null in the script.
         String audioPrerollUrl = null;

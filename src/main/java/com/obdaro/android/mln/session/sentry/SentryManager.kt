@@ -51,8 +51,8 @@ class SentryManager {
 					"DeviceBrand" to Build.BRAND,
 					"DeviceType" to Build.DISPLAY,
 					"AndroidApi" to Build.VERSION.SDK_INT.toString(),
-					"MinorRelease" to "v4.30.0.7",
-					"MajorRelease" to "v4.30.0.7".split(".").subList(0, Math.min(3, "v4.30.0.7".split(".").size)).joinToString(separator = ".")
+					"MinorRelease" to "v${BuildConfig.VERSION_NAME}",
+					"MajorRelease" to "v${BuildConfig.VERSION_NAME}".split(".").subList(0, Math.min(3, "v${BuildConfig.VERSION_NAME}".split(".").size)).joinToString(separator = ".")
 			).toMutableMap()
 
 			val debugAppId = MobileLocalNews.getAppId()
@@ -69,7 +69,7 @@ class SentryManager {
 				Sentry.getContext().addTag(key, value)
 				Sentry.getStoredClient().addTag(key, value)
 			}
-			Sentry.getStoredClient().release = "v4.30.0.7"
+			Sentry.getStoredClient().release = "v${BuildConfig.VERSION_NAME}"
 
 			// wrap the exception handler after sentry has been initialized with the
 			// default uncaught exception handler

@@ -289,7 +289,7 @@ public class DebugEventRecorder extends BaseEventRecorder {
                 String.format(
                         "AppId: %s, Version: %s, Build #%s, Phone: %s\n\nGist URL: %s",
                         MobileLocalNews.getAppId(),
-                        "v4.30.0.7",
+                        "v" + BuildConfig.VERSION_NAME,
                         BuildConfig.VERSION_CODE,
                         MobileLocalNews.getPhoneModel(),
                         url));
