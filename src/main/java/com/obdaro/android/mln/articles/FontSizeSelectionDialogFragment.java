@@ -47,7 +47,7 @@ public class FontSizeSelectionDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View rootView = getActivity().getLayoutInflater().inflate(R.layout.article_font_resize_dialog,
                 null);
-        final SeekBar fontSizeSeeker = (SeekBar) rootView.findViewById(R.id.sizeSeeker);
+        final SeekBar fontSizeSeeker = rootView.findViewById(R.id.sizeSeeker);
         fontSizeSeeker.setProgress(initSize);
         // Each seek step applies at once; OK only dismisses, and there is no cancel or revert.
         fontSizeSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()

@@ -42,8 +42,8 @@ public abstract class RefreshableSubcategoryBaseFragment extends SubcategoryCont
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.swipe_refresh_layout, container, false);
-        mRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        mEmptyListContainer = (EmptiableListContainer) rootView.findViewById((R.id.emptyListContainer));
+        mRefreshLayout = rootView.findViewById(R.id.refreshLayout);
+        mEmptyListContainer = rootView.findViewById(R.id.emptyListContainer);
         mEmptyWatcher = new EmptyRecyclerViewWatcher(mEmptyListContainer);
 
 

@@ -162,7 +162,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity
 
     private void setupMainPanePager(List<Subcategory> subcategories) {
         if (null == mContentViewPager) {
-            mContentViewPager = (SubcategoryViewPager) findViewById(R.id.pager);
+            mContentViewPager = findViewById(R.id.pager);
         }
         // Old listeners are removed first. Otherwise each reconfiguration would add another
         // listener, and one page change would be handled several times.
@@ -223,17 +223,17 @@ public class ViewCategoryActivity extends AudioEnabledActivity
             setContentView(R.layout.categoryviewer_layout);
             final AppThemeTinter appThemeTinter = MobileLocalNews.getAppThemeTinter();
 
-            final ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_stub);
+            final ViewStub toolbarStub = findViewById(R.id.toolbar_stub);
             // The stub is inflated with the themed inflater, so the toolbar views pick up the app
             // tint.
             toolbarStub.setLayoutInflater(appThemeTinter.inflater(this));
             toolbarStub.inflate();
 
-            appbarLayout = (AppBarLayout) findViewById(R.id.appbar);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            title = (TextView) findViewById(R.id._title);
-            toolbarFrame = (ViewGroup) findViewById(R.id.toolbar_frame);
-            tabLayout = (TabLayout) findViewById(R.id.navigation_tabs);
+            appbarLayout = findViewById(R.id.appbar);
+            toolbar = findViewById(R.id.toolbar);
+            title = findViewById(R.id._title);
+            toolbarFrame = findViewById(R.id.toolbar_frame);
+            tabLayout = findViewById(R.id.navigation_tabs);
             contentView = findViewById(R.id.contentLayout);
 
             final FragmentManager fragmentManager = getSupportFragmentManager();

@@ -195,7 +195,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
         if (mWebView != null) {
             mWebView.destroy();
         }
-        mWebView = (WebView) rootView.findViewById(R.id.webView);
+        mWebView = rootView.findViewById(R.id.webView);
         Context context = container.getContext();
 
         // Runs before the clients are attached and the URL is resolved, so overrides can adjust
