@@ -78,7 +78,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity
     private MlnUri initialUri = null;
     private FullscreenManager fullscreenManager;
     private SubcategoryType mCurrentSubcategoryType;
-    private boolean isToolbarlScrollable = false;
+    private boolean isToolbarScrollable = false;
     private int savedUiProperties;
     private View contentView;
     private AppBarLayout appbarLayout;
@@ -149,7 +149,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity
                     defaultSubcat.getSubcategoryType() == SubcategoryType.VIDEO)
                     && subcategories.size() <= 1) {
 
-                isToolbarlScrollable = false;
+                isToolbarScrollable = false;
             }
 
             configureAdRequest();
@@ -429,7 +429,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity
         }
         // The changed params are set again so the layout picks up the new flags.
         toolbarFrame.setLayoutParams(params);
-        isToolbarlScrollable = isScrollable;
+        isToolbarScrollable = isScrollable;
     }
 
     @Override

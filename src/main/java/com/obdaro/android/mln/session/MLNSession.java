@@ -308,8 +308,8 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
     private static Optional<EventRecorder> createGoogleAnalyticsRecorder(
             final String analyticsKey,
-            boolean isAdminAnalystics) {
-        return Optional.<EventRecorder>of(new GoogleAnalyticsRecorder(analyticsKey, isAdminAnalystics));
+            boolean isAdminAnalytics) {
+        return Optional.<EventRecorder>of(new GoogleAnalyticsRecorder(analyticsKey, isAdminAnalytics));
     }
 
     public static void configureSentry(final Context context) {

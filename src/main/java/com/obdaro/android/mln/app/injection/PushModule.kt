@@ -242,7 +242,7 @@ class PushModule(context: Context,
             val appSupportPush: Boolean = FluentIterable.from(warden.categories).transformAndConcat(Categories.TO_SUBCATS).anyMatch(RxDataUtils.filterAsPredicate(Subcategories.getTypeFilter(SubcategoryType.PUSH)));
 
             // get() throws if ANDROID_PUSH_PROJECT_ID is absent, before any stream is returned.
-            return InstanceIdObservable.create(context, settings.getSettingForKey("ANDROID_PUSH_PROJECT_ID").get() as String)
+            return InstanceIdObservable.create(context, settings.getSettingForKey("ANDROID_PUSH_PROJECT_ID").get())
                     .map { sender ->
                         val weatherDisc = createWeatherDiscovery(network, warden)
 
@@ -278,18 +278,18 @@ class PushModule(context: Context,
             Timber.d("Building PushService with: appId:$appId, uuid:$installId")
             // A missing PUSH_DOMAIN throws here and fails module creation, even though the setting
             // is only needed for the real service.
-            val domain = (settings.getSettingForKey("PUSH_DOMAIN").orNull() as String?) ?: throw IllegalStateException("Unable to find push domain")
+            val domain = settings.getSettingForKey("PUSH_DOMAIN").orNull() ?: throw IllegalStateException("Unable to find push domain")
             val vpd = AppVpd("v${BuildConfig.VERSION_NAME}", Build.DEVICE, Build.VERSION.SDK_INT.toString(), Build.VERSION.RELEASE)
             return PushService.Impl(network, domain, appId, token, installId, vpd)
         }
 
         @JvmStatic
         fun createWeatherDiscovery(network: OkNetwork, settings: SettingRetriever): WeatherChannelDiscovery {
-            val data = (settings.getSettingForKey("CHANNEL_CONFIG").orNull() as String?) ?: throw IllegalStateException("Unable to find channel config for app")
+            val data = settings.getSettingForKey("CHANNEL_CONFIG").orNull() ?: throw IllegalStateException("Unable to find channel config for app")
             @Suppress("UNCHECKED_CAST")
-            val channel_config = (OkUtil.gson().fromJson<Map<String, ChannelConfigData>>(data, ChannelConfigData.MAP_TYPE))["wx"]
+            val channelConfig = (OkUtil.gson().fromJson<Map<String, ChannelConfigData>>(data, ChannelConfigData.MAP_TYPE))["wx"]
                     ?: throw IllegalStateException("Unable to find WX Channel config")
-            return WeatherChannelDiscovery(network, channel_config.discoverHost, channel_config.idLookupHost)
+            return WeatherChannelDiscovery(network, channelConfig.discoverHost, channelConfig.idLookupHost)
         }
 
         @JvmStatic
@@ -347,10 +347,10 @@ class PushModule(context: Context,
                     }
                 }
 
-                var channel_id = context.getString(R.string.alert_notification_channel_id)
+                var channelId = context.getString(R.string.alert_notification_channel_id)
                 var name = context.getString(R.string.alert_notification_channel_name)
 
-                var channel = NotificationChannel(channel_id, name, importance)
+                var channel = NotificationChannel(channelId, name, importance)
                 channel.setSound(ringtoneUri, audioAttributes)
                 channel.setVibrationPattern(vibrateStrength)
 

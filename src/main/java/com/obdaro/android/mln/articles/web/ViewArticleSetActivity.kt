@@ -255,7 +255,7 @@ class ViewArticleSetActivity : ArticleViewBaseActivity(),
         // adapter is first set up is not counted as a swipe.
         if(hasSentArticleOpenMetric){
             MLNSession.getExistingInstance(this).run {
-                recordEvent(eventFactory.createArticleSwipenEvent())
+                recordEvent(eventFactory.createArticleSwipeEvent())
             }
         }
         invalidateOptionsMenu()

@@ -60,7 +60,7 @@ public class MLNEventFactory {
 		return AppOpenEvent.fromPush(mClock.timestamp(), destination);
 	}
 
-	public Event createArticleSwipenEvent() {
+	public Event createArticleSwipeEvent() {
 		return new ArticleSwipeEvent(mClock.timestamp());
 	}
 

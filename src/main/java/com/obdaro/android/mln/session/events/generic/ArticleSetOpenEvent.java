@@ -38,7 +38,7 @@ public class ArticleSetOpenEvent extends BaseEvent implements GoogleAnalyticsEve
 	}
 
 	@Override
-	public String getNaviagtionContextString() {
+	public String getNavigationContextString() {
 		// Uses the raw names, so nulls are passed on here rather than replaced.
 		return MLNEventUtils.buildDescription(categoryName, subcategoryName);
 	}

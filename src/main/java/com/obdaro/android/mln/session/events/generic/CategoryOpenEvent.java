@@ -30,7 +30,7 @@ public class CategoryOpenEvent extends BaseEvent implements GoogleAnalyticsEvent
 	}
 
 	@Override
-	public String getNaviagtionContextString() {
+	public String getNavigationContextString() {
 		return MLNEventUtils.buildDescription(categoryName);
 	}
 

@@ -58,7 +58,7 @@ public class MediaOpenEvent extends BaseEvent implements GoogleAnalyticsEvent, Q
 	}
 
 	@Override
-	public String getNaviagtionContextString() {
+	public String getNavigationContextString() {
 		// Context lists category, subcategory and media name in that order.
 		return MLNEventUtils.buildDescription(categoryName, subcategoryName, mediaName);
 	}

@@ -18,13 +18,13 @@ public class PaywallEvent extends GenericRecordableEvent {
 	public static final String EVENT_LABEL_LOGIN_LIMIT_REACHED = "Limit Reached";
 
 	public PaywallEvent(final long timestamp, final Status status) {
-		super(timestamp, "Application", "Paywall", converStatusToLabel(status));
+		super(timestamp, "Application", "Paywall", convertStatusToLabel(status));
 	}
 
 	/**
 	 * A null status throws at the switch; a status not listed keeps "Unknown".
 	 */
-	private static String converStatusToLabel(final Status status) {
+	private static String convertStatusToLabel(final Status status) {
 		String statusString = "Unknown";
 		switch (status) {
 			case PROMPTED:

@@ -28,7 +28,7 @@ public class AppOpenAdViewEvent extends ViewEvent implements GoogleAnalyticsScre
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         return getScreenTitle();
     }
 }

@@ -68,7 +68,7 @@ public class ArticleViewEvent extends ViewEvent implements GoogleAnalyticsScreen
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         // Each part falls back to "Unknown" before joining. Unlike getScreenName, no literal
         // "null" reaches the description.
         return MLNEventUtils.buildDescription(

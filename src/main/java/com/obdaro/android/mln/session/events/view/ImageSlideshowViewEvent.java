@@ -59,7 +59,7 @@ public class ImageSlideshowViewEvent extends ViewEvent implements GoogleAnalytic
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         // Reports the fixed viewer title, not the article, so gallery navigation is not split per
         // article.
         return getScreenTitle();

@@ -20,7 +20,7 @@ public class LoadingScreenViewEvent extends ViewEvent implements GoogleAnalytics
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         return getScreenTitle();
     }
 

@@ -28,7 +28,7 @@ public class SettingsViewEvent extends ViewEvent implements GoogleAnalyticsScree
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         return getScreenTitle();
     }
 

@@ -89,7 +89,7 @@ public class SubcategoryViewEvent extends ViewEvent implements GoogleAnalyticsSc
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         // No "Unknown" fallback here, unlike the article event. Null names are passed straight
         // through.
         return MLNEventUtils.buildDescription(categoryName, subcategoryName);

@@ -62,7 +62,7 @@ public class VideoViewEvent extends ViewEvent implements GoogleAnalyticsScreen, 
     }
 
     @Override
-    public String getNaviagtionContextString() {
+    public String getNavigationContextString() {
         return getScreenTitle();
     }
 }

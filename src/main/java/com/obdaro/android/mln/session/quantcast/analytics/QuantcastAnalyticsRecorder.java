@@ -29,7 +29,7 @@ public class QuantcastAnalyticsRecorder extends BaseEventRecorder {
     @Override
     public void onEvent(Event event) {
         if (event instanceof QuantcastEvent) {
-            QuantcastClient.logEvent(((QuantcastEvent) event).getNaviagtionContextString());
+            QuantcastClient.logEvent(((QuantcastEvent) event).getNavigationContextString());
         }
     }
 }
